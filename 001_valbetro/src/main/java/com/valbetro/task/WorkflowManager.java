@@ -1,6 +1,6 @@
 package com.valbetro.task;
 
-import com.valbetro.b.rmd.rmd.web.MqW;
+import com.valbetro.core.rmd.mq.impl.MqAreaService;
 import com.valbetro.matn.impl.SoperDirectory;
 import com.valbetro.qo.util.AL;
 import com.valbetro.qo.util.DateHelper;
@@ -33,7 +33,7 @@ public class WorkflowManager {
     MBean mBean = null;
     VRequest request = null;
     ActionHelper actionHelper = new ActionHelper();
-    MqW mqSender = new MqW();
+    MqAreaService mqSender = new MqAreaService();
     
 
     public WorkflowManager(String flowCode,VRequest request,VResponse response)
@@ -576,7 +576,7 @@ public class WorkflowManager {
 				String extdate = DateHelper.getCurDate();
 				String exttime = DateHelper.getCurTime();
 				String sid = request.getParameter("code_area");
-				mqSender.add(receiver,appoper,code,extdate,exttime,title,text,sid);
+				mqSender.addMessage(receiver,appoper,code,extdate,exttime,title,text,sid);
 
 			}
 		}

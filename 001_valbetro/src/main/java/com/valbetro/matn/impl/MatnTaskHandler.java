@@ -22,7 +22,6 @@ import com.valbetro.v.web.VDBOperWeb;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
 import com.valbetro.v.web.VersionManager;
-import com.valbetro.v.web.FeatureFlags;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -363,7 +362,7 @@ public class MatnTaskHandler implements VBizExecuterI {
 
     private void applyStockOut(VRequest request, VResponse response) throws
             Exception {
-        if (!VersionManager.isE() && !FeatureFlags.val("ae")) {
+        if (!VersionManager.isE() && !VersionManager.val("ae")) {
             return;
         }
 
@@ -382,7 +381,7 @@ public class MatnTaskHandler implements VBizExecuterI {
 
     private String stockOutMessage(VRequest request, VResponse response) throws
             Exception {
-        if (!VersionManager.isE() && !FeatureFlags.val("ae")) {
+        if (!VersionManager.isE() && !VersionManager.val("ae")) {
             return "";
         }
 
@@ -396,7 +395,7 @@ public class MatnTaskHandler implements VBizExecuterI {
 
     private String stockReturnMessage(VRequest request, VResponse response) throws
             Exception {
-        if (!VersionManager.isE() && !FeatureFlags.val("ae")) {
+        if (!VersionManager.isE() && !VersionManager.val("ae")) {
             return "";
         }
 

@@ -26,7 +26,7 @@ public class QuesAddAction {
             if (voId == null) {
                 throw new Exception("vo_id is null!");
             }
-            matnHelper.prepare(vRequest, vResponse);
+            matnHelper.bindConnection(vRequest, vResponse);
             if (voId.equals("vo_ques_add")) {
                 message = addQues(vRequest, vResponse);
             } else {
@@ -44,7 +44,7 @@ public class QuesAddAction {
 
     public String addQues(VRequest vRequest, VResponse vResponse)
             throws Exception {
-        matnHelper.create(vRequest, vResponse);
+        matnHelper.addQuesAndService(vRequest, vResponse);
         String message = (String) vResponse.getData("ordmsg");
 
         return message;

@@ -36,7 +36,7 @@ public class MemberSaleAction {
 			voId = request.req.getParameter("vo_id");
 			if (voId == null)
 				throw new Exception("vo_id is null!");
-		    memberHandler.prepare(request, response);
+		    memberHandler.setConnection(request, response);
 		
 			if (voId.equals("vo_meb_add")) {
 				msg = addMember(request, response);
@@ -67,7 +67,7 @@ public class MemberSaleAction {
 			throws Exception {
 
 		String msg = " ";
-		memberHandler.register(request, response);
+		memberHandler.registerCustomerAndMember(request, response);
 		msg = (String) response.getData("mebmsg");
 		return msg;
 	}
@@ -76,7 +76,7 @@ public class MemberSaleAction {
 			throws Exception {
 
 		String msg = " ";
-		memberHandler.add(request, response);
+		memberHandler.addMember(request, response);
 
 		msg = (String) response.getData("mebmsg");
 		return msg;
@@ -85,7 +85,7 @@ public class MemberSaleAction {
 	public String depositMember(VRequest request, VResponse response)
 			throws Exception {
 		String msg = " ";
-		memberHandler.deposit(request, response);
+		memberHandler.rechargeMember(request, response);
 		msg = (String) response.getData("mebmsg");
 		return msg;
 
@@ -96,7 +96,7 @@ public class MemberSaleAction {
 
 		String msg = " ";
 
-		memberHandler.exchange(request, response);
+		memberHandler.redeemPoints(request, response);
 
 		msg = (String) response.getData("mebmsg");
 		return msg;
@@ -108,7 +108,7 @@ public class MemberSaleAction {
 
 		String msg = " ";
 
-		memberHandler.modifyPassword(request, response);
+		memberHandler.changePassword(request, response);
 
 		msg = (String) response.getData("mebmsg");
 		return msg;
@@ -120,7 +120,7 @@ public class MemberSaleAction {
 
 		String msg = " ";
 
-		memberHandler.update(request, response);
+		memberHandler.resetCustomerStatus(request, response);
 
 		msg = (String) response.getData("mebmsg");
 		return msg;

@@ -16,7 +16,6 @@ import com.valbetro.util.ComUtil;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
 import com.valbetro.v.web.VersionManager;
-import com.valbetro.v.web.vm;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -574,7 +573,7 @@ public class OrderSaleService {
 
 		String foldername = "qo_goods";
 
-		if (VersionManager.isE() || vm.val("ae"))
+		if (VersionManager.isE() || VersionManager.val("ae"))
 			foldername = "qo_stk";
 
 		QueryRequestLocal query = new QueryRequestLocal(foldername);

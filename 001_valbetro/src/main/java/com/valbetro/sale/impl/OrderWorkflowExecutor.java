@@ -18,7 +18,6 @@ import com.valbetro.v.web.VDBOperWeb;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
 import com.valbetro.v.web.VersionManager;
-import com.valbetro.v.web.vm;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -98,17 +97,17 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
             if (curState.trim().length() != 0) taskHelper.checkPreState(wrkAction, curState);
             if (wrkAction == null)
                 throw new Exception("invalid code_wrk_action=" + wrkAction);
-            if (VersionManager.isE()||vm.val("ae")) {
+            if (VersionManager.isE()||VersionManager.val("ae")) {
                 stockHandler = new StockHandler();
                 stockHandler.init(request, response);
             }
             hasMembership = SP.getBoolConfig("hasMeb");
             if (hasMembership) {
                 membershipHandler = new MemberSaleImpl();
-                membershipHandler.init(request, response);
+                membershipHandler.setConnection(request, response);
             }
             paymentHandler = new OrderSaleService();
-            paymentHandler.init(request, response);
+            paymentHandler.attachConnection(request, response);
 
 
             logger.debug("here here here hhhhh ");
@@ -378,7 +377,7 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
 
     private void applyStockType(VRequest request, VResponse response)
             throws Exception {
-        if (!(VersionManager.isE()||vm.val("ae"))) return;
+        if (!(VersionManager.isE()||VersionManager.val("ae"))) return;
         if (SP.getStringConfig("actionStkSaleOut","done").equals(wrkAction)) {
             request.setParameter("code_stkinottype", "1");
             stockHandler.prepare(request, response);
@@ -390,7 +389,7 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
 
     private String getStockOutMessage(VRequest request, VResponse response)
             throws Exception {
-        if (!(VersionManager.isE()||vm.val("ae"))) return "";
+        if (!(VersionManager.isE()||VersionManager.val("ae"))) return "";
 
         if (SP.getStringConfig("actionStkSaleOut","done").equals(wrkAction)) {
             stockHandler.processStockOut(request, response);
@@ -401,7 +400,7 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
 
     private String getStockReturnMessage(VRequest request, VResponse response)
             throws Exception {
-        if (!(VersionManager.isE()||vm.val("ae"))) return "";
+        if (!(VersionManager.isE()||VersionManager.val("ae"))) return "";
 
         if (SP.getStringConfig("actionStkSaleReturn","return").equals(wrkAction)) {
             stockHandler.processStockReturn(request, response);

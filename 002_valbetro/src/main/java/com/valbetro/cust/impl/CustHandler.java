@@ -22,7 +22,7 @@ import com.valbetro.qo.web.QueryRequestI;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.ComUtil;
-import com.valbetro.v.web.VP;
+import com.valbetro.business.web.AP;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
 
@@ -167,7 +167,7 @@ public class CustHandler implements CustI {
 		String sentTime = DateHelper.getCurTime();
 		String code_area = request.getParameter("current_code_area");
 
-		recordUpdater.sendMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
+		recordUpdater.addMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
 				sentTime, subject, content, code_area);
 
 		String ack = request.getParameter("ack");
@@ -229,7 +229,7 @@ public class CustHandler implements CustI {
 			String sentDate = DateHelper.getCurDate();
 			String sentTime = DateHelper.getCurTime();
 			String code_area = request.getParameter("current_code_area");
-			recordUpdater.sendMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
+			recordUpdater.addMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
 					sentTime, subject, content, code_area);
 			vMap.put("msg", "操作成功!");
 			vMap.put("id_area", areaId);
@@ -1162,12 +1162,12 @@ public class CustHandler implements CustI {
 		queryRequest = new QueryRequestLocal("5001");
 		queryRequest.setParameter("phone1", phone);
 		queryRequest.setParameter("cust_id_not", cust_id_exception);
-		queryRequest.setParameter("phone11", ComUtil.getPhone11(phone, VP.areaCode));
+		queryRequest.setParameter("phone11", ComUtil.getPhone11(phone, AP.areaCode));
 		MyHashMap res = queryService.getFirstRowValue(queryRequest);
 		if (res == null) {
 			queryRequest = new QueryRequestLocal("qo_cust_detl");
 			queryRequest.setParameter("phone1", phone);
-			queryRequest.setParameter("phone11", ComUtil.getPhone11(phone, VP.areaCode));
+			queryRequest.setParameter("phone11", ComUtil.getPhone11(phone, AP.areaCode));
 			res = queryService.getFirstRowValue(queryRequest);
 		}
 		if (res != null) {

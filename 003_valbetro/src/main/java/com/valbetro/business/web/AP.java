@@ -12,7 +12,6 @@ import com.valbetro.util.ComUtil;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.v.common.PhoneManager;
 import com.valbetro.v.common.ShortPhoneManager;
-import com.valbetro.v.web.VP;
 import com.valbetro.v.web.ProductVersion;
 
 import java.io.File;
@@ -500,7 +499,7 @@ public class AP extends SysPara {
 		cReq.setParameter("vtype", "LC");
 		cReq.setParameter("repType", "xml");
 		cReq.setParameter("v1Port", String.valueOf(v1Port));	
-		cReq.setParameter("_secs_", VP.secs);
+		cReq.setParameter("_secs_", secs);
 		
 		cReq.setParameter("id_meb", strId);
 		cReq.setParameter("card", ProductVersion.getFirstCardId());

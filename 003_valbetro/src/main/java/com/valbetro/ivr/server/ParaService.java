@@ -1,7 +1,7 @@
 package com.valbetro.ivr.server;
 
 import com.jspsmart.upload.SmartUpload;
-import com.valbetro.business.base.web.AP;
+import com.valbetro.business.web.AP;
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.MySplit;

@@ -308,7 +308,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 			MyHashMap hm = (MyHashMap) al.get(0);
 			String faxType = hm.get2("faxtype");
 			if (faxType.equals("HFax")) {
-				if (!ProductVersion.isas() || !VersionManager.val("ar")) // 要求授权有效
+				if (!VersionManager.isas() || !VersionManager.val("ar")) // 要求授权有效
 					throw new Exception("本版本不支持该操作");
 			}
 

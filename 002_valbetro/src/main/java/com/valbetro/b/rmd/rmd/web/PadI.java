@@ -1,0 +1,5 @@
+// SKELETON: fill in
+package com.valbetro.b.rmd.rmd.web;
+
+public interface PadI {
+}

@@ -1,0 +1,7 @@
+// SKELETON: fill in
+package com.valbetro.qo.util;
+
+import java.util.ArrayList;
+
+public class AL extends ArrayList {
+}

@@ -1,0 +1,7 @@
+// SKELETON: fill in
+package com.valbetro.qo.web;
+
+public class DimBean {
+	public DimBean() {
+	}
+}

@@ -1,0 +1,105 @@
+package com.valbetro.v.web;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.util.HashMap;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+import com.valbetro.b.sa.sale.web.SP;
+import com.valbetro.business.web.AP;
+import com.valbetro.qo.util.DBManager;
+import com.valbetro.qo.util.SysPara;
+
+/**
+ * 控制器：/v/&lt;业务号&gt; 按 app_config.xml 的 &lt;biz id=".." class=".." method=".."/&gt; 调用业务类，
+ * 返回码为 0 时提交事务，否则回滚，再写出应答
+ */
+public class VServlet extends HttpServlet {
+	static Logger log = Logger.getLogger(VServlet.class.getName());
+
+	public void init() throws ServletException {
+		try {
+			new AP(getServletContext());
+			AP.reloadLocal();
+			new SP();
+		} catch (Exception e) {
+			log.error("init err", e);
+			throw new ServletException(e);
+		}
+	}
+
+	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		doPost(req, res);
+	}
+
+	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		req.setCharacterEncoding("UTF-8");
+		String bizId = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
+		VRequest vreq = new VRequest(req, res, getServletConfig());
+		VResponse vres = new VResponse();
+		Connection con = null;
+		try {
+			con = DBManager.getConnection();
+			con.setAutoCommit(false);
+			vreq.setData("_connection_", con);
+			vreq.setData("qc", SysPara.qc);
+			execute(bizId, vreq, vres);
+			if (vres.getRCode() == 0)
+				con.commit();
+			else
+				con.rollback();
+		} catch (Exception e) {
+			Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+			log.error("biz " + bizId + " err " + t, t);
+			vres.setRCode(-1);
+			vres.setmsg(t.toString());
+			try {
+				if (con != null)
+					con.rollback();
+			} catch (Exception e2) {
+				log.error("rollback err " + e2);
+			}
+		} finally {
+			try {
+				if (con != null)
+					con.close();
+			} catch (Exception e) {
+			}
+		}
+		res.setContentType("text/xml;charset=UTF-8");
+		res.getOutputStream().write(ReplyXml.write(vres.getRCode(), vres.getmsg(), vres.getAllData()).getBytes("UTF-8"));
+	}
+
+	static void execute(String bizId, VRequest vreq, VResponse vres) throws Exception {
+		HashMap biz = SysPara.qc.getSpecificRow(bizId, "biz", "id");
+		if (biz == null)
+			throw new Exception("invalid biz id=" + bizId);
+		Class cls = Class.forName((String) biz.get("class"));
+		Object o = cls.getDeclaredConstructor().newInstance();
+		String method = (String) biz.get("method");
+		if (method == null) {
+			((VBizExecuterI) o).execute(vreq, vres);
+			return;
+		}
+		try {
+			cls.getMethod("init", VRequest.class, VResponse.class).invoke(o, vreq, vres);
+		} catch (NoSuchMethodException e) {
+		}
+		Method m = cls.getMethod(method, VRequest.class, VResponse.class);
+		Object r = m.invoke(o, vreq, vres);
+		if (r instanceof Integer)
+			vres.setRCode(((Integer) r).intValue());
+		else if (r instanceof String) {
+			vres.setRCode(0);
+			vres.setmsg((String) r);
+		}
+	}
+}
