@@ -1,4 +1,4 @@
--- 数据库结构（新建数据库时执行）
+-- 数据库结构（新建数据库时执行）。UCanAccess 的 integer 为 16 位，32 位整数用 long
 create table kme (
   kme_id varchar(20) primary key,
   title varchar(200),

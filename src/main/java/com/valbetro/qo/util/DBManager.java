@@ -32,6 +32,10 @@ public class DBManager {
 			keeper.close();
 		url = newUrl;
 		keeper = DriverManager.getConnection(create ? url + ";newDatabaseVersion=V2010" : url);
+		// 请求的事务未提交时，其它连接（服务自取的连接）仍可读写而不互相等待
+		Statement mvcc = keeper.createStatement();
+		mvcc.execute("SET DATABASE TRANSACTION CONTROL MVCC");
+		mvcc.close();
 		if (create) {
 			log.info("新建数据库 " + f);
 			runScript(new File(SysPara.baseRealPath, "WEB-INF/schema.sql"));
