@@ -1,0 +1,76 @@
+// Stand-in for the telephony server ("V2": voice cards, channels, calls, its own parameter data).
+// A plain HTTP server on loopback that answers form posts in the framework's reply format; the
+// setting v2url points at it. It keeps what it is given in memory; it places no real calls.
+package v2stub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.valbetro.v.web.ReplyXml;
+
+public class V2Server {
+	HttpServer server;
+
+	/** java v2stub.V2Server [host] [port] */
+	public static void main(String[] args) throws Exception {
+		new V2Server().start(args.length > 0 ? args[0] : "127.0.0.1", args.length > 1 ? Integer.parseInt(args[1]) : 8090);
+	}
+
+	public V2Server start(String host, int port) throws Exception {
+		server = HttpServer.create(new InetSocketAddress(host, port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		return this;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	void handle(HttpExchange ex) {
+		int rcode = 0;
+		String msg = "";
+		LinkedHashMap data = new LinkedHashMap();
+		try {
+			HashMap p = form(ex);
+			String voId = (String) p.get("vo_id");
+			throw new Exception("invalid vo_id=" + voId);
+		} catch (Exception e) {
+			rcode = -1;
+			msg = e.toString();
+		}
+		try {
+			byte[] out = ReplyXml.write(rcode, msg, data).getBytes("UTF-8");
+			ex.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
+			ex.sendResponseHeaders(200, out.length);
+			OutputStream os = ex.getResponseBody();
+			os.write(out);
+			os.close();
+		} catch (Exception e) {
+			ex.close();
+		}
+	}
+
+	/** url-encoded form fields */
+	static HashMap form(HttpExchange ex) throws Exception {
+		InputStream in = ex.getRequestBody();
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		in.transferTo(bo);
+		HashMap p = new HashMap();
+		String body = bo.toString("UTF-8");
+		String[] pairs = body.split("&");
+		for (int i = 0; i < pairs.length; i++) {
+			int k = pairs[i].indexOf('=');
+			if (k > 0)
+				p.put(URLDecoder.decode(pairs[i].substring(0, k), "UTF-8"), URLDecoder.decode(pairs[i].substring(k + 1), "UTF-8"));
+		}
+		return p;
+	}
+}
