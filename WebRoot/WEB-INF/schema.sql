@@ -17,3 +17,53 @@ create table kme (
   tm_last varchar(30),
   memo varchar(255)
 );
+
+-- 区域（三级编码：code_area3 顶级，code_area2 二级，code 为本区域）与职员
+create table code_area (
+  code varchar(20) primary key,
+  name varchar(100),
+  area_level long,
+  code_area2 varchar(20),
+  code_area3 varchar(20),
+  phone varchar(100),
+  email varchar(200)
+);
+create table dm_oper (
+  id_oper varchar(20) primary key,
+  name_oper varchar(50),
+  code_area varchar(20),
+  passwd varchar(100),
+  phone varchar(100),
+  email varchar(200),
+  ids_role varchar(100),
+  id_valid varchar(2)
+);
+
+-- 客户与联系人
+create table cust (
+  cust_id varchar(20) primary key,
+  contact varchar(50), unit varchar(200), ext1 varchar(50),
+  phone1 varchar(30), phone2 varchar(30), phone3 varchar(30), phone4 varchar(30), phone5 varchar(30),
+  fax varchar(30), email varchar(200), addr varchar(255), postcode varchar(10), reg_date varchar(10),
+  id_area varchar(20), code_area varchar(20), code_area2 varchar(20), code_area3 varchar(20),
+  id_location varchar(20), code_location2 varchar(20), code_location3 varchar(20),
+  code_business varchar(20), code_invoice varchar(20), code_val varchar(20), code_src varchar(20), code_industry2 varchar(20),
+  code_cust_ctg varchar(20), code_cust_ctg2 varchar(20), code_cust_ctg3 varchar(20),
+  memo memo, memo1 memo, memo2 memo, memo3 memo,
+  d1 double, score double,
+  acct_bank varchar(100), acct_name varchar(100), acct_no varchar(50), date_birth varchar(10),
+  s1_8 varchar(8), s2_8 varchar(8), s3_16 varchar(16), s4_16 varchar(16), s5_24 varchar(24), s6_24 varchar(24), s7_50 varchar(50),
+  id_oper varchar(20), id_valid varchar(2)
+);
+create table cust_detl (
+  id_cust_detl varchar(20) primary key,
+  cust_id varchar(20), contact varchar(50), id_sex varchar(2), phone1 varchar(30), phone2 varchar(30),
+  posit varchar(50), id_man varchar(2), age long, id_educ varchar(2), height long, weight long, memo varchar(255)
+);
+
+-- 区域消息队列
+create table mq (
+  id_mq varchar(20) primary key,
+  id_valid varchar(2), if_proc varchar(2), id_area varchar(20), id_msg varchar(50), id_msg_type varchar(20),
+  id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
+);
