@@ -67,3 +67,18 @@ create table mq (
   id_valid varchar(2), if_proc varchar(2), id_area varchar(20), id_msg varchar(50), id_msg_type varchar(20),
   id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
 );
+
+-- 参数（003 ParaService）：ACD 规则、短号（id_type 0 为内部短号）、通话记录
+create table rule_acd (
+  id_rule varchar(20) primary key,
+  name_rule varchar(50), called varchar(30), phones varchar(255), mode_acd long, memo varchar(255)
+);
+create table shortphone (
+  id_sphone varchar(20) primary key,
+  sphone varchar(20), phone varchar(50), name varchar(50), id_type long
+);
+create table cust_call (
+  s1_16 varchar(16) primary key,
+  ser_no long, ch varchar(10), direction varchar(2), voice_type varchar(2), phone_cust varchar(30),
+  call_date varchar(10), start_time varchar(8), end_time varchar(8), id_oper varchar(20), filename varchar(255)
+);

@@ -5,3 +5,7 @@ insert into code_area (code, name, area_level, code_area2, code_area3, phone, em
 insert into code_area (code, name, area_level, code_area2, code_area3, phone, email) values ('10010102', '客服二组', 1, '10010100', '10010000', '13900000102', 'kf2@example.com');
 insert into dm_oper (id_oper, name_oper, code_area, passwd, phone, email, ids_role, id_valid) values ('1000', '管理员', '10010101', '', '13800001000', 'admin@example.com', '1', '0');
 insert into dm_oper (id_oper, name_oper, code_area, passwd, phone, email, ids_role, id_valid) values ('1001', '张三', '10010102', '', '13800001001', 'zhang@example.com', '2', '0');
+-- 参数（003 ParaService）：ACD 规则与短号
+insert into rule_acd (id_rule, name_rule, called, phones, mode_acd, memo) values ('1', '客服热线', '4008000000', '8001,8002', 0, '顺序振铃');
+insert into shortphone (id_sphone, sphone, phone, name, id_type) values ('1', '601', '13900000101', '客服一组', 0);
+insert into shortphone (id_sphone, sphone, phone, name, id_type) values ('2', '901', '02580000000', '外线', 1);

@@ -8,8 +8,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.RequestContext;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +48,9 @@ public class V2Server {
 		try {
 			HashMap p = form(ex);
 			String voId = (String) p.get("vo_id");
-			throw new Exception("invalid vo_id=" + voId);
+			msg = para(voId, p, data);
+			if (msg == null)
+				throw new Exception("invalid vo_id=" + voId);
 		} catch (Exception e) {
 			rcode = -1;
 			msg = e.toString();
@@ -60,6 +69,9 @@ public class V2Server {
 
 	/** url-encoded form fields */
 	static HashMap form(HttpExchange ex) throws Exception {
+		String ct = ex.getRequestHeaders().getFirst("Content-Type");
+		if (ct != null && ct.startsWith("multipart/form-data"))
+			return multipart(ex, ct);
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		in.transferTo(bo);
@@ -70,6 +82,107 @@ public class V2Server {
 			int k = pairs[i].indexOf('=');
 			if (k > 0)
 				p.put(URLDecoder.decode(pairs[i].substring(0, k), "UTF-8"), URLDecoder.decode(pairs[i].substring(k + 1), "UTF-8"));
+		}
+		return p;
+	}
+
+	// ---- parameter data (ParaService): getPara/savePara rows, getCommonXML, saveShIndex/getShIndex ----
+
+	/** the stand-in's own parameters, name -> value */
+	LinkedHashMap paras = new LinkedHashMap();
+	/** voice index entries received by saveShIndex */
+	ArrayList shIndex = new ArrayList();
+
+	{
+		paras.put("chCount", "8");
+		paras.put("recordPath", "record");
+		paras.put("ringTimeout", "30");
+	}
+
+	/** the reply message for a parameter vo_id, or null when voId is not one of them */
+	synchronized String para(String voId, HashMap p, LinkedHashMap data) throws Exception {
+		if ("getPara".equals(voId) || "getShIndex".equals(voId)) {
+			ArrayList rows = new ArrayList();
+			if ("getShIndex".equals(voId))
+				rows.addAll(shIndex);
+			else
+				for (Object k : paras.keySet()) {
+					LinkedHashMap row = new LinkedHashMap();
+					row.put("name", k);
+					row.put("value", paras.get(k));
+					rows.add(row);
+				}
+			ArrayList sets = new ArrayList();
+			sets.add(rows);
+			data.put("ArrayList", sets);
+			return "OK";
+		}
+		if ("savePara".equals(voId)) {
+			int n = 0;
+			for (Object k : new ArrayList(paras.keySet()))
+				if (p.get(k) != null) {
+					paras.put(k, p.get(k));
+					n++;
+				}
+			if (n == 0)
+				throw new Exception("no parameter to save");
+			return n + " saved";
+		}
+		if ("getCommonXML".equals(voId)) {
+			if (!"v2_config.xml".equals(p.get("xmlfile")))
+				throw new Exception("no such xmlfile " + p.get("xmlfile"));
+			StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><config>");
+			for (Object k : paras.keySet())
+				sb.append("<para name=\"").append(k).append("\" value=\"").append(ReplyXml.esc((String) paras.get(k))).append("\"/>");
+			data.put("QueryConfig", sb.append("</config>").toString());
+			return "OK";
+		}
+		if ("saveShIndex".equals(voId)) {
+			byte[] file = (byte[]) p.get("file0");
+			if (file == null)
+				throw new Exception("no file");
+			LinkedHashMap row = new LinkedHashMap();
+			String[] fields = { "SegNo", "Alias", "CodecFormat", "StartOffset", "Length", "Comment" };
+			for (int i = 0; i < fields.length; i++)
+				row.put(fields[i], p.get(fields[i]));
+			row.put("file", p.get("file0_name"));
+			row.put("size", String.valueOf(file.length));
+			shIndex.add(row);
+			return "OK";
+		}
+		return null;
+	}
+
+	/** multipart fields; a file field gives its bytes, and its name under &lt;field&gt;_name */
+	static HashMap multipart(HttpExchange ex, String ct) throws Exception {
+		byte[] body = ex.getRequestBody().readAllBytes();
+		RequestContext rc = new RequestContext() {
+			public String getCharacterEncoding() {
+				return "UTF-8";
+			}
+
+			public int getContentLength() {
+				return body.length;
+			}
+
+			public String getContentType() {
+				return ct;
+			}
+
+			public InputStream getInputStream() {
+				return new java.io.ByteArrayInputStream(body);
+			}
+		};
+		HashMap p = new HashMap();
+		List items = new FileUpload(new DiskFileItemFactory()).parseRequest(rc);
+		for (Object o : items) {
+			FileItem it = (FileItem) o;
+			if (it.isFormField())
+				p.put(it.getFieldName(), it.getString("UTF-8"));
+			else {
+				p.put(it.getFieldName(), it.get());
+				p.put(it.getFieldName() + "_name", it.getName());
+			}
 		}
 		return p;
 	}
