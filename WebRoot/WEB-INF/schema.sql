@@ -67,3 +67,22 @@ create table mq (
   id_valid varchar(2), if_proc varchar(2), id_area varchar(20), id_msg varchar(50), id_msg_type varchar(20),
   id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
 );
+
+-- 提醒、记事本、呼叫流水（002：提醒与客户）
+create table pad (
+  id_pad long primary key,
+  id_area long, msg varchar(255)
+);
+create table rmd (
+  id_rmd long primary key,
+  id_cyc varchar(20), id_cyc_type long, cyc_value varchar(100),
+  title varchar(200), memo memo, code_area_creator varchar(20), code_area_owner varchar(20), id_oper varchar(20),
+  start_date varchar(10), start_time varchar(8), interval_sec long, from_date varchar(10), to_date varchar(10),
+  if_sent long, last_date varchar(10), last_time varchar(8)
+);
+create table cust_call (
+  ser_no long primary key,
+  s1_16 varchar(16), ch varchar(10), direction varchar(10), voice_type varchar(10), phone_cust varchar(30),
+  call_date varchar(10), start_time varchar(8), end_time varchar(8), id_oper varchar(20), filename varchar(200),
+  cust_id varchar(20), contact varchar(50)
+);

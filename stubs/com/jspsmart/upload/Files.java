@@ -1,13 +1,20 @@
-// SKELETON: fill in
 // Stand-in for the jspSmartUpload library (com.jspsmart.upload), which no registry serves.
 package com.jspsmart.upload;
 
+import java.util.ArrayList;
+
 public class Files {
+	ArrayList files = new ArrayList();
+
+	void add(File f) {
+		files.add(f);
+	}
+
 	public File getFile(int index) {
-		throw new UnsupportedOperationException("TODO");
+		return (File) files.get(index);
 	}
 
 	public int getCount() {
-		throw new UnsupportedOperationException("TODO");
+		return files.size();
 	}
 }

@@ -1,19 +1,28 @@
-// SKELETON: fill in
 package com.valbetro.qo.fo;
 
-import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class FoRequestHttp implements FoRequestI {
+/**
+ * 取 HTTP 请求的文件请求：文件号为请求属性 fo_id；代码设置的值优先于请求属性、表单值
+ */
+public class FoRequestHttp extends FoRequestLocal {
+	HttpServletRequest req;
+	HttpServletResponse res;
+
 	public FoRequestHttp(HttpServletRequest req, HttpServletResponse res) {
+		super((String) req.getAttribute("fo_id"));
+		this.req = req;
+		this.res = res;
 	}
 
-	public void setServletConfig(ServletConfig servletConfig) {
-		throw new UnsupportedOperationException("TODO");
-	}
-
-	public void setParameter(String name, String value) {
-		throw new UnsupportedOperationException("TODO");
+	public String getParameter(String name) {
+		String v = super.getParameter(name);
+		if (v != null)
+			return v;
+		Object o = req.getAttribute(name);
+		if (o instanceof String)
+			return (String) o;
+		return req.getParameter(name);
 	}
 }

@@ -1,11 +1,15 @@
-// SKELETON: fill in
 package com.valbetro.qo.fo;
 
+import java.util.HashMap;
+
 public class FoResponse implements FoResponseI {
-	public FoResponse() {
-	}
+	HashMap parameters = new HashMap();
 
 	public Object getParameter(String name) {
-		throw new UnsupportedOperationException("TODO");
+		return parameters.get(name);
+	}
+
+	public void setParameter(String name, Object value) {
+		parameters.put(name, value);
 	}
 }

@@ -41,14 +41,21 @@ public class DBManager {
 			runScript(new File(SysPara.baseRealPath, "WEB-INF/schema.sql"));
 			runScript(new File(SysPara.baseRealPath, "WEB-INF/seed.sql"));
 		}
+		// UCanAccess 不能建视图：每次打开时在其底层 HSQLDB 中建立 views.sql 的视图
+		runScript(new File(SysPara.baseRealPath, "WEB-INF/views.sql"),
+				((net.ucanaccess.jdbc.UcanaccessConnection) keeper).getHSQLDBConnection());
 	}
 
 	static void runScript(File script) throws Exception {
+		runScript(script, keeper);
+	}
+
+	static void runScript(File script, Connection con) throws Exception {
 		if (!script.exists())
 			return;
 		String text = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
 		String[] stmts = text.split(";\\s*(\\r?\\n|$)");
-		Statement st = keeper.createStatement();
+		Statement st = con.createStatement();
 		try {
 			for (int i = 0; i < stmts.length; i++) {
 				String sql = stmts[i].replaceAll("(?m)^\\s*--.*$", "").trim();

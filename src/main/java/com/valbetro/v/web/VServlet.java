@@ -17,6 +17,7 @@ import com.valbetro.b.sa.sale.web.SP;
 import com.valbetro.business.web.AP;
 import com.valbetro.qo.util.DBManager;
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.reminder.impl.RemindScheduler;
 
 /**
  * 控制器：/v/&lt;业务号&gt; 按 app_config.xml 的 &lt;biz id=".." class=".." method=".."/&gt; 调用业务类，
@@ -30,6 +31,8 @@ public class VServlet extends HttpServlet {
 			new AP(getServletContext());
 			AP.reloadLocal();
 			new SP();
+			// 002：提醒调度
+			RemindScheduler.start();
 		} catch (Exception e) {
 			log.error("init err", e);
 			throw new ServletException(e);

@@ -1,4 +1,3 @@
-// SKELETON: fill in
 package com.valbetro.b.rmd.rmd.web;
 
 import com.valbetro.v.web.VRequest;

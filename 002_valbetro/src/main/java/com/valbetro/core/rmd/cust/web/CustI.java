@@ -1,4 +1,3 @@
-// SKELETON: fill in
 package com.valbetro.core.rmd.cust.web;
 
 public interface CustI {

@@ -1,0 +1,5 @@
+-- 视图（UCanAccess 不能建视图，每次打开数据库时在底层 HSQLDB 中建立）
+
+-- 客户（002）：客户与其所属区域名，联系人与其客户单位
+create view v_cust as select c.*, a.name as name_area from cust c left join code_area a on c.id_area = a.code;
+create view v_cust_detl as select d.*, c.unit from cust_detl d left join cust c on d.cust_id = c.cust_id;

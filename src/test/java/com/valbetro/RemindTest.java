@@ -1,0 +1,110 @@
+package com.valbetro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.valbetro.WebTestSupport.Reply;
+import com.valbetro.qo.util.MyHashMap;
+import com.valbetro.qo.web.QueryRequestLocal;
+import com.valbetro.qo.web.QueryService;
+import com.valbetro.reminder.impl.PadAction;
+
+/** duplicate search, reminders and notepad (part 002) */
+public class RemindTest {
+
+	static ArrayList rows(Reply r) {
+		return (ArrayList) ((ArrayList) r.get("ArrayList")).get(0);
+	}
+
+	static MyHashMap rmd(String id) throws Exception {
+		QueryRequestLocal q = new QueryRequestLocal("qo_fastsql");
+		q.setParameter("_statement_", "select * from rmd where id_rmd=" + id);
+		return new QueryService().getOneRowValue(q);
+	}
+
+	@Test
+	void duplicateSearchJoinsTheQueryFields() throws Exception {
+		Reply c = WebTestSupport.post("custPopAdd", "cust_id", "自动", "contact", "王五", "unit", "金陵精密机床厂", "phone1", "02566778899");
+		String id = (String) ((MyHashMap) rows(c).get(0)).get("cust_id");
+		Reply r = WebTestSupport.post("rmdCheck", "vo_id", "v_remind", "check", "qo_rmdperson#tel#667788");
+		assertEquals(0, r.rcode, r.msg);
+		ArrayList all = (ArrayList) r.get("ArrayList");
+		assertEquals(1, all.size());
+		assertEquals(id + "#王五#金陵精密机床厂#02566778899", ((MyHashMap) ((ArrayList) all.get(0)).get(0)).get("tel"));
+		r = WebTestSupport.post("rmdCheck", "vo_id", "v_remind", "check", "qo_rmdperson#unit#金陵 精密");
+		assertEquals(1, ((ArrayList) r.get("ArrayList")).size());
+		// short unit, a common word, fewer than three parts: empty
+		for (String check : new String[] { "qo_rmdperson#unit#金陵", "qo_rmdperson#unit#金陵精密机床公司", "qo_rmdperson#tel" }) {
+			r = WebTestSupport.post("rmdCheck", "vo_id", "v_remind", "check", check);
+			assertEquals(0, r.rcode, r.msg);
+			assertEquals(0, ((ArrayList) r.get("ArrayList")).size(), check);
+		}
+		r = WebTestSupport.post("rmdCheck", "vo_id", "v_nothing");
+		assertEquals(-1, r.rcode);
+		assertTrue(r.msg.contains("vo_id is invalid!"), r.msg);
+	}
+
+	@Test
+	void addReminderAndSetItsCycle() throws Exception {
+		Reply r = WebTestSupport.post("rmdAdd", "title", "回访", "titleText", "回访客户", "code_area_creator", "10010101",
+				"id_cyc_type", "1", "cyc_value", "1,3");
+		assertEquals(0, r.rcode, r.msg);
+		assertEquals("1条提醒记录被增加", r.get("rmdmsg"));
+		assertEquals("回访客户", r.get("titleText_generated"));
+		String id = (String) r.get("id_rmd_generated");
+		assertEquals("10010101", rmd(id).get("code_area_owner"));
+		r = WebTestSupport.post("rmdCycle", "id_rmd_generated", id, "id_cyc", id);
+		assertEquals(1, r.rcode, r.msg); // the number of reminders updated
+		assertEquals(id, rmd(id).get("id_cyc"));
+		r = WebTestSupport.post("rmdCycle", "id_rmd_generated", "99999", "id_cyc", "1");
+		assertTrue(r.msg.contains("No rows are updated!"), r.msg);
+	}
+
+	@Test
+	void assignedReminderTakesTheFirstNamedOwner() throws Exception {
+		String[][] owners = { { "%", "10010100", "10010000", "10010100" }, { "%", "%", "10010000", "10010000" },
+				{ "10010102", "10010100", "%", "10010102" } };
+		for (String[] o : owners) {
+			Reply r = WebTestSupport.post("rmdAdd", "ifAssign", "true", "code_area_creator", "10010101", "code_area_owner", o[0],
+					"code_area2_owner", o[1], "code_area3_owner", o[2]);
+			assertEquals(0, r.rcode, r.msg);
+			assertEquals(o[3], rmd((String) r.get("id_rmd_generated")).get("code_area_owner"));
+		}
+		Reply r = WebTestSupport.post("rmdAdd", "ifAssign", "true", "code_area_owner", "%", "code_area2_owner", "%",
+				"code_area3_owner", "%");
+		assertEquals(-1, r.rcode);
+		assertTrue(r.msg.contains("请指定所有者"), r.msg);
+	}
+
+	@Test
+	void notepadAddAndDeleteAnswerTheLatestTen() throws Exception {
+		Reply r = null;
+		for (int i = 0; i < 12; i++) {
+			r = WebTestSupport.post("padAdd", "id_area", "10010102", "msg", "记事" + i);
+			assertEquals(0, r.rcode, r.msg);
+		}
+		ArrayList notes = rows(r);
+		assertEquals(10, notes.size());
+		MyHashMap latest = (MyHashMap) notes.get(0);
+		assertEquals("记事11", latest.get("msg"));
+		r = WebTestSupport.post("padDel", "id_area", "10010102", "id_pad", latest.get("id_pad"));
+		assertEquals(0, r.rcode, r.msg);
+		assertEquals("记事10", ((MyHashMap) rows(r).get(0)).get("msg"));
+		r = WebTestSupport.post("padDel", "id_area", "1 or 1=1", "id_pad", "0");
+		assertEquals(0, r.rcode, r.msg);
+		assertEquals(0, ((ArrayList) r.get("ArrayList")).size());
+	}
+
+	@Test
+	void phoneLinkTurnsNumbersIntoCallLinks() throws Exception {
+		assertEquals("<a href=\"javascript:ca('02588886666','10010101')\")\" title=\"点击呼叫\">02588886666</a>",
+				PadAction.phoneLink("02588886666", "10010101"));
+		String s = PadAction.phoneLink("请回电 13912345678", "10010101");
+		assertTrue(s.startsWith("请回电 <a href=\"javascript:ca('13912345678','10010101')"), s);
+		assertTrue(PadAction.phoneLink("这是一段很长很长很长的没有号码的文字内容超过了二十五个字", "1").endsWith("……</a>"));
+	}
+}
