@@ -8,10 +8,12 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.Test;
 
 import com.valbetro.WebTestSupport.Reply;
+import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.reminder.impl.PadAction;
+import com.valbetro.reminder.impl.RemindScheduler;
 
 /** duplicate search, reminders and notepad (part 002) */
 public class RemindTest {
@@ -78,6 +80,34 @@ public class RemindTest {
 				"code_area3_owner", "%");
 		assertEquals(-1, r.rcode);
 		assertTrue(r.msg.contains("请指定所有者"), r.msg);
+	}
+
+	@Test
+	void scheduledRemindersPostToTheOwnerOnce() throws Exception {
+		String d = DateHelper.getCurDate();
+		String[][] cases = { // cycle type, cycle value, start date, interval, sent
+				{ "0", "", d, "0", "1" }, { "1", "1,2,3,4,5,6,7", d, "0", "1" }, { "1", "", d, "0", "" },
+				{ "4", "", "2099-01-01", "60", "" }, { "4", "", "2000-01-01", "60", "1" }, { "3", "0101", d, "0", "" } };
+		String[] ids = new String[cases.length];
+		for (int i = 0; i < cases.length; i++)
+			ids[i] = (String) WebTestSupport.post("rmdAdd", "title", "到期", "code_area_creator", "10010102", "id_cyc_type",
+					cases[i][0], "cyc_value", cases[i][1], "start_date", cases[i][2], "start_time", "00:00:00", "interval_sec",
+					cases[i][3], "from_date", d, "to_date", cases[i][0].equals("3") ? "2000-01-01" : d).get("id_rmd_generated");
+		RemindScheduler.check();
+		RemindScheduler.check();
+		for (int i = 0; i < cases.length; i++) {
+			MyHashMap r = rmd(ids[i]);
+			assertEquals(cases[i][4], r.get("if_sent"), "case " + i);
+			QueryRequestLocal q = new QueryRequestLocal("qo_mq");
+			q.setParameter("id_msg_type", "2");
+			q.setParameter("id_area", "10010102");
+			int n = 0;
+			for (Object o : (ArrayList) new QueryService().getMultipleRows(q).get(0))
+				n += ((MyHashMap) o).get("id_msg").equals(ids[i]) ? 1 : 0;
+			assertEquals(cases[i][4].equals("1") ? 1 : 0, n, "case " + i);
+			if (n > 0)
+				assertEquals(d, r.get("last_date"));
+		}
 	}
 
 	@Test

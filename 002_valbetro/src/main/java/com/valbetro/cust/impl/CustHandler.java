@@ -273,7 +273,7 @@ public class CustHandler implements CustI {
 		reqto.setParameter("_statement_", "select * from v_cust where cust_id='"
 				+ escapeSql(custId) + "'");
 		vMap = queryService.getOneRowValue(reqto);
-		if (vMap.size() <= 0) {
+		if (vMap == null || vMap.size() <= 0) {
 			throw new Exception("客户不存在!");
 		}
 		return vMap;
