@@ -231,7 +231,7 @@ public class WorkflowManager {
     			aa.add(map);
     		}
     	}
-    	return (AL)aa;
+    	return new AL(aa);
     }
 
     public boolean isActionAllowedFromState( String preStateCode,String actionCode,

@@ -1,17 +1,27 @@
-// SKELETON: fill in
 package com.valbetro.v.web;
 
-import com.valbetro.qo.util.MyHashMap;
+import java.sql.Connection;
 
+import com.valbetro.qo.util.MyHashMap;
+import com.valbetro.qo.web.QueryRequestLocal;
+import com.valbetro.qo.web.QueryService;
+
+/**
+ * 业务中常用的数据库读取（在请求的连接上）
+ */
 public class VDBOperWeb {
-	public VDBOperWeb() {
-	}
+	QueryService queryService = new QueryService();
 
 	public void init(VRequest request, VResponse response) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		Connection con = (Connection) request.getData("_connection_");
+		if (con != null)
+			queryService.setCon(con);
 	}
 
+	/** 客户行（查询 5001）；无此客户时为 null */
 	public MyHashMap getCustById(String custId) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		QueryRequestLocal qr = new QueryRequestLocal("5001");
+		qr.setParameter("cust_id", custId);
+		return queryService.getOneRowValue(qr);
 	}
 }

@@ -30,6 +30,8 @@ public class VServlet extends HttpServlet {
 			new AP(getServletContext());
 			AP.reloadLocal();
 			new SP();
+			// 消息服务：短信、邮件发送线程
+			MSTW.start();
 		} catch (Exception e) {
 			log.error("init err", e);
 			throw new ServletException(e);

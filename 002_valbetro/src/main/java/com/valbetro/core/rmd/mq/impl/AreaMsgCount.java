@@ -1,31 +1,45 @@
-// SKELETON: fill in
 package com.valbetro.core.rmd.mq.impl;
 
+import com.valbetro.qo.util.DateHelper;
+
+/**
+ * 一个区域一种消息类型的未读消息数
+ */
 public class AreaMsgCount {
+	String idArea;
+	String msgType;
+	String count;
+	String dtCreate;
+	String idMq = "";
+
 	public AreaMsgCount(String idArea, String msgType, String count) {
+		this.idArea = idArea;
+		this.msgType = msgType;
+		this.count = count;
+		this.dtCreate = DateHelper.getCurDate();
 	}
 
 	public String getIdArea() {
-		throw new UnsupportedOperationException("TODO");
+		return idArea;
 	}
 
 	public String getMsgType() {
-		throw new UnsupportedOperationException("TODO");
+		return msgType;
 	}
 
 	public String getCount() {
-		throw new UnsupportedOperationException("TODO");
+		return count;
 	}
 
 	public void setCount(String count) {
-		throw new UnsupportedOperationException("TODO");
+		this.count = count;
 	}
 
 	public String getDtCreate() {
-		throw new UnsupportedOperationException("TODO");
+		return dtCreate;
 	}
 
 	public String getIdMq() {
-		throw new UnsupportedOperationException("TODO");
+		return idMq;
 	}
 }
