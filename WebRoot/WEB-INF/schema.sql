@@ -10,7 +10,7 @@ create table kme (
   code_area_creator varchar(20),
   code_area_owner varchar(20),
   code_area_assignor varchar(20),
-  id_kmestate varchar(20),
+  id_kmestatus varchar(20),
   date_deadline varchar(10),
   id_oper varchar(20),
   br_tms integer default 0,
@@ -66,4 +66,38 @@ create table mq (
   id_mq varchar(20) primary key,
   id_valid varchar(2), if_proc varchar(2), id_area varchar(20), id_msg varchar(50), id_msg_type varchar(20),
   id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
+);
+
+-- 工作流（知识任务、服务咨询、服务单、订单、采购单）：流程、状态、动作（下一状态、前状态、角色、通知设置）与任务明细
+create table wrk (
+  code_wrk varchar(20) primary key,
+  name_wrk varchar(50)
+);
+create table wrk_state (
+  id_state varchar(20) primary key,
+  id_wrk varchar(20), code varchar(20), name varchar(50)
+);
+create table wrk_action (
+  id_wrk_action varchar(20) primary key,
+  code_wrk varchar(20), code_wrk_action varchar(20), name_wrk_action varchar(50),
+  id_wrk_state varchar(20), ids_prestate varchar(100), ids_role varchar(100),
+  sms_creator varchar(2), sms_owner varchar(2), sms_assignor varchar(2), sms2 varchar(200),
+  mail_creator varchar(2), mail_owner varchar(2), mail_assignor varchar(2), mailto varchar(200),
+  mq_creator varchar(2), mq_owner varchar(2), mq_assignor varchar(2), mqto varchar(200)
+);
+create table task_detail (
+  id_task_detail varchar(20) primary key,
+  id_task varchar(20), id_wrk varchar(20), id_prestate varchar(20), id_wrk_action varchar(20), id_wrk_state varchar(20),
+  date_action varchar(10), time_action varchar(8), id_area varchar(20), id_oper varchar(20), memo memo,
+  sms2 varchar(255), mail2 varchar(255), mq2 varchar(255)
+);
+
+-- 服务咨询
+create table ques (
+  qid varchar(20) primary key,
+  cust_id varchar(20), contact varchar(50), phone varchar(30), unit varchar(200), addr varchar(255),
+  dt_consult varchar(10), tm_consult varchar(8), code_ques_type varchar(20), title varchar(200), content memo, answer memo,
+  id_area_creator varchar(20), id_area_owner varchar(20), id_area_assignor varchar(20), id_quesstatus varchar(20),
+  date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
+  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
 );

@@ -88,7 +88,7 @@ public class MatnHelper
     }
     
     
-    if(custId.equals("自动")) 
+    else if(custId.equals("自动")) 
     	request.setParameter("cust_id","1000");
     else
     	request.setParameter("cust_id",custId);

@@ -303,7 +303,7 @@ public class QuesTaskAction implements VBizExecuterI
      
      DoRequestI quesDo =new DoRequestHttp(request.req,request.res);
      
-     quesDo.setParameter("id_wrk_state", workflow.findNextState("cancel"));
+     quesDo.setParameter("id_quesstatus", workflow.findNextState("cancel"));
      quesDo.setParameter("date_close",DateHelper.getCurDate());
      quesDo.setParameter("time_close",DateHelper.getCurTime());
      quesDo.setParameter("id_oper",operatorId);

@@ -280,7 +280,7 @@ public class KnowledgeWorkflow implements VBizExecuterI {
 		DoRequestI doRequest = new DoRequestHttp(request.req, request.res);
 
 		// 设置新的状态
-		doRequest.setParameter("id_wrk_state", taskHelper.findNextState(wrkAction));
+		doRequest.setParameter("id_kmestatus", taskHelper.findNextState(wrkAction));
 		doRequest.setParameter("id_oper", this.operatorId);
 		retCode = updateService.execute(doRequest, response);
 		returnMessage += retCode + "服务咨询记录被修改";
@@ -324,7 +324,7 @@ public class KnowledgeWorkflow implements VBizExecuterI {
 
 		kmeRecord = loadKme(kmeId);
 		// 发送MQ消息
-		taskHelper.sendMqNotice("13", request.getParameter("kme_id"), detailRow, kmeAttrs, response.getParameter("id_task_detail_generated"), request);
+		taskHelper.sendMqNotice("13", request.getParameter("kme_id"), kmeRecord, kmeAttrs, response.getParameter("id_task_detail_generated"), request);
 
 		return returnMessage;
 	}
