@@ -86,7 +86,7 @@ public class TaskWorkflowTest {
 		ok(kme(id, "create", "2"));
 		assertEquals("1", one("select id_kmestatus from kme where kme_id='" + id + "'"));
 		assertEquals("10010101", mqAreas(id, "13"));
-		MyHashMap mq = (MyHashMap) rows("select * from mq where id_msg='" + id + "'").get(0);
+		MyHashMap mq = (MyHashMap) rows("select * from mq where id_msg_type='13' and id_msg='" + id + "'").get(0);
 		assertEquals("知识任务" + id + " 新建!", mq.get("title"));
 		// assign to a level-2 area: one row per level-1 area below it
 		ok(kme(id, "assign", "1", "code_area_owner", "10010100"));
