@@ -31,6 +31,8 @@ public class VServlet extends HttpServlet {
 			new AP(getServletContext());
 			AP.reloadLocal();
 			new SP();
+			// 消息服务：短信、邮件发送线程
+			MSTW.start();
 			// 002：提醒调度
 			RemindScheduler.start();
 		} catch (Exception e) {
