@@ -48,6 +48,7 @@ public class RemindScheduler extends TimerTask {
 		for (int i = 0; i < rows.size(); i++) {
 			MyHashMap row = (MyHashMap) rows.get(i);
 			try {
+				// RemindSchedule 把第 7 个参数作为消息标题发出：给它提醒的标题
 				RemindSchedule schedule = new RemindSchedule(row.get2("id_rmd"), row.get2("interval_sec"),
 						row.get2("start_time"), row.get2("start_date"), Integer.parseInt(row.get2("id_cyc_type")),
 						row.get2("cyc_value"), row.get2("title"), row.get2("code_area_owner"), row.get2("last_date"),
