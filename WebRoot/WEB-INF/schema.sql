@@ -101,3 +101,22 @@ create table ques (
   date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
   date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
 );
+
+-- 提醒、记事本、呼叫流水（002：提醒与客户）
+create table pad (
+  id_pad long primary key,
+  id_area long, msg varchar(255)
+);
+create table rmd (
+  id_rmd long primary key,
+  id_cyc varchar(20), id_cyc_type long, cyc_value varchar(100),
+  title varchar(200), memo memo, code_area_creator varchar(20), code_area_owner varchar(20), id_oper varchar(20),
+  start_date varchar(10), start_time varchar(8), interval_sec long, from_date varchar(10), to_date varchar(10),
+  if_sent long, last_date varchar(10), last_time varchar(8)
+);
+create table cust_call (
+  ser_no long primary key,
+  s1_16 varchar(16), ch varchar(10), direction varchar(10), voice_type varchar(10), phone_cust varchar(30),
+  call_date varchar(10), start_time varchar(8), end_time varchar(8), id_oper varchar(20), filename varchar(200),
+  cust_id varchar(20), contact varchar(50)
+);
