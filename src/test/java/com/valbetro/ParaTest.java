@@ -193,6 +193,28 @@ public class ParaTest {
 	}
 
 	@Test
+	void voiceIndexUpload() throws Exception {
+		String[] form = { "vo_id", "saveShIndex", "SegNo", "3", "Alias", "welcome", "CodecFormat", "pcm", "StartOffset", "0",
+				"Length", "5", "Comment", "c" };
+		Reply r = WebTestSupport.postFile("BParaW?vo_id=saveShIndex", "file0", "sh.idx", "first".getBytes(), form);
+		assertEquals(0, r.rcode, r.msg);
+		assertEquals("update successfully", r.msg);
+		r = WebTestSupport.postFile("BParaW?vo_id=saveShIndex", "file0", "sh.idx", "second".getBytes(), form);
+		assertEquals(0, r.rcode, r.msg);
+		String dir = SysPara.baseRealParentPath + "tmp\\";
+		assertEquals("first", Files.readString(Path.of(dir + "sh.idx.bak")));
+		assertEquals("second", Files.readString(Path.of(dir + "sh.idx")));
+		ArrayList idx = rows(para("vflag", "getData", "vo_id", "getShIndex"));
+		MyHashMap last = (MyHashMap) idx.get(idx.size() - 1);
+		assertEquals("welcome", last.get("Alias"));
+		assertEquals("6", last.get("size"));
+		assertTrue(last.get("file").endsWith("sh.idx"), last.get("file"));
+		r = WebTestSupport.postFile("BParaW?vo_id=saveShIndex", "file0", "..", "x".getBytes(), form);
+		assertEquals(-1, r.rcode);
+		assertTrue(r.msg.contains("invalid file name .."), r.msg);
+	}
+
+	@Test
 	void installDoneAndUnknown() throws Exception {
 		Reply r = para("vo_id", "instDone");
 		assertEquals(0, r.rcode, r.msg);
