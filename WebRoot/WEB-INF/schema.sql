@@ -67,3 +67,35 @@ create table mq (
   id_valid varchar(2), if_proc varchar(2), id_area varchar(20), id_msg varchar(50), id_msg_type varchar(20),
   id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
 );
+
+-- 维修单、维修明细、项目、服务人员与服务人员工时
+create table matn (
+  id_matn varchar(20) primary key,
+  cust_id varchar(20), contact varchar(50), phone varchar(30), unit varchar(200), addr varchar(255),
+  id_proj varchar(20), id_soper varchar(20) default '1000', date_matn varchar(10), memo memo,
+  amt_need double, amt_real double default 0, amt_owe double,
+  id_wrk_state varchar(20), code_area_creator varchar(20), code_area_create varchar(20),
+  code_area_owner varchar(20), code_area_assignor varchar(20),
+  date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
+  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8),
+  date_deadline varchar(10), id_oper varchar(20)
+);
+create table matn_detail (
+  id_matn_detail varchar(20) primary key,
+  id_matn varchar(20), code_goods varchar(50), name_goods varchar(100),
+  quantity double, price double, amt_total double,
+  date_matn_detail varchar(10), time_matn_detail varchar(8)
+);
+create table proj (
+  id_proj varchar(20) primary key,
+  name_proj varchar(100), code_area varchar(20), date_begin varchar(10), date_end varchar(10), memo varchar(255)
+);
+create table soper (
+  id_soper varchar(20) primary key,
+  name_soper varchar(50), code_area varchar(20), phone varchar(100), email varchar(200), id_valid varchar(2)
+);
+create table soper_time (
+  id_soper_time varchar(20) primary key,
+  id_soper varchar(20), id_matn varchar(20), date_work varchar(10), time_begin varchar(8), time_end varchar(8),
+  hours double, memo varchar(255), id_oper varchar(20)
+);
