@@ -92,6 +92,10 @@ public class MatnTaskHandler implements VBizExecuterI {
 
             matnSetup = new MatnRequestSetup();
             matnSetup.init(request, response);
+            if (VersionManager.isE() || VersionManager.val("ae")) {
+                stockHandler = new StockHandler();
+                stockHandler.init(request, response);
+            }
             if (!stockReturned && wrkAction.equalsIgnoreCase("create")) {
                 jobResultDesc = createMatn(request, response);
             } else if (stockReturned && wrkAction.equalsIgnoreCase("create")) {
