@@ -67,3 +67,33 @@ create table mq (
   id_valid varchar(2), if_proc varchar(2), id_area varchar(20), id_msg varchar(50), id_msg_type varchar(20),
   id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
 );
+
+-- 基础服务：来电日志、电话归属地（号段与地区，v4 旧地区表）、回呼请求与黑名单、传真
+create table cust_call (
+  ser_no long primary key, s1_16 varchar(16), ch varchar(10), direction varchar(2), voice_type varchar(2),
+  phone_cust varchar(30), call_date varchar(10), start_time varchar(8), end_time varchar(8), id_oper varchar(20),
+  filename varchar(200), cust_id varchar(20), code_reason varchar(20), memo varchar(255)
+);
+create table dm_location (
+  id_location long primary key, code_location varchar(10), name_location varchar(50),
+  name_location2 varchar(50), name_location3 varchar(50)
+);
+create table dm_phone_loc (prefix varchar(12) primary key, location varchar(50), id_location long);
+create table dm_location4 (id_location varchar(20) primary key, name_location varchar(50));
+create view v_cust_location4 as
+  select c.cust_id, c.contact, c.unit, c.id_location, l.name_location from cust c left join dm_location4 l on c.id_location = l.id_location;
+create table cb_black (phone varchar(30) primary key, memo varchar(100));
+create table uncall (
+  id_uncall long primary key, phone_cust varchar(30), call_date varchar(10), call_time varchar(8),
+  if_callback varchar(2), id_timetype varchar(2), memo varchar(255)
+);
+create table fax_out (
+  id_msg long primary key, date_schedule varchar(10), time_schedule varchar(8), receiver varchar(255), title varchar(200),
+  retry_cnt varchar(4), id_area varchar(20), id_oper varchar(20), speed varchar(10), start_page varchar(8), end_page varchar(8),
+  file0 varchar(100), faxtype varchar(10), msg_state varchar(10), id_result varchar(10), in_use varchar(2), memo varchar(255),
+  dt_create varchar(10), tm_create varchar(8)
+);
+create table fax_in (
+  id_fax long primary key, sender varchar(50), getid varchar(50), file0 varchar(100), in_use varchar(2),
+  dt_create varchar(10), tm_create varchar(8)
+);

@@ -8,11 +8,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.v.web.ReplyXml;
 
 public class V2Server {
@@ -41,7 +43,10 @@ public class V2Server {
 		try {
 			HashMap p = form(ex);
 			String voId = (String) p.get("vo_id");
-			throw new Exception("invalid vo_id=" + voId);
+			if (isBaseService(voId))
+				msg = baseService(voId, p, data);
+			else
+				throw new Exception("invalid vo_id=" + voId);
 		} catch (Exception e) {
 			rcode = -1;
 			msg = e.toString();
@@ -56,6 +61,40 @@ public class V2Server {
 		} catch (Exception e) {
 			ex.close();
 		}
+	}
+
+	/* base services: line voltages, IVR calls, callbacks, faxes */
+
+	/** every IVR call, callback and fax request received, in order */
+	public ArrayList calls = new ArrayList();
+	/** when set, callback requests are refused with this message */
+	public String refuse = null;
+
+	static boolean isBaseService(String voId) {
+		return "getVoltage".equals(voId) || "sendIVR".equals(voId) || "callusByFetcher".equals(voId) || "sendFax".equals(voId);
+	}
+
+	String baseService(String voId, HashMap p, LinkedHashMap data) throws Exception {
+		if (voId.equals("getVoltage")) {
+			// one row: channel "c<n>" -> line voltage
+			MyHashMap row = new MyHashMap();
+			row.put("c1", "48");
+			row.put("c2", "8");
+			row.put("c3", "0");
+			row.put("c4", "48");
+			ArrayList rows = new ArrayList();
+			rows.add(row);
+			ArrayList al = new ArrayList();
+			al.add(rows);
+			data.put("ArrayList", al);
+			return "执行成功";
+		}
+		if (voId.equals("callusByFetcher") && refuse != null)
+			throw new Exception(refuse);
+		synchronized (calls) {
+			calls.add(p);
+		}
+		return "执行成功";
 	}
 
 	/** url-encoded form fields */

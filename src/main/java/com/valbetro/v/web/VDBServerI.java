@@ -1,4 +1,3 @@
-// SKELETON: fill in
 package com.valbetro.v.web;
 
 import com.valbetro.util.CRequest;

@@ -30,6 +30,10 @@ public class VServlet extends HttpServlet {
 			new AP(getServletContext());
 			AP.reloadLocal();
 			new SP();
+			// 基础服务：IVR 呼叫服务、数据库服务与传真发送线程
+			VBeanManager.register("IVRCallServerThread", new IVRCallServer().start());
+			VBeanManager.register("VDBServerThread", new VDBServer());
+			FaxSender.startSender();
 		} catch (Exception e) {
 			log.error("init err", e);
 			throw new ServletException(e);

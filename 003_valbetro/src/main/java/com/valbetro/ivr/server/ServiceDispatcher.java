@@ -307,7 +307,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 			logger.debug("fax info al=" + al);
 			MyHashMap hm = (MyHashMap) al.get(0);
 			String faxType = hm.get2("faxtype");
-			if (faxType.equals("HFax")) {
+			if (faxType.equals("HFAX")) {
 				if (!VersionManager.isas() || !VersionManager.val("ar")) // 要求授权有效
 					throw new Exception("本版本不支持该操作");
 			}

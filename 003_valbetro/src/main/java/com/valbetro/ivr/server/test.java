@@ -8,9 +8,8 @@ public class test {
 	
 	void setText(String text)
 	{
-		// Bytes come from the platform default charset, while nextChunk decodes as gb2312, so
-		// chunk splitting only lines up when the default is a double-byte GB encoding.
-		bytes=text.getBytes();
+		// Bytes are taken as gb2312, the charset nextChunk decodes with.
+		bytes=text.getBytes(java.nio.charset.Charset.forName("gb2312"));
 		length=bytes.length;
 	}
 	
@@ -43,7 +42,7 @@ public class test {
 						System.arraycopy(bytes,position,bs,0,chunk);
 					}
 					
-					s=new String(bs,"gb2312");
+					s=new String(bs,0,dispose?chunk-1:chunk,"gb2312");
 				}
 				else
 				{
