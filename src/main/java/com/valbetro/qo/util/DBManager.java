@@ -40,10 +40,16 @@ public class DBManager {
 			log.info("新建数据库 " + f);
 			runScript(new File(SysPara.baseRealPath, "WEB-INF/schema.sql"));
 			runScript(new File(SysPara.baseRealPath, "WEB-INF/seed.sql"));
-		}
+		} else
+			runScript(new File(SysPara.baseRealPath, "WEB-INF/schema.sql"), true);
 	}
 
 	static void runScript(File script) throws Exception {
+		runScript(script, false);
+	}
+
+	/** UCanAccess 不建视图（create view）：视图建在其下的 HSQLDB 中，不存入文件，每次打开数据库时重建 */
+	static void runScript(File script, boolean viewsOnly) throws Exception {
 		if (!script.exists())
 			return;
 		String text = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
@@ -52,7 +58,9 @@ public class DBManager {
 		try {
 			for (int i = 0; i < stmts.length; i++) {
 				String sql = stmts[i].replaceAll("(?m)^\\s*--.*$", "").trim();
-				if (sql.length() > 0)
+				if (sql.toLowerCase().startsWith("create view"))
+					((net.ucanaccess.jdbc.UcanaccessConnection) keeper).getHSQLDBConnection().createStatement().execute(sql);
+				else if (sql.length() > 0 && !viewsOnly)
 					st.execute(sql);
 			}
 		} finally {
