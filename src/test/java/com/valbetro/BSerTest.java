@@ -10,9 +10,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import com.valbetro.WebTestSupport.Reply;
 import com.valbetro.business.web.AP;
@@ -60,13 +67,17 @@ public class BSerTest {
 		return (ArrayList) new QueryService().getMultipleRows(q).get(0);
 	}
 
-	/** the stand-in's received requests with the given vo_id and phone */
+	/** the stand-in's received request with the given vo_id and phone */
 	static HashMap received(String voId, String phone) throws Exception {
+		return received(voId, "phone", phone);
+	}
+
+	static HashMap received(String voId, String key, String value) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			synchronized (v2.calls) {
 				for (Object o : v2.calls) {
 					HashMap p = (HashMap) o;
-					if (voId.equals(p.get("vo_id")) && phone.equals(p.get("phone")))
+					if (voId.equals(p.get("vo_id")) && value.equals(p.get(key)))
 						return p;
 				}
 			}
@@ -207,6 +218,98 @@ public class BSerTest {
 		}
 		assertTrue(ser("vo_id", "mig4To5").msg.contains("<loc>java.lang.Exception: migtype升级类型为空</loc>"));
 		assertTrue(ser("vo_id", "mig4To5", "migtype", "x").msg.contains("<loc>java.lang.Exception: migtype升级类型非法</loc>"));
+	}
+
+	@Test
+	void faxSendStateAndReceive() throws Exception {
+		Reply r = WebTestSupport.postFile("BSerW?vo_id=fastFax", "file0", "a.txt", "传真内容".getBytes("UTF-8"), "faxtype", "NFAX",
+				"time_type", "1", "receiver", "13900001234", "title", "报价", "retry_cnt", "2", "id_area", "10010101", "id_oper", "1000",
+				"d1", "9600", "s1_8", "0", "s2_8", "0");
+		assertEquals(0, r.rcode, r.msg);
+		assertEquals("信息已被提交", r.msg);
+		MyHashMap fax = (MyHashMap) rows("select * from fax_out where receiver='13900001234'").get(0);
+		assertEquals("报价", fax.get("title"));
+		assertEquals("9600", fax.get("speed"));
+		assertEquals(com.valbetro.qo.util.DateHelper.getCurDate(), fax.get("date_schedule"));
+		String id = fax.get("id_msg");
+		// the fax sender hands it to the telephony server at once
+		HashMap sent = received("sendFax", "id_msg", id);
+		assertEquals("13900001234", sent.get("receiver"));
+		assertTrue(((String) sent.get("file")).endsWith(fax.get("file0")));
+		for (int i = 0; i < 50 && !"1".equals(fax.get("msg_state")); i++, Thread.sleep(100))
+			fax = (MyHashMap) rows("select * from fax_out where id_msg=" + id).get(0);
+		assertEquals("1", fax.get("msg_state"));
+
+		r = ser("vo_id", "sndFaxsnd2V", "inUse", "1", "id_msg", id, "id_result", "0", "msg_state", "2", "msg", "发送完成");
+		assertTrue(r.msg.contains("<msg>执行成功</msg>"), r.msg);
+		fax = (MyHashMap) rows("select * from fax_out where id_msg=" + id).get(0);
+		assertEquals("2", fax.get("msg_state"));
+		assertEquals("发送完成", fax.get("memo"));
+		assertTrue(ser("vo_id", "sndFaxsnd2V", "id_msg", "999999").msg.contains("<error>java.lang.Exception: 无此传真:999999</error>"));
+
+		r = WebTestSupport.postFile("BSerW?vo_id=sndFaxrcv2V", "file0", "in.tif", new byte[] { 1, 2 }, "sender", "02588881234",
+				"getid", "g7", "inUse", "1");
+		assertTrue(r.msg.contains("<msg>执行成功</msg>"), r.msg);
+		MyHashMap in = (MyHashMap) rows("select * from fax_in where getid='g7'").get(0);
+		assertEquals("02588881234", in.get("sender"));
+		assertTrue(in.get("file0").length() > 0);
+	}
+
+	@Test
+	void faxChecks() throws Exception {
+		Reply r = WebTestSupport.postFile("BSerW?vo_id=fastFax", "file0", "a.exe", new byte[] { 1 }, "faxtype", "NFAX",
+				"receiver", "13900001234");
+		assertEquals(-1, r.rcode);
+		assertTrue(r.msg.contains("文件必须是RTF、TXT、DOC、TIF、PDF、XLS、JPG格式之一"), r.msg);
+		r = WebTestSupport.postFile("BSerW?vo_id=fastFax", "file0", "a.pdf", new byte[] { 1 }, "faxtype", "NFAX", "receiver", "abc");
+		assertTrue(r.msg.contains("非法接收者电话号码abc"), r.msg);
+		// the hardware fax stays behind the licence
+		r = WebTestSupport.postFile("BSerW?vo_id=fastFax", "file0", "a.tif", new byte[] { 1 }, "faxtype", "HFAX",
+				"receiver", "13900001234");
+		assertEquals(-1, r.rcode);
+		assertTrue(r.msg.contains("本版本不支持该操作"), r.msg);
+	}
+
+	@Test
+	void balances() throws Exception {
+		Reply r = ser("vo_id", "getSmsBal");
+		assertTrue(r.msg.matches("<\\?xml version=\"1.0\" encoding=\"gb2312\"\\?><result generated=\"\\d+\" vo_id=\"getSmsBal\">"
+				+ "<smsBal><balance>0</balance></smsBal></result>"), r.msg);
+		r = ser("vo_id", "getFaxBal", "charset", "utf-8");
+		assertTrue(r.msg.endsWith("vo_id=\"getFaxBal\"><faxBal><balance>0</balance></faxBal></result>"), r.msg);
+	}
+
+	@Test
+	void refreshWanIpWithoutMemberId() throws Exception {
+		assertTrue(ser("vo_id", "refreshWanIP").msg.contains("<msg>没有会员号</msg>"));
+	}
+
+	@Test
+	void sendLogMailsTwoArchives() throws Exception {
+		// the code cuts paths at "\\": a parent path of that shape under a temp folder
+		Path tmp = Files.createTempDirectory("sendlog");
+		for (String d : new String[] { "r\\x\\cont\\common\\lib", "r\\x\\cont\\logs", "r\\x\\cont2\\logs" })
+			Files.createDirectories(tmp.resolve(d));
+		String parent = AP.baseRealParentPath;
+		AP.baseRealParentPath = tmp + "/r\\x\\y\\";
+		GreenMail mail = new GreenMail(new ServerSetup(25, WebTestSupport.LOOP, "smtp"))
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		mail.start();
+		try {
+			Reply r = ser("vo_id", "sendLog", "logid", "9", "unit", "某公司", "memo", "无法外呼");
+			assertEquals("发送成功", r.msg);
+			assertTrue(((String) r.get("log1")).matches("v_log_\\d+\\.zip") && ((String) r.get("log2")).matches("v2_log_\\d+\\.zip"));
+			MimeMessage m = mail.getReceivedMessages()[0];
+			assertEquals("logs@vendor.example", m.getAllRecipients()[0].toString());
+			assertTrue(m.getSubject().endsWith("|9|某公司|"), m.getSubject());
+			assertEquals(2, ((MimeMultipart) m.getContent()).getCount());
+			mail.stop();
+			r = ser("vo_id", "sendLog");
+			assertTrue(r.msg.startsWith("发送失败:"), r.msg);
+		} finally {
+			mail.stop();
+			AP.baseRealParentPath = parent;
+		}
 	}
 
 	@Test
