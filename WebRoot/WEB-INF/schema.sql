@@ -67,3 +67,66 @@ create table mq (
   id_valid varchar(2), if_proc varchar(2), id_area varchar(20), id_msg varchar(50), id_msg_type varchar(20),
   id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
 );
+
+-- 销售：会员、订单、成本、商品、库存、采购
+create table meb (
+  id_meb varchar(20) primary key,
+  cust_id varchar(20), id_valid varchar(2), passwd varchar(100),
+  prepay double, bal double, scr double, scr_cur double,
+  id_scr_mod varchar(2), scr_para double, scr_para_onsale double, dt_onsale_start varchar(10), dt_onsale_end varchar(10),
+  dt_reg varchar(10), code_area varchar(20), id_oper varchar(20), memo varchar(255)
+);
+create table meb_fin_detl (
+  id_mebfin_detl varchar(20) primary key,
+  id_meb varchar(20), id_mebfin_type varchar(2), dt_fin varchar(10), tm_fin varchar(8),
+  amt_cur double, scr_cur double, bal double, scr double, id_oper varchar(20), memo varchar(255)
+);
+create table ord (
+  id_order varchar(20) primary key,
+  cust_id varchar(20), ord_date varchar(10), contact_transport varchar(50), phone_transport varchar(30),
+  addr_transport varchar(255), unit varchar(200), code_area varchar(20),
+  amt_need double, amt_real double, amt_owe double, amt_cost double, d1 double,
+  id_wrk_state varchar(20), code_area_creator varchar(20), code_area_owner varchar(20), code_area_assignor varchar(20),
+  date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
+  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
+);
+create table ord_detail (
+  id_order_detail varchar(20) primary key,
+  id_order varchar(20), id_goods varchar(20), name_goods varchar(100), price double, quantity double, per_deduct double,
+  amt_total double, date_ord_detail varchar(10), time_ord_detail varchar(8),
+  s1_8 varchar(8), s2_8 varchar(8), s3_16 varchar(16), s4_16 varchar(16), s5_16 varchar(16), s8_24 varchar(24), s9_36 varchar(36)
+);
+create table ord_fin_detl (
+  id_ordfin_detl varchar(20) primary key,
+  id_order varchar(20), dt_ordfin varchar(10), tm_ordfin varchar(8), code_pay_type varchar(2), amt_cur double,
+  credt varchar(50), memo varchar(255)
+);
+create table ord_cost (
+  id_cost varchar(20) primary key,
+  id_order varchar(20), dt_cost varchar(10), tm_cost varchar(8), code_cost_type varchar(2), id_area varchar(20),
+  cost_amt_cur double, memo_cost varchar(255)
+);
+create table goods (
+  id_goods varchar(20) primary key,
+  code_goods varchar(30), name_goods varchar(100), spec varchar(100), unit varchar(20), price double, memo varchar(255)
+);
+create table stk (
+  id_goods varchar(20) primary key,
+  qty double, dt_last varchar(10)
+);
+create table stk_inout (
+  id_stkinout varchar(20) primary key,
+  code_stkinottype varchar(2), code_wrk varchar(20), id_task varchar(20), id_goods varchar(20), quantity double,
+  dt_stkinout varchar(10), tm_stkinout varchar(8), id_oper varchar(20)
+);
+create table puch (
+  id_puch varchar(20) primary key,
+  supplier varchar(200), puch_date varchar(10), code_area varchar(20), amt_total double,
+  id_wrk_state varchar(20), code_area_creator varchar(20), code_area_owner varchar(20), code_area_assignor varchar(20),
+  date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
+  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
+);
+create table puch_detail (
+  id_puch_detail varchar(20) primary key,
+  id_puch varchar(20), id_goods varchar(20), name_goods varchar(100), price double, quantity double, amt_total double
+);

@@ -1,36 +1,39 @@
-// SKELETON: fill in
 package com.valbetro.v.web;
 
+/**
+ * 产品名称、版本与授权资料（会员号、语音卡号、序列号）；本机没有授权，授权资料为空
+ */
 public class ProductVersion {
 	public static String getProductName() {
-		throw new UnsupportedOperationException("TODO");
+		return "VCC";
 	}
 
 	public static String getProductVersion() {
-		throw new UnsupportedOperationException("TODO");
+		return "520";
 	}
 
 	public static String getProductMarketVersion() {
-		throw new UnsupportedOperationException("TODO");
+		return "5.2";
 	}
 
 	public static String getLastNumber() {
-		throw new UnsupportedOperationException("TODO");
+		return "";
 	}
 
+	/** 序列号，多个时以逗号分隔 */
 	public static String getAllSn3() {
-		throw new UnsupportedOperationException("TODO");
+		return "";
 	}
 
 	public static String getCardIds() {
-		throw new UnsupportedOperationException("TODO");
+		return "";
 	}
 
 	public static String getIdMeb() {
-		throw new UnsupportedOperationException("TODO");
+		return "";
 	}
 
 	public static String getFirstCardId() {
-		throw new UnsupportedOperationException("TODO");
+		return "";
 	}
 }

@@ -369,12 +369,11 @@ public class MatnTaskHandler implements VBizExecuterI {
         if (SP.getStringConfig("actionStkMatnOut", "done").equals(
                 wrkAction)) {
             request.setParameter("code_stkinottype", "1");
-            stockHandler.saveStockInOut(request, response);
-            stockHandler.updateStockOut(request, response);
+            stockHandler.prepare(request, response);
         } else if (SP.getStringConfig("actionStkMatnReturn",
                                       "return").equals(wrkAction)) {
             request.setParameter("code_stkinottype", "2");
-            stockHandler.saveStockInOut(request, response);
+            stockHandler.prepare(request, response);
         }
 
     }
@@ -387,7 +386,7 @@ public class MatnTaskHandler implements VBizExecuterI {
 
         if (SP.getStringConfig("actionStkMatnOut", "done").equals(
                 wrkAction)) {
-            stockHandler.checkStockOut(request, response);
+            stockHandler.process(request, response);
             return (String) response.getData("stkmsg");
         }
         return "";
@@ -401,7 +400,7 @@ public class MatnTaskHandler implements VBizExecuterI {
 
         if (SP.getStringConfig("actionStkMatnReturn",
                                "return").equals(wrkAction)) {
-            stockHandler.checkStockReturn(request, response);
+            stockHandler.process(request, response);
             return (String) response.getData("stkmsg");
         }
         return "";

@@ -365,7 +365,7 @@ public class OrderSaleService {
 	public int loadOrder(VRequest request, VResponse response) throws Exception {
 		QueryRequestI orderRequest = new QueryRequestLocal("qo_order");
 
-		orderRequest.setParameter("id_goods", request
+		orderRequest.setParameter("id_order", request
 				.getParameter("id_order"));
 
 		orderRow = queryService.getOneRowValue(orderRequest);

@@ -197,7 +197,7 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
         request.setParameter("indexId", orderId);
 
         DoRequestI dorequest = new DoRequestHttp(request.req, request.res);
-        dorequest.setParameter("code_area_create", request.req.getParameter("code_area"));
+        dorequest.setParameter("code_area_creator", request.req.getParameter("code_area"));
         dorequest.setParameter("code_area_owner", request.req.getParameter("code_area_owner"));
         dorequest.setParameter("code_area_assignor", dorequest.getParameter("code_area"));
         if(!DateHelper.isValidDate(dorequest.getParameter("date_deadline"))) throw new Exception("截止日期格式错误!");
@@ -392,7 +392,7 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
         if (!(VersionManager.isE()||VersionManager.val("ae"))) return "";
 
         if (SP.getStringConfig("actionStkSaleOut","done").equals(wrkAction)) {
-            stockHandler.processStockOut(request, response);
+            stockHandler.process(request, response);
             return (String) response.getData("stkmsg");
         }
         return "";
@@ -403,7 +403,7 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
         if (!(VersionManager.isE()||VersionManager.val("ae"))) return "";
 
         if (SP.getStringConfig("actionStkSaleReturn","return").equals(wrkAction)) {
-            stockHandler.processStockReturn(request, response);
+            stockHandler.process(request, response);
             return (String) response.getData("stkmsg");
         }
         return "";

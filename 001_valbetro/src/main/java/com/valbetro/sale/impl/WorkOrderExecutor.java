@@ -102,7 +102,7 @@ public class WorkOrderExecutor
       // 启用库存时初始化库存处理
       if (SP.getBoolConfig("hasStk")) {
         stockHelper = new StockHandler();
-        stockHelper.initStock(request, response);
+        stockHelper.init(request, response);
       }
       if (!assigned && workAction.equalsIgnoreCase("create")) {
         msg = handleCreate(request, response);
@@ -226,7 +226,7 @@ public class WorkOrderExecutor
 
     DoResponse resp = new DoResponse();
     DoRequestI dr = new DoRequestHttp(request.req, request.res);
-    dr.setParameter("code_area_create", request.req.getParameter(
+    dr.setParameter("code_area_creator", request.req.getParameter(
         "code_area"));
     dr.setParameter("code_area_owner", request.req.getParameter(
        "code_area_owner"));
@@ -462,11 +462,10 @@ public class WorkOrderExecutor
 
     if(SP.getStringConfig("actionStkPuchReturn").equals(this.workAction)){
       request.setParameter("code_stkinottype","4");
-      stockHelper.prepareStock(request,response);
-      stockHelper.prepareReturn(request,response);
+      stockHelper.prepare(request,response);
     }else if(SP.getStringConfig("actionStkPuchIn").equals(this.workAction)){
       request.setParameter("code_stkinottype","3");
-      stockHelper.prepareStock(request,response);
+      stockHelper.prepare(request,response);
     }
   }
 
@@ -482,7 +481,7 @@ public class WorkOrderExecutor
     if(!SP.getBoolConfig("hasStk")) return "";
 
     if(SP.getStringConfig("actionStkPuchIn").equals(this.workAction)){
-      stockHelper.stockIn(request,response);
+      stockHelper.process(request,response);
       return   (String)response.getData("stkmsg");
     }
     return "";
@@ -500,7 +499,7 @@ public class WorkOrderExecutor
     if(!SP.getBoolConfig("hasStk")) return "";
 
     if(SP.getStringConfig("actionStkPuchReturn").equals(this.workAction)){
-      stockHelper.stockReturn(request,response);
+      stockHelper.process(request,response);
       return (String)response.getData("stkmsg");
     }
     return "";

@@ -1,4 +1,3 @@
-// SKELETON: fill in
 package com.valbetro.b.sa.sale.web;
 
 import com.valbetro.v.web.VRequest;
