@@ -276,6 +276,7 @@ public class OrderSaleService {
 			count = updateAmountPaid(request, response);
 
 			msg += "," + count + "条订单被修改";
+			response.setData("ordmsg", msg);
 
 			QueryRequestLocal reqOrderfinRequest = new QueryRequestLocal(
 					"qo_ordfin_detl");
