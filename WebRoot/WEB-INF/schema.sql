@@ -68,7 +68,59 @@ create table mq (
   id_area_creator varchar(20), dt_create varchar(10), tm_create varchar(8), title varchar(200), memo memo
 );
 
-<<<<<<< HEAD
+-- 工作流（知识任务、服务咨询、服务单、订单、采购单）：流程、状态、动作（下一状态、前状态、角色、通知设置）与任务明细
+create table wrk (
+  code_wrk varchar(20) primary key,
+  name_wrk varchar(50)
+);
+create table wrk_state (
+  id_state varchar(20) primary key,
+  id_wrk varchar(20), code varchar(20), name varchar(50)
+);
+create table wrk_action (
+  id_wrk_action varchar(20) primary key,
+  code_wrk varchar(20), code_wrk_action varchar(20), name_wrk_action varchar(50),
+  id_wrk_state varchar(20), ids_prestate varchar(100), ids_role varchar(100),
+  sms_creator varchar(2), sms_owner varchar(2), sms_assignor varchar(2), sms2 varchar(200),
+  mail_creator varchar(2), mail_owner varchar(2), mail_assignor varchar(2), mailto varchar(200),
+  mq_creator varchar(2), mq_owner varchar(2), mq_assignor varchar(2), mqto varchar(200)
+);
+create table task_detail (
+  id_task_detail varchar(20) primary key,
+  id_task varchar(20), id_wrk varchar(20), id_prestate varchar(20), id_wrk_action varchar(20), id_wrk_state varchar(20),
+  date_action varchar(10), time_action varchar(8), id_area varchar(20), id_oper varchar(20), memo memo,
+  sms2 varchar(255), mail2 varchar(255), mq2 varchar(255)
+);
+
+-- 服务咨询
+create table ques (
+  qid varchar(20) primary key,
+  cust_id varchar(20), contact varchar(50), phone varchar(30), unit varchar(200), addr varchar(255),
+  dt_consult varchar(10), tm_consult varchar(8), code_ques_type varchar(20), title varchar(200), content memo, answer memo,
+  id_area_creator varchar(20), id_area_owner varchar(20), id_area_assignor varchar(20), id_quesstatus varchar(20),
+  date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
+  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
+);
+
+-- 提醒、记事本、呼叫流水（002：提醒与客户）
+create table pad (
+  id_pad long primary key,
+  id_area long, msg varchar(255)
+);
+create table rmd (
+  id_rmd long primary key,
+  id_cyc varchar(20), id_cyc_type long, cyc_value varchar(100),
+  title varchar(200), memo memo, code_area_creator varchar(20), code_area_owner varchar(20), id_oper varchar(20),
+  start_date varchar(10), start_time varchar(8), interval_sec long, from_date varchar(10), to_date varchar(10),
+  if_sent long, last_date varchar(10), last_time varchar(8)
+);
+create table cust_call (
+  ser_no long primary key,
+  s1_16 varchar(16), ch varchar(10), direction varchar(10), voice_type varchar(10), phone_cust varchar(30),
+  call_date varchar(10), start_time varchar(8), end_time varchar(8), id_oper varchar(20), filename varchar(200),
+  cust_id varchar(20), contact varchar(50)
+);
+
 -- 销售：会员、订单、成本、商品、库存、采购
 create table meb (
   id_meb varchar(20) primary key,
@@ -130,57 +182,4 @@ create table puch (
 create table puch_detail (
   id_puch_detail varchar(20) primary key,
   id_puch varchar(20), id_goods varchar(20), name_goods varchar(100), price double, quantity double, amt_total double
-=======
--- 工作流（知识任务、服务咨询、服务单、订单、采购单）：流程、状态、动作（下一状态、前状态、角色、通知设置）与任务明细
-create table wrk (
-  code_wrk varchar(20) primary key,
-  name_wrk varchar(50)
-);
-create table wrk_state (
-  id_state varchar(20) primary key,
-  id_wrk varchar(20), code varchar(20), name varchar(50)
-);
-create table wrk_action (
-  id_wrk_action varchar(20) primary key,
-  code_wrk varchar(20), code_wrk_action varchar(20), name_wrk_action varchar(50),
-  id_wrk_state varchar(20), ids_prestate varchar(100), ids_role varchar(100),
-  sms_creator varchar(2), sms_owner varchar(2), sms_assignor varchar(2), sms2 varchar(200),
-  mail_creator varchar(2), mail_owner varchar(2), mail_assignor varchar(2), mailto varchar(200),
-  mq_creator varchar(2), mq_owner varchar(2), mq_assignor varchar(2), mqto varchar(200)
-);
-create table task_detail (
-  id_task_detail varchar(20) primary key,
-  id_task varchar(20), id_wrk varchar(20), id_prestate varchar(20), id_wrk_action varchar(20), id_wrk_state varchar(20),
-  date_action varchar(10), time_action varchar(8), id_area varchar(20), id_oper varchar(20), memo memo,
-  sms2 varchar(255), mail2 varchar(255), mq2 varchar(255)
-);
-
--- 服务咨询
-create table ques (
-  qid varchar(20) primary key,
-  cust_id varchar(20), contact varchar(50), phone varchar(30), unit varchar(200), addr varchar(255),
-  dt_consult varchar(10), tm_consult varchar(8), code_ques_type varchar(20), title varchar(200), content memo, answer memo,
-  id_area_creator varchar(20), id_area_owner varchar(20), id_area_assignor varchar(20), id_quesstatus varchar(20),
-  date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
-  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
-);
-
--- 提醒、记事本、呼叫流水（002：提醒与客户）
-create table pad (
-  id_pad long primary key,
-  id_area long, msg varchar(255)
-);
-create table rmd (
-  id_rmd long primary key,
-  id_cyc varchar(20), id_cyc_type long, cyc_value varchar(100),
-  title varchar(200), memo memo, code_area_creator varchar(20), code_area_owner varchar(20), id_oper varchar(20),
-  start_date varchar(10), start_time varchar(8), interval_sec long, from_date varchar(10), to_date varchar(10),
-  if_sent long, last_date varchar(10), last_time varchar(8)
-);
-create table cust_call (
-  ser_no long primary key,
-  s1_16 varchar(16), ch varchar(10), direction varchar(10), voice_type varchar(10), phone_cust varchar(30),
-  call_date varchar(10), start_time varchar(8), end_time varchar(8), id_oper varchar(20), filename varchar(200),
-  cust_id varchar(20), contact varchar(50)
->>>>>>> main
 );

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 
 import com.valbetro.WebTestSupport.Reply;
+import com.valbetro.b.sa.sale.web.SP;
 import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
 import com.valbetro.qo.dbo.DoService;
@@ -160,6 +163,121 @@ public class SaleTest {
 		assertEquals(0, r.rcode, r.msg);
 		assertEquals("1条订单明细记录被删除,1条订单被修改", r.msg);
 		assertEquals(1800.0, one("qo_order", "id_order", id).getDouble("amt_need", 0));
+	}
+
+	static ArrayList rows(String sql) throws Exception {
+		QueryRequestLocal q = new QueryRequestLocal("qo_fastsql");
+		q.setParameter("_statement_", sql);
+		return (ArrayList) new QueryService().getMultipleRows(q).get(0);
+	}
+
+	@Test
+	void orderPayAndMemberBalance() throws Exception {
+		String id = addOrder();
+		Reply r = WebTestSupport.post("orderPay", "id_order", id, "pay_amt_cur", "500", "amt_owe", "1800", "code_pay_type", "2");
+		assertEquals(0, r.rcode, r.msg);
+		assertEquals("1条订单结算记录被增加,1条订单被修改", r.get("ordmsg"));
+		assertEquals("500.0", ((MyHashMap) ((ArrayList) ((ArrayList) r.get("ArrayList")).get(0)).get(0)).get("amt_cur"));
+		MyHashMap o = one("qo_order", "id_order", id);
+		assertEquals(500.0, o.getDouble("amt_real", 0));
+		assertEquals(1300.0, o.getDouble("amt_owe", 0));
+		fails(WebTestSupport.post("orderPay", "id_order", id, "pay_amt_cur", "2000", "amt_owe", "1300", "code_pay_type", "2"),
+				"结算金额大于应收金额，不能结算!");
+
+		String cust = o.get("cust_id");
+		String idMeb = insert("do_meb", "id_meb", "自动", "cust_id", cust, "id_valid", "0", "bal", "100");
+		fails(WebTestSupport.post("orderPay", "id_order", id, "cust_id", cust, "pay_amt_cur", "200", "code_pay_type", "7"), "余额不足!");
+		assertEquals(0, WebTestSupport.post("orderPay", "id_order", id, "cust_id", cust, "pay_amt_cur", "60", "code_pay_type", "7").rcode);
+		assertEquals(40.0, one("qo_meb", "id_meb", idMeb).getDouble("bal", 0));
+		assertEquals(560.0, one("qo_order", "id_order", id).getDouble("amt_real", 0));
+	}
+
+	static Reply flow(String biz, String wrk, String id, String action, String role, String... more) throws Exception {
+		String key = wrk.equals("order") ? "id_order" : "id_puch";
+		String[] base = { "code_wrk", wrk, "code_wrk_action", action, "code_role", role, "code_operator", "1001", key, id,
+				"code_area", "10010101", "date_deadline", "2030-01-31", "do_id", "do_puch", "action", "updateByIndexField",
+				"indexId", id };
+		String[] all = new String[base.length + more.length]; // the first value of a name wins
+		System.arraycopy(more, 0, all, 0, more.length);
+		System.arraycopy(base, 0, all, more.length, base.length);
+		return WebTestSupport.post(biz, all);
+	}
+
+	static void ok(Reply r) {
+		assertEquals(0, r.rcode, r.msg);
+	}
+
+	@Test
+	void orderWorkflowPaysOnDoneAndSkipsStockWithoutLicence() throws Exception {
+		String id = addOrder();
+		ok(flow("OrderTW", "order", id, "create", "2"));
+		MyHashMap o = one("qo_order", "id_order", id);
+		assertEquals("1", o.get("id_wrk_state"));
+		assertEquals("10010101", o.get("code_area_creator"));
+		assertEquals("订单" + id + " 新建!", ((MyHashMap) rows("select * from mq where id_msg_type='7' and id_msg='" + id + "'").get(0)).get("title"));
+		fails(flow("OrderTW", "order", id, "assign", "2", "code_area_owner", "10010102"), "执行权限不足");
+		fails(flow("OrderTW", "order", id, "close", "1"), "任务状态不匹配");
+		ok(flow("OrderTW", "order", id, "assign", "1", "code_area_owner", "10010102"));
+		fails(flow("OrderTW", "order", id, "done", "2"), "支付方式不存在");
+
+		String cust = o.get("cust_id");
+		String idMeb = insert("do_meb", "id_meb", "自动", "cust_id", cust, "id_valid", "0", "bal", "2000");
+		Reply r = flow("OrderTW", "order", id, "done", "2", "code_pay_type", "7", "cust_id", cust);
+		ok(r);
+		assertTrue(r.msg.contains("1条订单结算记录被增加,1条订单被修改"), r.msg);
+		assertFalse(r.msg.contains("库存"), r.msg);
+		o = one("qo_order", "id_order", id);
+		assertEquals("3", o.get("id_wrk_state"));
+		assertEquals(0.0, o.getDouble("amt_owe", -1));
+		assertEquals(200.0, one("qo_meb", "id_meb", idMeb).getDouble("bal", 0));
+		assertEquals(0, rows("select * from stk_inout where id_task='" + id + "'").size());
+		ok(flow("OrderTW", "order", id, "close", "1"));
+		assertEquals("5", one("qo_order", "id_order", id).get("id_wrk_state"));
+		assertEquals(4, rows("select * from task_detail where id_wrk='order' and id_task='" + id + "'").size());
+	}
+
+	static String addPuch() throws Exception {
+		return (String) WebTestSupport.post("puchAdd", "vo_id", "vo_puch_add", "id_puch", "自动", "reqcnt", "2", "id_goods_0", "1",
+				"quantity_0", "5", "id_goods_1", "2", "quantity_1", "3").get("id_puch_generated");
+	}
+
+	static double qty(String idGoods) throws Exception {
+		MyHashMap s = one("qo_stk_goods", "id_goods", idGoods);
+		return s == null ? 0 : s.getDouble("qty", 0);
+	}
+
+	@Test
+	void purchaseWorkflowMovesStockWhenHasStk() throws Exception {
+		String id = addPuch();
+		double q1 = qty("1"), q2 = qty("2");
+		ok(flow("PuchTW", "puch", id, "create", "2"));
+		ok(flow("PuchTW", "puch", id, "assign", "1", "code_area_owner", "10010102"));
+		Reply r = flow("PuchTW", "puch", id, "done", "2");
+		ok(r);
+		assertTrue(r.msg.endsWith(",2条出入库记录被增加,2条库存记录被修改"), r.msg);
+		assertEquals(q1 + 5, qty("1"));
+		assertEquals(q2 + 3, qty("2"));
+		assertEquals("3", one("qo_puch", "id_puch", id).get("id_wrk_state"));
+		ok(flow("PuchTW", "puch", id, "return", "2"));
+		assertEquals(q1, qty("1"));
+		assertEquals(q2, qty("2"));
+		assertEquals(4, rows("select * from stk_inout where id_task='" + id + "'").size());
+
+		Path sa = WebTestSupport.webRoot.resolve("sa_config.xml");
+		String conf = Files.readString(sa);
+		String id2 = addPuch();
+		try {
+			Files.writeString(sa, conf.replace("\"hasStk\" value=\"true\"", "\"hasStk\" value=\"false\""));
+			ok(flow("PuchTW", "puch", id2, "create", "2"));
+			ok(flow("PuchTW", "puch", id2, "assign", "1", "code_area_owner", "10010102"));
+			r = flow("PuchTW", "puch", id2, "done", "2");
+			ok(r);
+			assertFalse(r.msg.contains("库存"), r.msg);
+			assertEquals(q1, qty("1"));
+		} finally {
+			Files.writeString(sa, conf);
+			new SP();
+		}
 	}
 
 	@Test
