@@ -88,3 +88,8 @@ insert into wrk_action values ('504', 'puch', 'return', '退回', '4', '2,3,7', 
 insert into wrk_action values ('505', 'puch', 'close', '关闭', '5', '3,6', '1', '1', '0', '0', '', '1', '0', '0', '', '1', '0', '0', '');
 insert into wrk_action values ('506', 'puch', 'cancel', '取消', '6', '0,1,2,4', '1', '0', '1', '0', '', '0', '1', '0', '', '0', '1', '0', '');
 insert into wrk_action values ('507', 'puch', 'handle', '处理', '7', '2', '1,2', '0', '0', '0', '', '0', '0', '0', '', '0', '0', '0', '');
+
+-- 销售：商品与库存
+insert into goods (id_goods, code_goods, name_goods, spec, unit, price, memo) values ('1', 'P001', '激光打印机', 'A4', '台', 1200, '');
+insert into goods (id_goods, code_goods, name_goods, spec, unit, price, memo) values ('2', 'P002', '硒鼓', '黑色', '个', 300, '');
+insert into stk (id_goods, qty, dt_last) values ('1', 10, '2024-01-01');
