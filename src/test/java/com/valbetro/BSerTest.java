@@ -30,6 +30,7 @@ import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.CRequest;
+import com.valbetro.v.msg.fax.NFaxSend1;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VDBServerI;
 
@@ -69,15 +70,11 @@ public class BSerTest {
 
 	/** the stand-in's received request with the given vo_id and phone */
 	static HashMap received(String voId, String phone) throws Exception {
-		return received(voId, "phone", phone);
-	}
-
-	static HashMap received(String voId, String key, String value) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			synchronized (v2.calls) {
 				for (Object o : v2.calls) {
 					HashMap p = (HashMap) o;
-					if (voId.equals(p.get("vo_id")) && value.equals(p.get(key)))
+					if (voId.equals(p.get("vo_id")) && phone.equals(p.get("phone")))
 						return p;
 				}
 			}
@@ -216,6 +213,14 @@ public class BSerTest {
 		} finally {
 			sql("delete from cust where cust_id in ('m1','m2')");
 		}
+		sql("insert into ord_detail (id_order_detail, id_order, s1_8, s9_36) values ('od9001', 'o9001', 'a', 'b')");
+		try {
+			Reply r = ser("vo_id", "mig4To5", "migtype", "ord_detail");
+			assertTrue(r.msg.matches(".*<loc>\\d+个订单明细记录更新成功</loc></result>"), r.msg);
+			assertEquals("bab", ((MyHashMap) rows("select s9_36 from ord_detail where id_order_detail='od9001'").get(0)).get("s9_36"));
+		} finally {
+			sql("delete from ord_detail where id_order_detail='od9001'");
+		}
 		assertTrue(ser("vo_id", "mig4To5").msg.contains("<loc>java.lang.Exception: migtype升级类型为空</loc>"));
 		assertTrue(ser("vo_id", "mig4To5", "migtype", "x").msg.contains("<loc>java.lang.Exception: migtype升级类型非法</loc>"));
 	}
@@ -232,13 +237,14 @@ public class BSerTest {
 		assertEquals("9600", fax.get("speed"));
 		assertEquals(com.valbetro.qo.util.DateHelper.getCurDate(), fax.get("date_schedule"));
 		String id = fax.get("id_msg");
-		// the fax sender hands it to the telephony server at once
-		HashMap sent = received("sendFax", "id_msg", id);
-		assertEquals("13900001234", sent.get("receiver"));
-		assertTrue(((String) sent.get("file")).endsWith(fax.get("file0")));
+		// the fax sender hands it to the net-fax provider at once
 		for (int i = 0; i < 50 && !"1".equals(fax.get("msg_state")); i++, Thread.sleep(100))
 			fax = (MyHashMap) rows("select * from fax_out where id_msg=" + id).get(0);
 		assertEquals("1", fax.get("msg_state"));
+		String[] sent = (String[]) NFaxSend1.sent.get(NFaxSend1.sent.size() - 1);
+		assertEquals("13900001234", sent[0]);
+		assertEquals("报价", sent[1]);
+		assertTrue(sent[2].endsWith(fax.get("file0")));
 
 		r = ser("vo_id", "sndFaxsnd2V", "inUse", "1", "id_msg", id, "id_result", "0", "msg_state", "2", "msg", "发送完成");
 		assertTrue(r.msg.contains("<msg>执行成功</msg>"), r.msg);

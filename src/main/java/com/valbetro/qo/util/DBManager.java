@@ -40,27 +40,26 @@ public class DBManager {
 			log.info("新建数据库 " + f);
 			runScript(new File(SysPara.baseRealPath, "WEB-INF/schema.sql"));
 			runScript(new File(SysPara.baseRealPath, "WEB-INF/seed.sql"));
-		} else
-			runScript(new File(SysPara.baseRealPath, "WEB-INF/schema.sql"), true);
+		}
+		// UCanAccess 不能建视图：每次打开时在其底层 HSQLDB 中建立 views.sql 的视图
+		runScript(new File(SysPara.baseRealPath, "WEB-INF/views.sql"),
+				((net.ucanaccess.jdbc.UcanaccessConnection) keeper).getHSQLDBConnection());
 	}
 
 	static void runScript(File script) throws Exception {
-		runScript(script, false);
+		runScript(script, keeper);
 	}
 
-	/** UCanAccess 不建视图（create view）：视图建在其下的 HSQLDB 中，不存入文件，每次打开数据库时重建 */
-	static void runScript(File script, boolean viewsOnly) throws Exception {
+	static void runScript(File script, Connection con) throws Exception {
 		if (!script.exists())
 			return;
 		String text = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8);
 		String[] stmts = text.split(";\\s*(\\r?\\n|$)");
-		Statement st = keeper.createStatement();
+		Statement st = con.createStatement();
 		try {
 			for (int i = 0; i < stmts.length; i++) {
 				String sql = stmts[i].replaceAll("(?m)^\\s*--.*$", "").trim();
-				if (sql.toLowerCase().startsWith("create view"))
-					((net.ucanaccess.jdbc.UcanaccessConnection) keeper).getHSQLDBConnection().createStatement().execute(sql);
-				else if (sql.length() > 0 && !viewsOnly)
+				if (sql.length() > 0)
 					st.execute(sql);
 			}
 		} finally {

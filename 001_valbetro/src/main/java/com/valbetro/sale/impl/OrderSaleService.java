@@ -276,6 +276,7 @@ public class OrderSaleService {
 			count = updateAmountPaid(request, response);
 
 			msg += "," + count + "条订单被修改";
+			response.setData("ordmsg", msg);
 
 			QueryRequestLocal reqOrderfinRequest = new QueryRequestLocal(
 					"qo_ordfin_detl");
@@ -365,7 +366,7 @@ public class OrderSaleService {
 	public int loadOrder(VRequest request, VResponse response) throws Exception {
 		QueryRequestI orderRequest = new QueryRequestLocal("qo_order");
 
-		orderRequest.setParameter("id_goods", request
+		orderRequest.setParameter("id_order", request
 				.getParameter("id_order"));
 
 		orderRow = queryService.getOneRowValue(orderRequest);
