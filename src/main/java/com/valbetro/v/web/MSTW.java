@@ -132,7 +132,7 @@ public class MSTW {
 
 	/* 传真与消息文件（基础服务） */
 
-	/** 待发传真：记入 fax_out（msg_state 0 待发），由传真发送线程（FaxSender）交给电话服务器 */
+	/** 待发传真：记入 fax_out（msg_state 0 待发），由传真发送线程（FaxSender）发出 */
 	public void addOutFax(CRequest request) throws Exception {
 		DoRequestLocal req = new DoRequestLocal("do_fax_out");
 		req.setParameter("action", "Insert");
