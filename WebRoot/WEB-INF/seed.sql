@@ -93,3 +93,15 @@ insert into wrk_action values ('507', 'puch', 'handle', '处理', '7', '2', '1,2
 insert into goods (id_goods, code_goods, name_goods, spec, unit, price, memo) values ('1', 'P001', '激光打印机', 'A4', '台', 1200, '');
 insert into goods (id_goods, code_goods, name_goods, spec, unit, price, memo) values ('2', 'P002', '硒鼓', '黑色', '个', 300, '');
 insert into stk (id_goods, qty, dt_last) values ('1', 10, '2024-01-01');
+
+-- 基础服务：地区、号段（手机前 7 位、固话区号）、v4 旧地区、回呼黑名单
+insert into dm_location (id_location, code_location, name_location, name_location2, name_location3) values (100100, '100100', '其它', '其它', '其它');
+insert into dm_location (id_location, code_location, name_location, name_location2, name_location3) values (320100, '320100', '江苏南京', '南京', '江苏');
+insert into dm_location (id_location, code_location, name_location, name_location2, name_location3) values (450100, '450100', '广西南宁', '南宁', '广西');
+insert into dm_phone_loc (prefix, location, id_location) values ('1390000', '江苏南京移动025', 320100);
+insert into dm_phone_loc (prefix, location, id_location) values ('1390771', '广西南宁移动0771', 450100);
+insert into dm_phone_loc (prefix, location, id_location) values ('025', '江苏南京025', 320100);
+insert into dm_phone_loc (prefix, location, id_location) values ('0771', '广西南宁0771', 450100);
+insert into dm_location4 (id_location, name_location) values ('25', '南京');
+insert into dm_location4 (id_location, name_location) values ('771', '南宁');
+insert into cb_black (phone, memo) values ('02566668888', '骚扰号码');
