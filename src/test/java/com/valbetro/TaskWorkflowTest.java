@@ -92,6 +92,7 @@ public class TaskWorkflowTest {
 		ok(kme(id, "assign", "1", "code_area_owner", "10010100"));
 		assertEquals("2", one("select id_kmestatus from kme where kme_id='" + id + "'"));
 		assertEquals("10010101 10010101 10010102", mqAreas(id, "13"));
+		assertEquals("10010101", one("select code_area_assignor from kme where kme_id='" + id + "'"));
 		ok(kme(id, "done", "2", "mq2", "1000"));
 		ok(kme(id, "return", "2"));
 		ok(kme(id, "handle", "2"));
@@ -111,6 +112,7 @@ public class TaskWorkflowTest {
 		ok(kme(id2, "create", "1", "ifAssign", "true", "code_area_owner", "10010000"));
 		assertEquals("2", one("select id_kmestatus from kme where kme_id='" + id2 + "'"));
 		assertEquals("10010101 10010102", mqAreas(id2, "13"));
+		assertEquals("10010101", one("select code_area_creator from kme where kme_id='" + id2 + "'"));
 	}
 
 	@Test
@@ -212,6 +214,7 @@ public class TaskWorkflowTest {
 		String qid2 = (String) WebTestSupport.post("QuesAddAction", "vo_id", "vo_ques_add", "cust_id", "1000").get("qid_generated");
 		ok(ques(qid2, "create", "1", "ifAssign", "true", "code_area_owner", "10010102"));
 		assertEquals("2", one("select id_quesstatus from ques where qid='" + qid2 + "'"));
+		assertEquals("10010101", one("select id_area_creator from ques where qid='" + qid2 + "'"));
 		ok(ques(qid2, "cancel", "1"));
 		assertEquals("6", one("select id_quesstatus from ques where qid='" + qid2 + "'"));
 		fails(ques(qid2, "cancel", "2"), "执行权限不足");

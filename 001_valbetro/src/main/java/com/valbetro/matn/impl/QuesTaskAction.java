@@ -213,7 +213,7 @@ public class QuesTaskAction implements VBizExecuterI
      request.setParameter("indexId",qid);     
      
      DoRequestI quesDo =new DoRequestHttp(request.req,request.res);
-     quesDo.setParameter("id_area_create",request.req.getParameter("code_area"));
+     quesDo.setParameter("id_area_creator",request.req.getParameter("code_area"));
      quesDo.setParameter("id_area_owner",request.req.getParameter("code_area_owner"));
      quesDo.setParameter("id_area_assignor",quesDo.getParameter("code_area"));
      

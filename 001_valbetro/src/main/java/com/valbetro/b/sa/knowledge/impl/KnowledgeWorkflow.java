@@ -156,9 +156,9 @@ public class KnowledgeWorkflow implements VBizExecuterI {
 		DoRequestI doRequest = new DoRequestHttp(request.req, request.res);
 
 		String codeAreaOwner = request.req.getParameter("code_area_owner");
-		doRequest.setParameter("id_area_owner", codeAreaOwner);
+		doRequest.setParameter("code_area_owner", codeAreaOwner);
 		String codeArea = doRequest.getParameter("code_area");
-		doRequest.setParameter("id_area_assignor", codeArea);
+		doRequest.setParameter("code_area_assignor", codeArea);
 
 		// 检查日期的合法性
 		String deadline = doRequest.getParameter("date_deadline");
@@ -186,7 +186,7 @@ public class KnowledgeWorkflow implements VBizExecuterI {
 		DoRequestI doRequest = new DoRequestHttp(request.req, request.res);
 
 		String codeArea = request.req.getParameter("code_area");
-		doRequest.setParameter("code_area_create", codeArea);
+		doRequest.setParameter("code_area_creator", codeArea);
 		String codeAreaOwner = request.req.getParameter("code_area_owner");
 		doRequest.setParameter("code_area_owner", codeAreaOwner);
 		String assignor = doRequest.getParameter("code_area");
