@@ -118,7 +118,93 @@ create table cust_call (
   ser_no long primary key,
   s1_16 varchar(16), ch varchar(10), direction varchar(10), voice_type varchar(10), phone_cust varchar(30),
   call_date varchar(10), start_time varchar(8), end_time varchar(8), id_oper varchar(20), filename varchar(200),
-  cust_id varchar(20), contact varchar(50)
+  cust_id varchar(20), contact varchar(50), code_reason varchar(20), memo varchar(255)
+);
+
+-- 销售：会员、订单、成本、商品、库存、采购
+create table meb (
+  id_meb varchar(20) primary key,
+  cust_id varchar(20), id_valid varchar(2), passwd varchar(100),
+  prepay double, bal double, scr double, scr_cur double,
+  id_scr_mod varchar(2), scr_para double, scr_para_onsale double, dt_onsale_start varchar(10), dt_onsale_end varchar(10),
+  dt_reg varchar(10), code_area varchar(20), id_oper varchar(20), memo varchar(255)
+);
+create table meb_fin_detl (
+  id_mebfin_detl varchar(20) primary key,
+  id_meb varchar(20), id_mebfin_type varchar(2), dt_fin varchar(10), tm_fin varchar(8),
+  amt_cur double, scr_cur double, bal double, scr double, id_oper varchar(20), memo varchar(255)
+);
+create table ord (
+  id_order varchar(20) primary key,
+  cust_id varchar(20), ord_date varchar(10), contact_transport varchar(50), phone_transport varchar(30),
+  addr_transport varchar(255), unit varchar(200), code_area varchar(20),
+  amt_need double, amt_real double, amt_owe double, amt_cost double, d1 double,
+  id_wrk_state varchar(20), code_area_creator varchar(20), code_area_owner varchar(20), code_area_assignor varchar(20),
+  date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
+  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
+);
+create table ord_detail (
+  id_order_detail varchar(20) primary key,
+  id_order varchar(20), id_goods varchar(20), name_goods varchar(100), price double, quantity double, per_deduct double,
+  amt_total double, date_ord_detail varchar(10), time_ord_detail varchar(8),
+  s1_8 varchar(8), s2_8 varchar(8), s3_16 varchar(16), s4_16 varchar(16), s5_16 varchar(16), s8_24 varchar(24), s9_36 varchar(36)
+);
+create table ord_fin_detl (
+  id_ordfin_detl varchar(20) primary key,
+  id_order varchar(20), dt_ordfin varchar(10), tm_ordfin varchar(8), code_pay_type varchar(2), amt_cur double,
+  credt varchar(50), memo varchar(255)
+);
+create table ord_cost (
+  id_cost varchar(20) primary key,
+  id_order varchar(20), dt_cost varchar(10), tm_cost varchar(8), code_cost_type varchar(2), id_area varchar(20),
+  cost_amt_cur double, memo_cost varchar(255)
+);
+create table goods (
+  id_goods varchar(20) primary key,
+  code_goods varchar(30), name_goods varchar(100), spec varchar(100), unit varchar(20), price double, memo varchar(255)
+);
+create table stk (
+  id_goods varchar(20) primary key,
+  qty double, dt_last varchar(10)
+);
+create table stk_inout (
+  id_stkinout varchar(20) primary key,
+  code_stkinottype varchar(2), code_wrk varchar(20), id_task varchar(20), id_goods varchar(20), quantity double,
+  dt_stkinout varchar(10), tm_stkinout varchar(8), id_oper varchar(20)
+);
+create table puch (
+  id_puch varchar(20) primary key,
+  supplier varchar(200), puch_date varchar(10), code_area varchar(20), amt_total double,
+  id_wrk_state varchar(20), code_area_creator varchar(20), code_area_owner varchar(20), code_area_assignor varchar(20),
+  date_deadline varchar(10), date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
+  date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8), id_oper varchar(20), memo varchar(255)
+);
+create table puch_detail (
+  id_puch_detail varchar(20) primary key,
+  id_puch varchar(20), id_goods varchar(20), name_goods varchar(100), price double, quantity double, amt_total double
+);
+
+-- 基础服务：电话归属地（号段与地区，v4 旧地区表）、回呼请求与黑名单、传真
+create table dm_location (
+  id_location long primary key, code_location varchar(10), name_location varchar(50),
+  name_location2 varchar(50), name_location3 varchar(50)
+);
+create table dm_phone_loc (prefix varchar(12) primary key, location varchar(50), id_location long);
+create table dm_location4 (id_location varchar(20) primary key, name_location varchar(50));
+create table cb_black (phone varchar(30) primary key, memo varchar(100));
+create table uncall (
+  id_uncall long primary key, phone_cust varchar(30), call_date varchar(10), call_time varchar(8),
+  if_callback varchar(2), id_timetype varchar(2), memo varchar(255)
+);
+create table fax_out (
+  id_msg long primary key, date_schedule varchar(10), time_schedule varchar(8), receiver varchar(255), title varchar(200),
+  retry_cnt varchar(4), id_area varchar(20), id_oper varchar(20), speed varchar(10), start_page varchar(8), end_page varchar(8),
+  file0 varchar(100), faxtype varchar(10), msg_state varchar(10), id_result varchar(10), in_use varchar(2), memo varchar(255),
+  dt_create varchar(10), tm_create varchar(8)
+);
+create table fax_in (
+  id_fax long primary key, sender varchar(50), getid varchar(50), file0 varchar(100), in_use varchar(2),
+  dt_create varchar(10), tm_create varchar(8)
 );
 
 -- 维修单、维修明细、项目、服务人员与服务人员工时

@@ -35,6 +35,10 @@ public class VServlet extends HttpServlet {
 			MSTW.start();
 			// 002：提醒调度
 			RemindScheduler.start();
+			// 基础服务：IVR 呼叫服务、数据库服务与传真发送线程
+			VBeanManager.register("IVRCallServerThread", new IVRCallServer().start());
+			VBeanManager.register("VDBServerThread", new VDBServer());
+			FaxSender.startSender();
 		} catch (Exception e) {
 			log.error("init err", e);
 			throw new ServletException(e);
