@@ -105,3 +105,10 @@ insert into dm_phone_loc (prefix, location, id_location) values ('0771', '广西
 insert into dm_location4 (id_location, name_location) values ('25', '南京');
 insert into dm_location4 (id_location, name_location) values ('771', '南宁');
 insert into cb_black (phone, memo) values ('02566668888', '骚扰号码');
+
+-- 项目与服务人员（1000 为未指定）
+insert into proj (id_proj, name_proj, code_area, date_begin, date_end, memo) values ('1', '办公设备维护', '10010100', '2024-01-01', '2024-12-31', '');
+insert into proj (id_proj, name_proj, code_area, date_begin, date_end, memo) values ('2', '网络布线', '10010100', '2024-03-01', '2024-09-30', '');
+insert into soper (id_soper, name_soper, code_area, phone, email, id_valid) values ('1000', '未指定', '10010101', '', '', '0');
+insert into soper (id_soper, name_soper, code_area, phone, email, id_valid) values ('1001', '李工', '10010101', '13800002001', 'li@example.com', '0');
+insert into soper (id_soper, name_soper, code_area, phone, email, id_valid) values ('1002', '王工', '10010102', '13800002002', 'wang@example.com', '0');
