@@ -92,6 +92,10 @@ public class MatnTaskHandler implements VBizExecuterI {
 
             matnSetup = new MatnRequestSetup();
             matnSetup.init(request, response);
+            if (VersionManager.isE() || VersionManager.val("ae")) {
+                stockHandler = new StockHandler();
+                stockHandler.init(request, response);
+            }
             if (!stockReturned && wrkAction.equalsIgnoreCase("create")) {
                 jobResultDesc = createMatn(request, response);
             } else if (stockReturned && wrkAction.equalsIgnoreCase("create")) {
@@ -369,12 +373,11 @@ public class MatnTaskHandler implements VBizExecuterI {
         if (SP.getStringConfig("actionStkMatnOut", "done").equals(
                 wrkAction)) {
             request.setParameter("code_stkinottype", "1");
-            stockHandler.saveStockInOut(request, response);
-            stockHandler.updateStockOut(request, response);
+            stockHandler.prepare(request, response);
         } else if (SP.getStringConfig("actionStkMatnReturn",
                                       "return").equals(wrkAction)) {
             request.setParameter("code_stkinottype", "2");
-            stockHandler.saveStockInOut(request, response);
+            stockHandler.prepare(request, response);
         }
 
     }
@@ -387,7 +390,7 @@ public class MatnTaskHandler implements VBizExecuterI {
 
         if (SP.getStringConfig("actionStkMatnOut", "done").equals(
                 wrkAction)) {
-            stockHandler.checkStockOut(request, response);
+            stockHandler.process(request, response);
             return (String) response.getData("stkmsg");
         }
         return "";
@@ -401,7 +404,7 @@ public class MatnTaskHandler implements VBizExecuterI {
 
         if (SP.getStringConfig("actionStkMatnReturn",
                                "return").equals(wrkAction)) {
-            stockHandler.checkStockReturn(request, response);
+            stockHandler.process(request, response);
             return (String) response.getData("stkmsg");
         }
         return "";
