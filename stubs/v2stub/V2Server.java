@@ -11,12 +11,8 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
-
-import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.FileUpload;
-import org.apache.commons.fileupload.RequestContext;
-import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -193,34 +189,25 @@ public class V2Server {
 
 	/** multipart fields; a file field gives its bytes, and its name under &lt;field&gt;_name */
 	static HashMap multipart(HttpExchange ex, String ct) throws Exception {
-		byte[] body = ex.getRequestBody().readAllBytes();
-		RequestContext rc = new RequestContext() {
-			public String getCharacterEncoding() {
-				return "UTF-8";
-			}
-
-			public int getContentLength() {
-				return body.length;
-			}
-
-			public String getContentType() {
-				return ct;
-			}
-
-			public InputStream getInputStream() {
-				return new java.io.ByteArrayInputStream(body);
-			}
-		};
+		String b = "--" + ct.substring(ct.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+		// ISO-8859-1 keeps one char per byte
+		String[] parts = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1").split(Pattern.quote(b));
 		HashMap p = new HashMap();
-		List items = new FileUpload(new DiskFileItemFactory()).parseRequest(rc);
-		for (Object o : items) {
-			FileItem it = (FileItem) o;
-			if (it.isFormField())
-				p.put(it.getFieldName(), it.getString("UTF-8"));
-			else {
-				p.put(it.getFieldName(), it.get());
-				p.put(it.getFieldName() + "_name", it.getName());
-			}
+		for (int i = 0; i < parts.length; i++) {
+			int h = parts[i].indexOf("\r\n\r\n");
+			if (h < 0)
+				continue;
+			String head = parts[i].substring(0, h);
+			byte[] value = parts[i].substring(h + 4, parts[i].length() - 2).getBytes("ISO-8859-1");
+			Matcher name = Pattern.compile(" name=\"([^\"]*)\"").matcher(head);
+			Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+			if (!name.find())
+				continue;
+			if (file.find()) {
+				p.put(name.group(1), value);
+				p.put(name.group(1) + "_name", new String(file.group(1).getBytes("ISO-8859-1"), "UTF-8"));
+			} else
+				p.put(name.group(1), new String(value, "UTF-8"));
 		}
 		return p;
 	}
