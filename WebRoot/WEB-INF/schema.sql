@@ -238,3 +238,13 @@ create table soper_time (
   id_soper varchar(20), id_matn varchar(20), date_work varchar(10), time_begin varchar(8), time_end varchar(8),
   hours double, memo varchar(255), id_oper varchar(20)
 );
+
+-- 参数（003 ParaService）：ACD 规则、短号（id_type 0 为内部短号）
+create table rule_acd (
+  id_rule varchar(20) primary key,
+  name_rule varchar(50), called varchar(30), phones varchar(255), mode_acd long, memo varchar(255)
+);
+create table shortphone (
+  id_sphone varchar(20) primary key,
+  sphone varchar(20), phone varchar(50), name varchar(50), id_type long
+);

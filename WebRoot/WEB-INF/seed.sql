@@ -112,3 +112,8 @@ insert into proj (id_proj, name_proj, code_area, date_begin, date_end, memo) val
 insert into soper (id_soper, name_soper, code_area, phone, email, id_valid) values ('1000', '未指定', '10010101', '', '', '0');
 insert into soper (id_soper, name_soper, code_area, phone, email, id_valid) values ('1001', '李工', '10010101', '13800002001', 'li@example.com', '0');
 insert into soper (id_soper, name_soper, code_area, phone, email, id_valid) values ('1002', '王工', '10010102', '13800002002', 'wang@example.com', '0');
+
+-- 参数（003 ParaService）：ACD 规则与短号
+insert into rule_acd (id_rule, name_rule, called, phones, mode_acd, memo) values ('1', '客服热线', '4008000000', '8001,8002', 0, '顺序振铃');
+insert into shortphone (id_sphone, sphone, phone, name, id_type) values ('1', '601', '13900000101', '客服一组', 0);
+insert into shortphone (id_sphone, sphone, phone, name, id_type) values ('2', '901', '02580000000', '外线', 1);
