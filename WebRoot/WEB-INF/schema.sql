@@ -213,7 +213,7 @@ create table matn (
   cust_id varchar(20), contact varchar(50), phone varchar(30), unit varchar(200), addr varchar(255),
   id_proj varchar(20), id_soper varchar(20) default '1000', date_matn varchar(10), memo memo,
   amt_need double, amt_real double default 0, amt_owe double,
-  id_wrk_state varchar(20), code_area_creator varchar(20), code_area_create varchar(20),
+  id_wrk_state varchar(20), code_area_creator varchar(20),
   code_area_owner varchar(20), code_area_assignor varchar(20),
   date_create varchar(10), time_create varchar(8), date_assign varchar(10), time_assign varchar(8),
   date_done varchar(10), time_done varchar(8), date_close varchar(10), time_close varchar(8),

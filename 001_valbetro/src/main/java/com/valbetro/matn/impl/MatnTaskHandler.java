@@ -194,7 +194,7 @@ public class MatnTaskHandler implements VBizExecuterI {
         request.setParameter("indexId", matnId);
 
         DoRequestI doRequest = new DoRequestHttp(request.req, request.res);
-        doRequest.setParameter("code_area_create",
+        doRequest.setParameter("code_area_creator",
                                request.req.getParameter("code_area"));
         doRequest.setParameter("code_area_owner",
                                request.req.getParameter("code_area_owner"));
