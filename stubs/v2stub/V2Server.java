@@ -38,7 +38,7 @@ public class V2Server {
 		server.stop(0);
 	}
 
-	void handle(HttpExchange ex) {
+	protected void handle(HttpExchange ex) {
 		int rcode = 0;
 		String msg = "";
 		LinkedHashMap data = new LinkedHashMap();
@@ -55,8 +55,12 @@ public class V2Server {
 			rcode = -1;
 			msg = e.toString();
 		}
+		send(ex, ReplyXml.write(rcode, msg, data));
+	}
+
+	protected static void send(HttpExchange ex, String body) {
 		try {
-			byte[] out = ReplyXml.write(rcode, msg, data).getBytes("UTF-8");
+			byte[] out = body.getBytes("UTF-8");
 			ex.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
 			ex.sendResponseHeaders(200, out.length);
 			OutputStream os = ex.getResponseBody();
