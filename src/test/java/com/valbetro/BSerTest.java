@@ -1,5 +1,7 @@
 package com.valbetro;
 
+import static com.valbetro.WebTestSupport.rows;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,8 +29,6 @@ import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
 import com.valbetro.qo.dbo.DoService;
 import com.valbetro.qo.util.MyHashMap;
-import com.valbetro.qo.web.QueryRequestLocal;
-import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.CRequest;
 import com.valbetro.v.msg.fax.NFaxSend1;
 import com.valbetro.v.web.VBeanManager;
@@ -60,12 +60,6 @@ public class BSerTest {
 		req.setParameter("action", "fastSQL");
 		req.setParameter("_statement_", statement);
 		new DoService().execute(req, new DoResponse());
-	}
-
-	static ArrayList rows(String statement) throws Exception {
-		QueryRequestLocal q = new QueryRequestLocal("qo_fastsql");
-		q.setParameter("_statement_", statement);
-		return (ArrayList) new QueryService().getMultipleRows(q).get(0);
 	}
 
 	/** the stand-in's received request with the given vo_id and phone */

@@ -165,7 +165,7 @@ public class MatnTest {
 		MyHashMap m = row("qo_matn", "id_matn", id);
 		assertEquals("5", m.get("id_wrk_state"));
 		assertEquals("10010102", m.get("code_area_owner"));
-		ArrayList log = TaskWorkflowTest.rows("select * from task_detail where id_wrk='matn' and id_task='" + id
+		ArrayList log = WebTestSupport.rows("select * from task_detail where id_wrk='matn' and id_task='" + id
 				+ "' order by id_wrk_action");
 		assertEquals(4, log.size());
 		assertEquals("3", ((MyHashMap) log.get(3)).get("id_prestate"));
@@ -191,7 +191,7 @@ public class MatnTest {
 		fails(matn(id, "close", "1"), "任务状态不匹配");
 		assertEquals(0, matn(id, "cancel", "1").rcode);
 		assertEquals("6", row("qo_matn", "id_matn", id).get("id_wrk_state"));
-		assertEquals(2, TaskWorkflowTest.rows("select * from task_detail where id_wrk='matn' and id_task='" + id + "'").size());
+		assertEquals(2, WebTestSupport.rows("select * from task_detail where id_wrk='matn' and id_task='" + id + "'").size());
 	}
 
 	static void fails(Reply r, String text) {

@@ -1,5 +1,7 @@
 package com.valbetro;
 
+import static com.valbetro.WebTestSupport.rows;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -163,12 +165,6 @@ public class SaleTest {
 		assertEquals(0, r.rcode, r.msg);
 		assertEquals("1条订单明细记录被删除,1条订单被修改", r.msg);
 		assertEquals(1800.0, one("qo_order", "id_order", id).getDouble("amt_need", 0));
-	}
-
-	static ArrayList rows(String sql) throws Exception {
-		QueryRequestLocal q = new QueryRequestLocal("qo_fastsql");
-		q.setParameter("_statement_", sql);
-		return (ArrayList) new QueryService().getMultipleRows(q).get(0);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.valbetro;
 
+import static com.valbetro.WebTestSupport.rows;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,8 +18,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.valbetro.WebTestSupport.Reply;
 import com.valbetro.qo.util.MyHashMap;
-import com.valbetro.qo.web.QueryRequestLocal;
-import com.valbetro.qo.web.QueryService;
 import com.valbetro.task.WorkflowManager;
 import com.valbetro.v.msg.sms.SmsStandIn;
 
@@ -36,12 +36,6 @@ public class TaskWorkflowTest {
 	@AfterAll
 	static void stopMail() {
 		mail.stop();
-	}
-
-	static ArrayList rows(String sql) throws Exception {
-		QueryRequestLocal q = new QueryRequestLocal("qo_fastsql");
-		q.setParameter("_statement_", sql);
-		return (ArrayList) new QueryService().getMultipleRows(q).get(0);
 	}
 
 	static String one(String sql) throws Exception {

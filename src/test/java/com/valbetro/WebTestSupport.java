@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.stream.Stream;
 
@@ -17,6 +18,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
+import com.valbetro.qo.web.QueryRequestLocal;
+import com.valbetro.qo.web.QueryService;
 import com.valbetro.v.web.ReplyXml;
 
 /**
@@ -72,6 +75,13 @@ public class WebTestSupport {
 		server.setHandler(ctx);
 		server.start();
 		port = connector.getLocalPort();
+	}
+
+	/** rows of a statement on the webapp's database */
+	public static ArrayList rows(String sql) throws Exception {
+		QueryRequestLocal q = new QueryRequestLocal("qo_fastsql");
+		q.setParameter("_statement_", sql);
+		return (ArrayList) new QueryService().getMultipleRows(q).get(0);
 	}
 
 	public static String url(String bizId) {
