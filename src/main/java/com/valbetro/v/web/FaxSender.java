@@ -35,10 +35,16 @@ public class FaxSender extends Thread {
 		}
 	}
 
+	/** 唤醒发送线程；不用 interrupt，以免打断其正在进行的数据库文件读写 */
 	public static synchronized void wakeup() {
 		if (sender != null)
-			sender.interrupt();
+			synchronized (sender) {
+				sender.due = true;
+				sender.notify();
+			}
 	}
+
+	boolean due = false;
 
 	FaxSender() {
 		super("FaxSender");
@@ -51,9 +57,13 @@ public class FaxSender extends Thread {
 			} catch (Exception e) {
 				logger.error("fax send err " + e);
 			}
-			try {
-				Thread.sleep(AP.faxInterval * 1000L);
-			} catch (InterruptedException e) {
+			synchronized (this) {
+				try {
+					if (!due)
+						wait(AP.faxInterval * 1000L);
+				} catch (InterruptedException e) {
+				}
+				due = false;
 			}
 		}
 	}
