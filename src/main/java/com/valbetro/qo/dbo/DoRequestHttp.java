@@ -17,8 +17,11 @@ public class DoRequestHttp extends DoRequestLocal {
 
 	public String getParameter(String name) {
 		String v = super.getParameter(name);
-		if (v != null)
-			return v;
+		return v != null ? v : fromRequest(req, name);
+	}
+
+	/** 请求属性（代码设置的值）优先于表单值 */
+	public static String fromRequest(HttpServletRequest req, String name) {
 		Object o = req.getAttribute(name);
 		if (o instanceof String)
 			return (String) o;

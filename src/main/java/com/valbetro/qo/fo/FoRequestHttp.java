@@ -18,11 +18,6 @@ public class FoRequestHttp extends FoRequestLocal {
 
 	public String getParameter(String name) {
 		String v = super.getParameter(name);
-		if (v != null)
-			return v;
-		Object o = req.getAttribute(name);
-		if (o instanceof String)
-			return (String) o;
-		return req.getParameter(name);
+		return v != null ? v : com.valbetro.qo.dbo.DoRequestHttp.fromRequest(req, name);
 	}
 }
