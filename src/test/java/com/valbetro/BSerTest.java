@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -18,6 +24,7 @@ import jakarta.mail.internet.MimeMultipart;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -129,9 +136,9 @@ public class BSerTest {
 			Reply r = ser("vo_id", "getCustCall", "phone_cust", "02588880000", "pn", "2");
 			assertTrue(r.msg.contains(" totalCnt=\"3\" totalPn=\"2\" curPn=\"2\" prePn=\"1\" nextPn=\"2\" vo_id=\"getCustCall\">"
 					+ "<CustCall><id>id1</id><sn>90001</sn><ch>2</ch><dir>0</dir><vt>1</vt><ph>02588880000</ph><dt>2024-05-01</dt>"
-					+ "<tms>10:00:00</tms><tme>10:01:00</tme><oper>1000</oper>< file>rec1.wav< /file></CustCall></result>"), r.msg);
+					+ "<tms>10:00:00</tms><tme>10:01:00</tme><oper>1000</oper><file>rec1.wav</file></CustCall></result>"), r.msg);
 			r = ser("vo_id", "getCustCall", "phone_cust", "02588880000", "call_date1", "2024-05-02");
-			assertTrue(r.msg.contains("<id>id3</id>") && r.msg.contains("< file>_NA_< /file>") && !r.msg.contains("id1"), r.msg);
+			assertTrue(r.msg.contains("<id>id3</id>") && r.msg.contains("<file>_NA_</file>") && !r.msg.contains("id1"), r.msg);
 			r = ser("vo_id", "getCustCall", "phone_cust", "000", "charset", "utf-8");
 			assertTrue(r.msg.matches("<\\?xml version=\"1.0\" encoding=\"utf-8\"\\?><result generated=\"\\d+\" totalCnt=\"0\" curPn=\"0\""
 					+ " totalPn=\"0\" prePn=\"0\" nextPn=\"0\" vo_id=\"getCustCall\"></result>"), r.msg);
@@ -157,8 +164,12 @@ public class BSerTest {
 		Reply r = ser("vo_id", "getLoc", "phone", "13907710001");
 		assertTrue(r.msg.contains("<loc><phone>13907710001</phone><location>广西南宁移动0771</location><city>南宁</city>"
 				+ "<province>广西</province></loc>"), r.msg);
-		r = ser("vo_id", "getLoc", "phone", "84001234");
-		assertTrue(r.msg.contains("<location>江苏南京025</location><city>南京</city><province>江苏</province>"), r.msg);
+		// a parser that follows the document's declared encoding reads it as written
+		HttpURLConnection c = (HttpURLConnection) new URL(WebTestSupport.url("BSerW") + "?vo_id=getLoc&phone=84001234").openConnection();
+		assertTrue(c.getContentType().endsWith("charset=gb2312"), c.getContentType());
+		Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(c.getInputStream());
+		assertEquals("江苏南京025 南京 江苏", d.getElementsByTagName("location").item(0).getTextContent() + " "
+				+ d.getElementsByTagName("city").item(0).getTextContent() + " " + d.getElementsByTagName("province").item(0).getTextContent());
 		r = ser("vo_id", "getLoc", "phone", "09991234567");
 		assertTrue(r.msg.contains("<location></location><city>待定</city><province>待定</province>"), r.msg);
 		assertTrue(ser("vo_id", "getLoc").msg.contains("<error>电话号码</error>"));
@@ -182,7 +193,7 @@ public class BSerTest {
 		assertEquals("3", ((MyHashMap) al.get(1)).get("if_callback"));
 		assertEquals("java.lang.Exception: 线路忙", ((MyHashMap) al.get(1)).get("memo"));
 
-		assertTrue(ser("vo_id", "callback", "phone", "12a").msg.contains("<error>java.lang.Exception: 无效号码:12a</error>"));
+		assertTrue(ser("vo_id", "callback", "phone", "Infinity").msg.contains("<error>java.lang.Exception: 无效号码:Infinity</error>"));
 		assertTrue(ser("vo_id", "callback", "phone", "66668888", "phone_area", "0x").msg.contains("区号:0x"));
 		r = ser("vo_id", "callback", "phone", "66668888", "phone_area", "025");
 		assertTrue(r.msg.contains("<error>java.lang.Exception: 限制号码!02566668888</error>"), r.msg);
@@ -286,12 +297,6 @@ public class BSerTest {
 
 	@Test
 	void sendLogMailsTwoArchives() throws Exception {
-		// the code cuts paths at "\\": a parent path of that shape under a temp folder
-		Path tmp = Files.createTempDirectory("sendlog");
-		for (String d : new String[] { "r\\x\\cont\\common\\lib", "r\\x\\cont\\logs", "r\\x\\cont2\\logs" })
-			Files.createDirectories(tmp.resolve(d));
-		String parent = AP.baseRealParentPath;
-		AP.baseRealParentPath = tmp + "/r\\x\\y\\";
 		GreenMail mail = new GreenMail(new ServerSetup(25, WebTestSupport.LOOP, "smtp"))
 				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();
@@ -302,13 +307,20 @@ public class BSerTest {
 			MimeMessage m = mail.getReceivedMessages()[0];
 			assertEquals("logs@vendor.example", m.getAllRecipients()[0].toString());
 			assertTrue(m.getSubject().endsWith("|9|某公司|"), m.getSubject());
-			assertEquals(2, ((MimeMultipart) m.getContent()).getCount());
+			MimeMultipart mp = (MimeMultipart) m.getContent();
+			assertEquals(2, mp.getCount());
+			assertEquals(r.get("log2"), mp.getBodyPart(1).getFileName());
+			ArrayList names = new ArrayList();
+			try (ZipInputStream z = new ZipInputStream(mp.getBodyPart(0).getInputStream())) {
+				for (ZipEntry e; (e = z.getNextEntry()) != null;)
+					names.add(e.getName());
+			}
+			assertTrue(names.contains("runinfo.txt") && names.contains("sys_config.xml") && names.contains("app_config.xml"), names.toString());
 			mail.stop();
 			r = ser("vo_id", "sendLog");
 			assertTrue(r.msg.startsWith("发送失败:"), r.msg);
 		} finally {
 			mail.stop();
-			AP.baseRealParentPath = parent;
 		}
 	}
 

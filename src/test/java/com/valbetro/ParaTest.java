@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -151,6 +152,19 @@ public class ParaTest {
 		assertTrue(saved.contains("<para name=\"dbBackupTime\" value=\"02:30:00\"/>"), saved);
 		assertEquals("010", AP.areaCode);
 		assertEquals(15, SysPara.pageRows);
+
+		// the webapp's logging follows WEB-INF/Log4J.lcf, which a new logLevel replaces
+		assertEquals("ok", para(with(form, "logLevel", "debug")).msg);
+		assertEquals("debug", ((MyHashMap) rows(para("vo_id", "getBPara")).get(0)).get("logLevel"));
+		assertTrue(rootDebug(true));
+		assertEquals("ok", para(form).msg);
+		assertTrue(rootDebug(false));
+	}
+
+	static boolean rootDebug(boolean on) throws InterruptedException {
+		for (int i = 0; i < 100 && Logger.getRootLogger().isDebugEnabled() != on; i++)
+			Thread.sleep(100);
+		return Logger.getRootLogger().isDebugEnabled() == on;
 	}
 
 	static String[] with(String[] form, String name, String value) {

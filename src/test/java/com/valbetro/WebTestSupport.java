@@ -46,7 +46,8 @@ public class WebTestSupport {
 	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
-		webRoot = Files.createTempDirectory("vweb").resolve("WebRoot");
+		// one level down, so that the folders beside the install (cont/logs, cont2/logs) lie in the temp folder too
+		webRoot = Files.createTempDirectory("vweb").resolve("app").resolve("WebRoot");
 		Path src = Path.of("WebRoot").toAbsolutePath();
 		try (Stream<Path> s = Files.walk(src)) {
 			for (Path p : (Iterable<Path>) s::iterator) {

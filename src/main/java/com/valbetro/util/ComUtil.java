@@ -13,15 +13,9 @@ import java.util.zip.ZipOutputStream;
  */
 public class ComUtil {
 
+	/** 数：数字，可带正负号和小数点 */
 	public static boolean isNumber(String s) {
-		if (s == null || s.trim().length() == 0)
-			return false;
-		try {
-			Double.parseDouble(s.trim());
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return s != null && s.trim().matches("[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)");
 	}
 
 	/** 只含数字 */

@@ -1,11 +1,14 @@
 package com.valbetro.v.web;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -77,10 +80,16 @@ public class ReplyXml {
 		return sb.toString();
 	}
 
+	/** XML 文档声明的字符集（本机不支持或未声明时为 UTF-8） */
+	public static String charset(String xml) {
+		Matcher m = Pattern.compile("^<\\?xml[^>]*encoding=\"([\\w.:+-]+)\"").matcher(xml);
+		return m.find() && Charset.isSupported(m.group(1)) ? m.group(1) : "UTF-8";
+	}
+
 	/** 读应答：返回 rcode、msg 和各 data 项；非本格式的文档 rcode 为 0、msg 为全文 */
 	public static HashMap read(byte[] body) throws Exception {
 		HashMap m = new HashMap();
-		String text = new String(body, "UTF-8");
+		String text = new String(body, charset(new String(body, "ISO-8859-1")));
 		m.put("xml", text);
 		m.put("rcode", "0");
 		m.put("msg", text);

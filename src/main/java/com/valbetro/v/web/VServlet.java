@@ -1,5 +1,6 @@
 package com.valbetro.v.web;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -12,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PropertyConfigurator;
 
 import com.valbetro.b.sa.sale.web.SP;
 import com.valbetro.business.web.AP;
@@ -29,6 +31,8 @@ public class VServlet extends HttpServlet {
 	public void init() throws ServletException {
 		try {
 			new AP(getServletContext());
+			// 日志设置：WEB-INF/Log4J.lcf，改动（如基础参数的 logLevel）在 2 秒内生效
+			PropertyConfigurator.configureAndWatch(SysPara.baseRealPath + "WEB-INF" + File.separator + "Log4J.lcf", 2000);
 			AP.reloadLocal();
 			new SP();
 			// 消息服务：短信、邮件发送线程
@@ -83,8 +87,10 @@ public class VServlet extends HttpServlet {
 			} catch (Exception e) {
 			}
 		}
-		res.setContentType("text/xml;charset=UTF-8");
-		res.getOutputStream().write(ReplyXml.write(vres.getRCode(), vres.getmsg(), vres.getAllData()).getBytes("UTF-8"));
+		String xml = ReplyXml.write(vres.getRCode(), vres.getmsg(), vres.getAllData());
+		String charset = ReplyXml.charset(xml);
+		res.setContentType("text/xml;charset=" + charset);
+		res.getOutputStream().write(xml.getBytes(charset));
 	}
 
 	static void execute(String bizId, VRequest vreq, VResponse vres) throws Exception {

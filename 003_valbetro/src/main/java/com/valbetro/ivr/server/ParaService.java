@@ -473,7 +473,7 @@ public class ParaService implements VBizExecuterI
       if (logLevel != null &&
           !logLevel.equalsIgnoreCase(SysPara.getStringConfig("logLevel")))
       {
-        String parentPath = SysPara.baseRealPath + "WEB-INF\\";
+        String parentPath = SysPara.baseRealPath + "WEB-INF" + File.separator;
         if (logLevel.equalsIgnoreCase("info"))
         {
           ComUtil.copyFile(parentPath + "Log4J.lcf.info",

@@ -644,9 +644,9 @@ public class ServiceDispatcher implements VBizExecuterI {
 
 			String filename = hm.get2("filename");
 			if (filename.trim().length() > 0)
-				sb.append("< file>").append(filename).append("< /file>");
+				sb.append("<file>").append(filename).append("</file>");
 			else
-				sb.append("< file>_NA_< /file>");
+				sb.append("<file>_NA_</file>");
 
 			sb.append("</CustCall>");
 		}
@@ -745,9 +745,9 @@ public class ServiceDispatcher implements VBizExecuterI {
 			response.setData("log2", log2);
 
 			String abspath = SysPara.baseRealParentPath;
-			String filePath3 = abspath + "WebRoot\\";
-			String filename = filePath3 + "audio\\" + log1;
-			String filename2 = filePath3 + "audio\\" + log2;
+			String filePath3 = abspath + "WebRoot" + File.separator;
+			String filename = filePath3 + "audio" + File.separator + log1;
+			String filename2 = filePath3 + "audio" + File.separator + log2;
 			logger.debug(filename);
 			logger.debug(filename2);
 			files.addElement(filename);
@@ -791,13 +791,15 @@ public class ServiceDispatcher implements VBizExecuterI {
 	private String getJarList() throws Exception {
 
 		String webpath = SysPara.baseRealParentPath;
-		webpath = webpath.substring(0, webpath.lastIndexOf("\\"));
-		webpath = webpath.substring(0, webpath.lastIndexOf("\\"));
+		webpath = webpath.substring(0, webpath.lastIndexOf(File.separator));
+		webpath = webpath.substring(0, webpath.lastIndexOf(File.separator));
 
-		webpath = webpath + "\\cont\\common\\lib";
+		webpath = webpath + File.separator + "cont" + File.separator + "common" + File.separator + "lib";
 
 		String sumnames = "";
 		String filenames[] = new File(webpath).list();
+		if (filenames == null)
+			filenames = new String[0];
 		for (int i = 0; i < filenames.length; i++) {
 			if (filenames[i].indexOf("vrg-") != -1 || filenames[i].indexOf("vrg-") != -1
 					|| filenames[i].indexOf("brg-") != -1 || filenames[i].indexOf("qorg-") != -1
@@ -812,28 +814,28 @@ public class ServiceDispatcher implements VBizExecuterI {
 	private String writeLogs(String subject, String mailTxt) throws Exception {
 
 		String filePath = SysPara.baseRealParentPath;
-		String filePath3 = filePath + "WebRoot\\";
+		String filePath3 = filePath + "WebRoot" + File.separator;
 
 		String abspath = filePath;
-		abspath = abspath.substring(0, abspath.lastIndexOf("\\"));
-		abspath = abspath.substring(0, abspath.lastIndexOf("\\"));
+		abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
+		abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
 
 		String date0 = DateHelper.getCurDateLongestString();
 
-		String dirname = abspath + "\\cont\\logs";
-		String dirname2 = dirname + "\\v_" + date0;
-		String filename = dirname + "\\v_" + date0 + "\\runinfo.txt";
+		String dirname = abspath + File.separator + "cont" + File.separator + "logs";
+		String dirname2 = dirname + File.separator + "v_" + date0;
+		String filename = dirname2 + File.separator + "runinfo.txt";
 
-		String dirname3 = abspath + "\\cont2\\logs";
-		String dirname4 = dirname3 + "\\v2_" + date0;
+		String dirname3 = abspath + File.separator + "cont2" + File.separator + "logs";
+		String dirname4 = dirname3 + File.separator + "v2_" + date0;
 
 		File file2 = new File(dirname2);
 		if (!file2.exists()) {
-			if (!file2.mkdir())
+			if (!file2.mkdirs())
 				throw new Exception("目录不存在，创建失败！");
 		} else {
 			file2.delete();
-			if (!file2.mkdir())
+			if (!file2.mkdirs())
 				throw new Exception("目录存在，创建失败！");
 		}
 
@@ -852,6 +854,8 @@ public class ServiceDispatcher implements VBizExecuterI {
 		}
 
 		String files[] = new File(dirname).list();
+		if (files == null)
+			files = new String[0];
 		for (int i = 0; i < files.length; i++) {
 			{
 				if (files[i].indexOf("localhost_v_log") != -1) {
@@ -862,32 +866,32 @@ public class ServiceDispatcher implements VBizExecuterI {
 					long diff = DateHelper.getTimeDiffByLongestStr(curi, filei);
 					long ldiff = diff / (3600 * 1000 * 24); // day
 					if (ldiff < 10) {
-						ComUtil.copyFile(dirname + "\\" + files[i], dirname2 + "\\" + files[i]);
+						ComUtil.copyFile(dirname + File.separator + files[i], dirname2 + File.separator + files[i]);
 					}
 				} else if (files[i].startsWith("v.log")) {
-					ComUtil.copyFile(dirname + "\\" + files[i], dirname2 + "\\" + files[i]);
+					ComUtil.copyFile(dirname + File.separator + files[i], dirname2 + File.separator + files[i]);
 				}
 			}
 		}
 
 		try {
-			ComUtil.copyFile(filePath3 + "app_config.xml", dirname2 + "\\" + "app_config.xml");
+			ComUtil.copyFile(filePath3 + "app_config.xml", dirname2 + File.separator + "app_config.xml");
 		} catch (Exception e) {
 		}
 		try {
-			ComUtil.copyFile(filePath3 + "sys_config.xml", dirname2 + "\\" + "sys_config.xml");
+			ComUtil.copyFile(filePath3 + "sys_config.xml", dirname2 + File.separator + "sys_config.xml");
 		} catch (Exception e) {
 		}
 		try {
-			ComUtil.copyFile(filePath3 + "v_flow.xml", dirname2 + "\\" + "v_flow.xml");
+			ComUtil.copyFile(filePath3 + "v_flow.xml", dirname2 + File.separator + "v_flow.xml");
 		} catch (Exception e) {
 		}
 		try {
-			ComUtil.copyFile(filePath3 + "sa_config.xml", dirname2 + "\\" + "sa_config.xml");
+			ComUtil.copyFile(filePath3 + "sa_config.xml", dirname2 + File.separator + "sa_config.xml");
 		} catch (Exception e) {
 		}
 		try {
-			ComUtil.copyFile(filePath3 + "v_mconf.xml", dirname2 + "\\" + "v_mconf.xml");
+			ComUtil.copyFile(filePath3 + "v_mconf.xml", dirname2 + File.separator + "v_mconf.xml");
 		} catch (Exception e) {
 		}
 
@@ -897,7 +901,8 @@ public class ServiceDispatcher implements VBizExecuterI {
 		ComUtil.delDir(dirname2);
 		file3.delete();
 
-		ComUtil.copyFile(dirname2 + "_log.zip", filePath3 + "audio\\v_log_" + date0 + ".zip");
+		new File(filePath3 + "audio").mkdirs();
+		ComUtil.copyFile(dirname2 + "_log.zip", filePath3 + "audio" + File.separator + "v_log_" + date0 + ".zip");
 		ComUtil.delFile(dirname2 + "_log.zip");
 
 		return "v_log_" + date0 + ".zip";
@@ -906,32 +911,34 @@ public class ServiceDispatcher implements VBizExecuterI {
 	private String backupV2Logs() throws Exception {
 		/* 备份v2的 */
 		String filePath = SysPara.baseRealParentPath;
-		String filePath3 = filePath + "WebRoot\\";
+		String filePath3 = filePath + "WebRoot" + File.separator;
 
 		String abspath = filePath;
-		abspath = abspath.substring(0, abspath.lastIndexOf("\\"));
-		abspath = abspath.substring(0, abspath.lastIndexOf("\\"));
+		abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
+		abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
 
 		String date0 = DateHelper.getCurDateLongestString();
 
-		String dirname = abspath + "\\cont\\logs";
-		String dirname2 = dirname + "\\v_" + date0;
+		String dirname = abspath + File.separator + "cont" + File.separator + "logs";
+		String dirname2 = dirname + File.separator + "v_" + date0;
 
 		// v2 common
-		String dirname3 = abspath + "\\cont2\\logs";
-		String dirname4 = dirname3 + "\\v2_" + date0;
+		String dirname3 = abspath + File.separator + "cont2" + File.separator + "logs";
+		String dirname4 = dirname3 + File.separator + "v2_" + date0;
 
 		File file2 = new File(dirname4);
 		if (!file2.exists()) {
-			if (!file2.mkdir())
+			if (!file2.mkdirs())
 				throw new Exception("目录不存在，创建失败！");
 		} else {
 			file2.delete();
-			if (!file2.mkdir())
+			if (!file2.mkdirs())
 				throw new Exception("目录存在，创建失败！");
 		}
 
 		String files[] = new File(dirname3).list();
+		if (files == null)
+			files = new String[0];
 		for (int i = 0; i < files.length; i++) {
 			{
 				if (files[i].indexOf("localhost_v_log") != -1) {
@@ -942,10 +949,10 @@ public class ServiceDispatcher implements VBizExecuterI {
 					long diff = DateHelper.getTimeDiffByLongestStr(curi, filei);
 					long ldiff = diff / (3600 * 1000 * 24); // day
 					if (ldiff < 10) {
-						ComUtil.copyFile(dirname3 + "\\" + files[i], dirname4 + "\\" + files[i]);
+						ComUtil.copyFile(dirname3 + File.separator + files[i], dirname4 + File.separator + files[i]);
 					}
 				} else if (files[i].startsWith("v.log")) {
-					ComUtil.copyFile(dirname3 + "\\" + files[i], dirname4 + "\\" + files[i]);
+					ComUtil.copyFile(dirname3 + File.separator + files[i], dirname4 + File.separator + files[i]);
 				}
 			}
 		}
@@ -956,7 +963,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 		ComUtil.delDir(dirname4);
 		file21.delete();
 
-		ComUtil.copyFile(dirname4 + "_log.zip", filePath3 + "audio\\v2_log_" + date0 + ".zip");
+		ComUtil.copyFile(dirname4 + "_log.zip", filePath3 + "audio" + File.separator + "v2_log_" + date0 + ".zip");
 		ComUtil.delFile(dirname4 + "_log.zip");
 
 		return "v2_log_" + date0 + ".zip";
