@@ -149,13 +149,16 @@ public class MatnTest {
 		String id = addMatn();
 		assertEquals(0, matn(id, "create", "2").rcode);
 		assertEquals("1", row("qo_matn", "id_matn", id).get("id_wrk_state"));
+		// the notices read the order as the action left it: the creator's area on create, the new owner on assign
+		assertTrue(TaskWorkflowTest.smsSent("13900000101", "维修create"));
+		assertTrue(mailTo("kf1@example.com", "维修标题create"));
 		// the order has the default operator 1000: the owner notices go to the request's operator
 		Reply r = matn(id, "assign", "1", "code_area_owner", "10010102", "id_soper", "1001");
 		assertEquals(0, r.rcode, r.msg);
 		assertEquals(" 1服务单被修改1条明细记录被增加", r.msg);
 		assertTrue(TaskWorkflowTest.smsSent("13800002001", "维修assign"));
 		assertTrue(mailTo("li@example.com", "维修标题assign"));
-		assertEquals("10010101", TaskWorkflowTest.mqAreas(id, "6"));
+		assertEquals("10010101 10010102", TaskWorkflowTest.mqAreas(id, "6"));
 		// task-detail receivers are service operators too; the stock step stays behind the licence
 		assertEquals(0, matn(id, "done", "2", "sms2", "1002", "mail2", "1002").rcode);
 		assertTrue(TaskWorkflowTest.smsSent("13800002002", "维修done"));

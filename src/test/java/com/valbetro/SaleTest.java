@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.valbetro.WebTestSupport.Reply;
@@ -28,6 +30,15 @@ import com.valbetro.v.web.VersionManager;
 
 /** sales jobs: members, orders and their details, purchases, stock, editions */
 public class SaleTest {
+	@BeforeAll
+	static void startMail() {
+		TaskWorkflowTest.startMail(); // the workflow notices' mails, which would otherwise hold up the SMS queue
+	}
+
+	@AfterAll
+	static void stopMail() {
+		TaskWorkflowTest.stopMail();
+	}
 
 	static MyHashMap one(String queryId, String name, String value) throws Exception {
 		QueryRequestLocal q = new QueryRequestLocal(queryId);
@@ -246,7 +257,9 @@ public class SaleTest {
 	void purchaseWorkflowMovesStockWhenHasStk() throws Exception {
 		String id = addPuch();
 		double q1 = qty("1"), q2 = qty("2");
-		ok(flow("PuchTW", "puch", id, "create", "2"));
+		ok(flow("PuchTW", "puch", id, "create", "2", "smsMemo", "采购create", "mailTitle", "采购create"));
+		assertTrue(TaskWorkflowTest.smsSent("13900000101", "采购create"));
+		assertTrue(TaskWorkflowTest.mailTo("kf1@example.com", "采购create") != null);
 		ok(flow("PuchTW", "puch", id, "assign", "1", "code_area_owner", "10010102"));
 		Reply r = flow("PuchTW", "puch", id, "done", "2");
 		ok(r);

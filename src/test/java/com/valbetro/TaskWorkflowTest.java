@@ -94,18 +94,18 @@ public class TaskWorkflowTest {
 		ok(kme(id, "close", "1"));
 		assertEquals("5", one("select id_kmestatus from kme where kme_id='" + id + "'"));
 		ArrayList log = rows("select * from task_detail where id_wrk='kme' and id_task='" + id + "'");
-		assertEquals(5, log.size());
+		assertEquals(6, log.size()); // handle goes through updateKme and is logged too
 		MyHashMap done = (MyHashMap) rows("select * from task_detail where id_task='" + id + "' and id_wrk_action='103'").get(0);
 		assertEquals("2", done.get("id_prestate"));
 		assertEquals("3", done.get("id_wrk_state"));
 		assertEquals("1000", done.get("mq2"));
 		assertEquals("7", one("select id_prestate from task_detail where id_task='" + id + "' and id_wrk_action='105'"));
 
-		// create with immediate assign to the level-3 area
+		// create with immediate assign to the level-3 area, and mq2 naming the operators 1000 and 1001
 		String id2 = newKme();
-		ok(kme(id2, "create", "1", "ifAssign", "true", "code_area_owner", "10010000"));
+		ok(kme(id2, "create", "1", "ifAssign", "true", "code_area_owner", "10010000", "mq2", "1000,1001"));
 		assertEquals("2", one("select id_kmestatus from kme where kme_id='" + id2 + "'"));
-		assertEquals("10010101 10010102", mqAreas(id2, "13"));
+		assertEquals("10010101 10010101 10010102 10010102", mqAreas(id2, "13"));
 		assertEquals("10010101", one("select code_area_creator from kme where kme_id='" + id2 + "'"));
 	}
 
@@ -159,7 +159,7 @@ public class TaskWorkflowTest {
 	}
 
 	static boolean smsSent(String phone, String text) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) { // one queue: a mail that failed holds it for mailInterval (10 s)
 			synchronized (SmsStandIn.sent) {
 				for (Object o : SmsStandIn.sent)
 					if (((String[]) o)[0].equals(phone) && text.equals(((String[]) o)[1]))

@@ -564,7 +564,7 @@ public class WorkflowManager {
 			String[] phs = MySplit.splitComma(action.get2("mq2"));
 			for(int i=0;i<phs.length;i++){
 			    String area =  PhoneManager.getAreaByOper(phs[i]);
-			    send = send + area;
+			    send = send + area + ";";
 			}
 		}
 		if(send.trim().length()>0){

@@ -333,6 +333,10 @@ public class MatnTaskHandler implements VBizExecuterI {
         if (customerId != null && !customerId.trim().equalsIgnoreCase("1000")) {
             customer = dbo.getCustById(customerId);
         }
+        // the notices read the order as the action left it, the service operator as it was before
+        String soper = matnRecord.get2("id_soper");
+        matnRecord = loadMatn(matnId);
+        matnRecord.put("id_soper", soper);
         taskFlow.sendSmsNoticeById(matnRecord, customer,
                                    doResponse.getParameter("id_task_detail_generated"),
                                    request);

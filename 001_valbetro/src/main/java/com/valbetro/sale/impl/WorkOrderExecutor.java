@@ -407,6 +407,7 @@ public class WorkOrderExecutor
     if (cid != null && !cid.trim().equalsIgnoreCase("1000")) {
       this.customerRow = waxpDbo.getCustById(cid);
     }
+    this.orderRow = loadPuch(puchId);
     // 根据订单的记录、客户的记录和工作流任务明细的id来发送SMS
     this.taskHelper.sendSmsNotice(this.orderRow, this.customerRow,
                                   resp.getParameter("id_task_detail_generated"),

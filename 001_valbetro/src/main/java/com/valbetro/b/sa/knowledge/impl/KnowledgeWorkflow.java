@@ -285,6 +285,7 @@ public class KnowledgeWorkflow implements VBizExecuterI {
 		retCode = updateService.execute(doRequest, response);
 		returnMessage += retCode + "服务咨询记录被修改";
 
+		returnMessage += logTaskDetail(wrkAction, request, res);
 		return returnMessage;
 	}
 
