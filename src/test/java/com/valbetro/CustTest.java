@@ -101,6 +101,9 @@ public class CustTest {
 		assertEquals(3, contacts.size());
 		assertEquals("经理", ((MyHashMap) contacts.get(2)).get("posit"));
 		assertEquals("鼓楼精工仪表所", ((MyHashMap) contacts.get(2)).get("unit"));
+		r = WebTestSupport.post("custInfo", "cust_id", "999999");
+		assertEquals(0, r.rcode, r.msg);
+		assertEquals(0, ((ArrayList) ((ArrayList) r.get("ArrayList")).get(0)).size());
 		r = WebTestSupport.post("custByUnit", "unit", "精工仪表");
 		MyHashMap u = row(r);
 		assertEquals(id, u.get("cust_id"));

@@ -798,7 +798,7 @@ public class CustHandler implements CustI {
 
 		ArrayList a1 = new ArrayList();
 
-		if (result.size() > 0) {
+		if (((ArrayList) result.get(0)).size() > 0) {
 			ArrayList a = (ArrayList) result.get(0);
 			if (null == a) {
 				a = new ArrayList();
