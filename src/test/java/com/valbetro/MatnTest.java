@@ -10,29 +10,22 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.valbetro.WebTestSupport.Reply;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.v.msg.sms.SmsStandIn;
 
-import jakarta.mail.internet.MimeMessage;
-
 /** maintenance orders: MatnDispatcher, MatnDetailAdd/MatnDetailDelete, MatnTaskHandler */
 public class MatnTest {
-	static GreenMail mail;
-
 	@BeforeAll
 	static void startMail() {
-		mail = new GreenMail(new ServerSetup(25, WebTestSupport.LOOP, "smtp"));
-		mail.start();
+		TaskWorkflowTest.startMail();
 	}
 
 	@AfterAll
 	static void stopMail() {
-		mail.stop();
+		TaskWorkflowTest.stopMail();
 	}
 
 	/** more first: the first value of a name wins */
@@ -135,13 +128,7 @@ public class MatnTest {
 	}
 
 	static boolean mailTo(String to, String subject) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (MimeMessage m : mail.getReceivedMessages())
-				if (m.getAllRecipients()[0].toString().equals(to) && subject.equals(m.getSubject()))
-					return true;
-			Thread.sleep(100);
-		}
-		return false;
+		return TaskWorkflowTest.mailTo(to, subject) != null;
 	}
 
 	@Test
