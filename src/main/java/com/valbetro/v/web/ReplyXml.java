@@ -80,9 +80,11 @@ public class ReplyXml {
 		return sb.toString();
 	}
 
+	static final Pattern DECLARED_CHARSET = Pattern.compile("^<\\?xml[^>]*encoding=\"([\\w.:+-]+)\"");
+
 	/** XML 文档声明的字符集（本机不支持或未声明时为 UTF-8） */
 	public static String charset(String xml) {
-		Matcher m = Pattern.compile("^<\\?xml[^>]*encoding=\"([\\w.:+-]+)\"").matcher(xml);
+		Matcher m = DECLARED_CHARSET.matcher(xml);
 		return m.find() && Charset.isSupported(m.group(1)) ? m.group(1) : "UTF-8";
 	}
 
