@@ -124,7 +124,9 @@ public class CustTest {
 		r = WebTestSupport.postFile("custBoot?fo_id=fo_cust&cphone=true&cunit=true", "file", "cust.txt", file);
 		assertEquals(0, r.rcode, r.msg);
 		assertEquals("成功导入2条客户信息        未导入1条客户信息", r.msg);
-		String report = Files.readString(java.nio.file.Path.of(SysPara.baseRealParentPath + "WebRoot\\audio\\" + r.get("name")));
+		// the client fetches the report from /audio/<name>
+		String report = new String(new java.net.URL("http://127.0.0.1:" + WebTestSupport.port + "/audio/" + r.get("name"))
+				.openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(report.startsWith("成功导入客户2条:\r\n0,"), report);
 		assertTrue(report.contains("未导入客户1条:\r\n郑,"), report);
 		assertEquals("秦淮灯具厂", one("select unit from cust where phone1='02583330001'").get("unit"));
@@ -132,6 +134,7 @@ public class CustTest {
 		r = WebTestSupport.postFile("custBoot?fo_id=fo_cust&cphone=true&cunit=false", "file", "cust.txt", file);
 		assertTrue(r.msg.contains("电话号码02583330001已经存在!"), r.msg);
 		r = WebTestSupport.postFile("custUpload?fo_id=fo_cust", "file", "empty.txt", new byte[0]);
-		assertTrue(r.get("ArrayList") == null, r.xml);
+		assertEquals(-1, r.rcode, r.xml);
+		assertTrue(r.msg.contains("file empty.txt size=0"), r.msg);
 	}
 }

@@ -60,9 +60,10 @@ public class RemindTest {
 		String id = (String) r.get("id_rmd_generated");
 		assertEquals("10010101", rmd(id).get("code_area_owner"));
 		r = WebTestSupport.post("rmdCycle", "id_rmd_generated", id, "id_cyc", id);
-		assertEquals(1, r.rcode, r.msg); // the number of reminders updated
+		assertEquals(0, r.rcode, r.msg);
 		assertEquals(id, rmd(id).get("id_cyc"));
 		r = WebTestSupport.post("rmdCycle", "id_rmd_generated", "99999", "id_cyc", "1");
+		assertEquals(-1, r.rcode);
 		assertTrue(r.msg.contains("No rows are updated!"), r.msg);
 	}
 

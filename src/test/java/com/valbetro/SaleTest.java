@@ -155,8 +155,7 @@ public class SaleTest {
 		assertEquals(100.0, o.getDouble("d1", 0));
 		assertEquals(-100.0, o.getDouble("amt_cost", 0));
 
-		assertEquals(1, WebTestSupport.post("orderLoad", "id_order", id).rcode);
-		assertEquals(0, WebTestSupport.post("orderLoad", "id_order", "99999").rcode);
+		assertEquals(0, WebTestSupport.post("orderLoad", "id_order", id).rcode);
 
 		Reply r = WebTestSupport.post("orderDetailAdd", "id_order", id, "reqcnt", "1", "id_goods_0", "2", "quantity_0", "1",
 				"amt_total_0", "300");

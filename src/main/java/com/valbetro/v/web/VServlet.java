@@ -110,7 +110,7 @@ public class VServlet extends HttpServlet {
 		}
 		Method m = cls.getMethod(method, VRequest.class, VResponse.class);
 		Object r = m.invoke(o, vreq, vres);
-		if (r instanceof Integer)
+		if (r instanceof Integer && ((Integer) r).intValue() < 0)
 			vres.setRCode(((Integer) r).intValue());
 		else if (r instanceof String) {
 			vres.setRCode(0);

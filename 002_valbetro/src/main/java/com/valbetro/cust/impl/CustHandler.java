@@ -547,6 +547,7 @@ public class CustHandler implements CustI {
 		} catch (Exception ex) {
 			logger.error("uploadCustFile:" + ex);
 			response.setmsg(ex.toString());
+			return;
 		}
 		response.setRCode(0);
 		response.setmsg("update successfully");
@@ -562,7 +563,7 @@ public class CustHandler implements CustI {
 		String fName = "batchAdd_"
 				+ DateHelper.format(c.getTime(), "yyyyMMdd") + "_"
 				+ DateHelper.format(c.getTime(), "hhmmss") + ".txt";
-		String folderPath = SysPara.baseRealParentPath + "WebRoot\\audio\\";
+		String folderPath = SysPara.baseRealParentPath + "WebRoot" + java.io.File.separator + "audio" + java.io.File.separator;
 		java.io.File txtFile = new java.io.File(folderPath + fName);
 		StringBuffer errCust = new StringBuffer();
 		StringBuffer succCust = new StringBuffer();
@@ -709,6 +710,7 @@ public class CustHandler implements CustI {
 
 				i++;
 			}
+			txtFile.getParentFile().mkdirs();
 			ensureFileExists(txtFile);
 			writeFileText(
 					txtFile,
