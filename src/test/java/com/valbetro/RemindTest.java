@@ -86,14 +86,18 @@ public class RemindTest {
 	@Test
 	void scheduledRemindersPostToTheOwnerOnce() throws Exception {
 		String d = DateHelper.getCurDate();
+		// a monthly reminder looks at the day that now + interval falls on: day 1 of the next month
+		String day1 = String.valueOf(java.time.Duration.between(java.time.LocalDateTime.now(),
+				java.time.LocalDate.now().plusMonths(1).withDayOfMonth(1).atTime(12, 0)).getSeconds());
 		String[][] cases = { // cycle type, cycle value, start date, interval, sent
 				{ "0", "", d, "0", "1" }, { "1", "1,2,3,4,5,6,7", d, "0", "1" }, { "1", "", d, "0", "" },
-				{ "4", "", "2099-01-01", "60", "" }, { "4", "", "2000-01-01", "60", "1" }, { "3", "0101", d, "0", "" } };
+				{ "4", "", "2099-01-01", "60", "" }, { "4", "", "2000-01-01", "60", "1" }, { "3", "0101", d, "0", "" },
+				{ "2", "10,21", d, day1, "" }, { "2", "1,11,21", d, day1, "1" } };
 		String[] ids = new String[cases.length];
 		for (int i = 0; i < cases.length; i++)
 			ids[i] = (String) WebTestSupport.post("rmdAdd", "title", "到期", "code_area_creator", "10010102", "id_cyc_type",
 					cases[i][0], "cyc_value", cases[i][1], "start_date", cases[i][2], "start_time", "00:00:00", "interval_sec",
-					cases[i][3], "from_date", d, "to_date", cases[i][0].equals("3") ? "2000-01-01" : d).get("id_rmd_generated");
+					cases[i][3], "from_date", d, "to_date", cases[i][0].equals("3") ? "2000-01-01" : "2099-01-01").get("id_rmd_generated");
 		RemindScheduler.check();
 		RemindScheduler.check();
 		for (int i = 0; i < cases.length; i++) {
@@ -137,5 +141,9 @@ public class RemindTest {
 		String s = PadAction.phoneLink("请回电 13912345678", "10010101");
 		assertTrue(s.startsWith("请回电 <a href=\"javascript:ca('13912345678','10010101')"), s);
 		assertTrue(PadAction.phoneLink("这是一段很长很长很长的没有号码的文字内容超过了二十五个字", "1").endsWith("……</a>"));
+		// the message's own text stays text, in the page and in the title
+		s = PadAction.phoneLink("单价<5元,\"加急\" 13912345678 这是一段很长很长的没有号码的文字", "1");
+		assertTrue(s.startsWith("单价&lt;5元,&quot;加急&quot; <a"), s);
+		assertTrue(s.endsWith("<a href=\"#\" title=\"单价&lt;5元,&quot;加急&quot; 13912345678 这是一段很长很长的没有号码的文字\">这是一段很……</a>"), s);
 	}
 }

@@ -116,7 +116,7 @@ public class PadAction implements PadI {
 					disp_tmp += "...";
 					return_msg += " <a href=\"javascript:ca('" + splits[i]
 							+ "','" + areaId + "')\")\" title=\""
-							+ tel_msg + "\">" + disp_tmp + "</a> ";
+							+ escapeHtml(tel_msg) + "\">" + disp_tmp + "</a> ";
 					return return_msg;
 				}
 				disp_tmp = splits[i];
@@ -129,18 +129,23 @@ public class PadAction implements PadI {
 				if ((msg_tmp_one_line + splits[i]).length() >= 25) { // 正好25，也会出...
 					return return_msg
 							+ "<a href=\"#\" title=\""
-							+ tel_msg
+							+ escapeHtml(tel_msg)
 							+ "\">"
-							+ splits[i].substring(0, Math.min(25
+							+ escapeHtml(splits[i].substring(0, Math.min(25
 									- msg_tmp_one_line.trim().length() + 1,
-									splits[i].length()))
+									splits[i].length())))
 							+ "……</a>";
 				} else {
-					return_msg += splits[i];
+					return_msg += escapeHtml(splits[i]);
 				}
 			}
 			msg_tmp_one_line += splits[i]; // 二次加，用于判断输入长度
 		}
 		return return_msg;
+	}
+
+	// 信息中用户的文字作为文本放进页面，不作为标记
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

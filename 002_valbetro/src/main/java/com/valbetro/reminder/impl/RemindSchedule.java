@@ -103,13 +103,14 @@ public class RemindSchedule {
 				&& curTime.compareTo(this.startTime)>= 0 
 			){
 			for( int i = 0; i < cycleValues.length; i++ ){
-				if (cycleValues[i].indexOf( weekOrYearDay )!=-1){//看今天是否在周期值中
+				if (cycleValues[i].trim().equals( weekOrYearDay )){//看今天是否在周期值中
 					notifier.addMessage(this.ownerId, rmdId, "2",
 							DateHelper.getCurDate(), DateHelper.getCurTime(), this.areaCode, "",this.creatorId);
 					
 					this.lastDate = DateHelper.getCurDate();
 					this.lastTime = DateHelper.getCurTime();
 					this.sentFlag = 1;//已经发送
+					break;
 				}
 			}
 		}
@@ -161,7 +162,7 @@ public class RemindSchedule {
 				&& curTime.compareTo(this.startTime)>= 0 
 			){
 			for( int i = 0; i < cycleValues.length; i++ ){
-				if (cycleValues[i].indexOf( weekOrYearDay )!=-1){//看今天是否在周期值中
+				if (cycleValues[i].trim().equals( weekOrYearDay )){//看今天是否在周期值中
 					return true;
 				}
 			}
