@@ -132,7 +132,11 @@ public class CustTest {
 		assertEquals("秦淮灯具厂", one("select unit from cust where phone1='02583330001'").get("unit"));
 		// a second import finds the phones already there and imports nothing
 		r = WebTestSupport.postFile("custBoot?fo_id=fo_cust&cphone=true&cunit=false", "file", "cust.txt", file);
+		assertEquals(-1, r.rcode);
 		assertTrue(r.msg.contains("电话号码02583330001已经存在!"), r.msg);
+		// without the check flags (boxes left unchecked) the rows go in unchecked
+		r = WebTestSupport.postFile("custBoot?fo_id=fo_cust", "file", "cust.txt", "王,新街口商行,02583330009\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("成功导入1条客户信息        未导入0条客户信息", r.msg);
 		r = WebTestSupport.postFile("custUpload?fo_id=fo_cust", "file", "empty.txt", new byte[0]);
 		assertEquals(-1, r.rcode, r.xml);
 		assertTrue(r.msg.contains("file empty.txt size=0"), r.msg);

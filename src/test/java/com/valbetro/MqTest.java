@@ -34,7 +34,7 @@ public class MqTest {
 	void assignWritesTheMemoHistoryAndTellsTheNewArea() throws Exception {
 		String a = addCust("李"), b = addCust("周");
 		Reply r = WebTestSupport.post("custAssign", "cust_id", a + "," + b, "area_owner", "10010102", "name_area_owner", "客服二组",
-				"current_code_area", "10010101", "ack", "pn=2#vo_id=x#cust_id=" + a);
+				"current_code_area", "10010101", "ack", "pn=2#vo_id=x#title=#cust_id=" + a);
 		assertEquals(0, r.rcode, r.msg);
 		assertEquals("2", r.get("pn"));
 		assertEquals(null, r.get("vo_id"));

@@ -28,7 +28,6 @@ import com.valbetro.v.web.VResponse;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -46,7 +45,6 @@ public class CustHandler implements CustI {
 	QueryService queryService = new QueryService();// query dao
 	private ArrayList resultList = new ArrayList();// will be the parameter of
 	// response data ArrayList;
-	private static String fileContent = "";
 	QueryRequestI queryRequest = null;
 
 	static Logger logger = Logger.getLogger(CustHandler.class.getName());
@@ -176,7 +174,7 @@ public class CustHandler implements CustI {
 		}
 		String[] pairs = ack.split("#");
 		for (int ix = 0; ix < pairs.length; ++ix) {
-			String pair[] = pairs[ix].split("=");
+			String pair[] = pairs[ix].split("=", -1);
 			if (pair[0] == null || pair[0].equals("") || pair[0].equals("vo_id")
 					|| pair[0].equals("do_id") || pair[0].equals("creat"))
 				continue;
@@ -562,7 +560,7 @@ public class CustHandler implements CustI {
 		Calendar c = Calendar.getInstance();
 		String fName = "batchAdd_"
 				+ DateHelper.format(c.getTime(), "yyyyMMdd") + "_"
-				+ DateHelper.format(c.getTime(), "hhmmss") + ".txt";
+				+ DateHelper.format(c.getTime(), "HHmmss") + ".txt";
 		String folderPath = SysPara.baseRealParentPath + "WebRoot" + java.io.File.separator + "audio" + java.io.File.separator;
 		java.io.File txtFile = new java.io.File(folderPath + fName);
 		StringBuffer errCust = new StringBuffer();
@@ -611,8 +609,8 @@ public class CustHandler implements CustI {
 				MyHashMap m = (MyHashMap) vCustInfoOfFile.get(i);
 				chkPhone = request.getParameter("cphone");
 				chkUnit = request.getParameter("cunit");
-				if (chkPhone.equals("true") || chkUnit.equals("true")) {
-					if (chkPhone.equals("true")) {
+				if ("true".equals(chkPhone) || "true".equals(chkUnit)) {
+					if ("true".equals(chkPhone)) {
 						String phone1 = m.get("phone1");
 						if (ComUtil.isPhoneStrict(phone1))
 							checkPhoneExists(phone1);
@@ -629,7 +627,7 @@ public class CustHandler implements CustI {
 						if (ComUtil.isPhoneStrict(phone5))
 							checkPhoneExists(phone5);
 					}
-					if (chkUnit.equals("true")) {
+					if ("true".equals(chkUnit)) {
 						String unit = m.get("unit");
 						if (unit != null && unit.trim().length() > 0) {
 							checkUnitExists(unit);
@@ -719,7 +717,7 @@ public class CustHandler implements CustI {
 			msg = "成功导入" + arline.size() + "条客户信息        未导入" + failCount + "条客户信息";
 			response.setData("name", fName);
 		} catch (Exception ex) {
-			msg = ex.toString();
+			throw ex;
 		}
 		return msg;
 	}
@@ -731,6 +729,7 @@ public class CustHandler implements CustI {
 	}
 
 	public static String readFileText(java.io.File file) {
+		String fileContent = "";
 		try {
 			BufferedReader buff = new BufferedReader(new InputStreamReader(
 					new FileInputStream(file)));
@@ -739,11 +738,12 @@ public class CustHandler implements CustI {
 				while ((msg = buff.readLine()) != null) {
 					fileContent = fileContent + msg + "\r\n";
 				}
-				buff.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				buff.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return fileContent;
@@ -751,12 +751,11 @@ public class CustHandler implements CustI {
 
 	public static void writeFileText(java.io.File f, String value)
 			throws IOException {
+		FileWriter fw = new FileWriter(f);
 		try {
-			FileWriter fw = new FileWriter(f);
 			fw.write(value + "\r\n");
+		} finally {
 			fw.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
