@@ -174,10 +174,6 @@ public class MqAreaService {
 		String idAreaCreator = (String) rq.getParameter("id_area_creator");
 		addMessage(idArea, idMsg, msgType, dtCreate, tmCreate, title, memo,
 				idAreaCreator);
-		CRequest mr = new CRequest();
-		mr.setParameter("id_area", idArea);
-		mr.setParameter("msg", msgType);
-		mqSender.addMQ(mr);
 	}
 
 	public ArrayList listCountsByArea(String idArea) throws Exception {//这个可以用来统计mq的
@@ -241,7 +237,7 @@ public class MqAreaService {
 				.getMultipleRows(qr).get(0);
 		if (result == null)
 			result = new ArrayList();
-		MyHashMap mq = (MyHashMap) result.get(0);
+		MyHashMap mq = result.size() > 0 ? (MyHashMap) result.get(0) : null;
 		if (mq == null) {
 			mq = new MyHashMap();
 		}
@@ -255,7 +251,7 @@ public class MqAreaService {
 		this.doService.execute(this.doRequest, response);
 
 		++queryCount;
-		if ((mq.get("id_valid").equals("0")) && (mq.get("id_area").equals(idArea))){
+		if ((mq.get2("id_valid").equals("0")) && (mq.get2("id_area").equals(idArea))){
 			adjustCount(mq.get2("id_msg_type"), idArea, -1);
 			this.areaCounter.decrease(idArea);
 		}
@@ -280,7 +276,7 @@ public class MqAreaService {
 				}
 			}
 			if (found == 1) {
-				AreaMsgCount c = new AreaMsgCount(idArea, msgType, "1");
+				AreaMsgCount c = new AreaMsgCount(idArea, msgType, String.valueOf(offset));
 				counters.add(c);
 			}
 		}
