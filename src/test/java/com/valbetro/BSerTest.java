@@ -3,6 +3,7 @@ package com.valbetro;
 import static com.valbetro.WebTestSupport.rows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -304,6 +305,10 @@ public class BSerTest {
 			Reply r = ser("vo_id", "sendLog", "logid", "9", "unit", "某公司", "memo", "无法外呼");
 			assertEquals("发送成功", r.msg);
 			assertTrue(((String) r.get("log1")).matches("v_log_\\d+\\.zip") && ((String) r.get("log2")).matches("v2_log_\\d+\\.zip"));
+			// the archives stay beside the logs, out of the served WebRoot
+			Path base = WebTestSupport.webRoot.getParent().getParent();
+			assertTrue(Files.exists(base.resolve("cont/logs/" + r.get("log1"))) && Files.exists(base.resolve("cont2/logs/" + r.get("log2"))));
+			assertFalse(Files.exists(WebTestSupport.webRoot.resolve("audio/" + r.get("log1"))));
 			MimeMessage m = mail.getReceivedMessages()[0];
 			assertEquals("logs@vendor.example", m.getAllRecipients()[0].toString());
 			assertTrue(m.getSubject().endsWith("|9|某公司|"), m.getSubject());

@@ -87,6 +87,10 @@ public class ParaTest {
 		r = para("vflag", "saveData", "vo_id", "savePara", "nothing", "1");
 		assertEquals(-1, r.rcode);
 		assertTrue(r.msg.contains("no parameter to save"), r.msg);
+		// a request that fails on the telephony server fails here too
+		r = para("vflag", "getData", "vo_id", "getParaX");
+		assertEquals(-1, r.rcode);
+		assertTrue(r.msg.contains("invalid vo_id=getParaX"), r.msg);
 
 		r = para("vflag", "getXML", "vo_id", "getCommonXML", "xmlfile", "v2_config.xml");
 		assertEquals(0, r.rcode, r.msg);
@@ -144,6 +148,8 @@ public class ParaTest {
 		assertEquals(-1, r.rcode);
 		assertTrue(r.msg.contains("attachPath drive not writable!"), r.msg);
 
+		// backup off (-1) needs no backup path
+		assertEquals("ok", para(with(with(form, "dbBackupInterval", "-1"), "dbBackupPath", "")).msg);
 		r = para(form);
 		assertEquals(0, r.rcode, r.msg);
 		assertEquals("ok", r.msg);

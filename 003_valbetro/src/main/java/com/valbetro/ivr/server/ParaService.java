@@ -437,37 +437,41 @@ public class ParaService implements VBizExecuterI
           throw new Exception("invalid dbBackupPath configured!");
         }
       }
-      if (dbBackupPath.indexOf(":") == -1)
-        throw new Exception("invalid dbBackupPath configured!");
-      dbBackupPath = dbBackupPath.trim();
-      String drive = dbBackupPath.substring(0, dbBackupPath.indexOf(":"));
-      if (drive == null || drive.length() != 1)
+      // a backup path is checked when one is given; backup off (-1) needs none
+      if (dbBackupPath != null && dbBackupPath.trim().length() != 0)
       {
-        throw new Exception("no valid dbBackupPath drive configured!" +
-                            dbBackupPath);
-      }
+        if (dbBackupPath.indexOf(":") == -1)
+          throw new Exception("invalid dbBackupPath configured!");
+        dbBackupPath = dbBackupPath.trim();
+        String drive = dbBackupPath.substring(0, dbBackupPath.indexOf(":"));
+        if (drive == null || drive.length() != 1)
+        {
+          throw new Exception("no valid dbBackupPath drive configured!" +
+                              dbBackupPath);
+        }
 
-      if (!driveInfo.checkIfWritable(dbBackupPath))
-      {
-        throw new Exception("dbBackupPath drive not writable!" + dbBackupPath);
-      }
-      if (!driveInfo.checkFreeSpace(dbBackupPath, 100L))
-      {
-        throw new Exception("dbBackupPath drive lower than dbBackupPath threshold!(100M)" +
-                            drive);
-      }
+        if (!driveInfo.checkIfWritable(dbBackupPath))
+        {
+          throw new Exception("dbBackupPath drive not writable!" + dbBackupPath);
+        }
+        if (!driveInfo.checkFreeSpace(dbBackupPath, 100L))
+        {
+          throw new Exception("dbBackupPath drive lower than dbBackupPath threshold!(100M)" +
+                              drive);
+        }
 
-      if (ComUtil.hasGbk(dbBackupPath))
-        throw new Exception("" + dbBackupPath + ",不能使用中文!");
+        if (ComUtil.hasGbk(dbBackupPath))
+          throw new Exception("" + dbBackupPath + ",不能使用中文!");
 
-      // 可以自动创建
-      File f = new File(dbBackupPath);
-      if (!f.exists())
-      {
-        f.mkdir();
+        // 可以自动创建
+        File f = new File(dbBackupPath);
+        if (!f.exists())
+        {
+          f.mkdir();
+        }
+        if (!ComUtil.isDirectory(dbBackupPath))
+          throw new Exception("" + dbBackupPath + " not directory!");
       }
-      if (!ComUtil.isDirectory(dbBackupPath))
-        throw new Exception("" + dbBackupPath + " not directory!");
 
       logLevel = req.getParameter("logLevel");
       if (logLevel != null &&
@@ -495,7 +499,7 @@ public class ParaService implements VBizExecuterI
       if (attachPath.indexOf(":") == -1)
         throw new Exception("invalid attachPath configured!");
       attachPath = attachPath.trim();
-      drive = attachPath.substring(0, attachPath.indexOf(":"));
+      String drive = attachPath.substring(0, attachPath.indexOf(":"));
       if (drive == null || drive.length() != 1)
       {
         throw new Exception("no valid attachPath drive configured!" +
@@ -512,7 +516,7 @@ public class ParaService implements VBizExecuterI
       }
       if (ComUtil.hasGbk(attachPath))
         throw new Exception("" + attachPath + ",不能使用中文!");
-      f = new File(attachPath);
+      File f = new File(attachPath);
       if (!f.exists())
       {
         f.mkdir();
@@ -624,9 +628,9 @@ public class ParaService implements VBizExecuterI
     logger.debug("justTransferForGet send post vo_id=" + this.voId + " url=" +
                  AP.v2url);
     CResponse crep = s.sendRequest(cReq, AP.v2url);
-    res.setRCode(0);
+    res.setRCode(crep.getRCode());
     res.setData("ArrayList", crep.getParameter("ArrayList"));
-    res.setmsg("OK");
+    res.setmsg(crep.getRCode() == 0 ? "OK" : crep.getmsg());
 
     return 0;
   }

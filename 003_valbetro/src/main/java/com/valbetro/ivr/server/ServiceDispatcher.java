@@ -745,9 +745,10 @@ public class ServiceDispatcher implements VBizExecuterI {
 			response.setData("log2", log2);
 
 			String abspath = SysPara.baseRealParentPath;
-			String filePath3 = abspath + "WebRoot" + File.separator;
-			String filename = filePath3 + "audio" + File.separator + log1;
-			String filename2 = filePath3 + "audio" + File.separator + log2;
+			abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
+			abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
+			String filename = abspath + File.separator + "cont" + File.separator + "logs" + File.separator + log1;
+			String filename2 = abspath + File.separator + "cont2" + File.separator + "logs" + File.separator + log2;
 			logger.debug(filename);
 			logger.debug(filename2);
 			files.addElement(filename);
@@ -901,8 +902,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 		ComUtil.delDir(dirname2);
 		file3.delete();
 
-		new File(filePath3 + "audio").mkdirs();
-		ComUtil.copyFile(dirname2 + "_log.zip", filePath3 + "audio" + File.separator + "v_log_" + date0 + ".zip");
+		ComUtil.copyFile(dirname2 + "_log.zip", dirname + File.separator + "v_log_" + date0 + ".zip");
 		ComUtil.delFile(dirname2 + "_log.zip");
 
 		return "v_log_" + date0 + ".zip";
@@ -963,7 +963,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 		ComUtil.delDir(dirname4);
 		file21.delete();
 
-		ComUtil.copyFile(dirname4 + "_log.zip", filePath3 + "audio" + File.separator + "v2_log_" + date0 + ".zip");
+		ComUtil.copyFile(dirname4 + "_log.zip", dirname3 + File.separator + "v2_log_" + date0 + ".zip");
 		ComUtil.delFile(dirname4 + "_log.zip");
 
 		return "v2_log_" + date0 + ".zip";
