@@ -203,7 +203,7 @@ public class BSerTest {
 		ser("vo_id", "callback", "phone", "13900001111");
 		r = ser("vo_id", "callback", "phone", "13900001111");
 		assertTrue(r.msg.contains("当天回呼次数已满:13900001111"), r.msg);
-		assertEquals(4, rows("select * from uncall where phone_cust='13900001111'").size());
+		assertEquals(5, rows("select * from uncall where phone_cust='13900001111'").size());
 	}
 
 	@Test

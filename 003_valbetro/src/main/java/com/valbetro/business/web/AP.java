@@ -486,7 +486,7 @@ public class AP extends SysPara {
 	 * Returns a user-facing status string instead of throwing for the known outcomes; parse and
 	 * network errors still propagate.
 	 */
-	public static String  refreshWanIP() throws Exception {
+	public static synchronized String  refreshWanIP() throws Exception {
 		String strId = ProductVersion.getIdMeb();
 		// With no member id no request is sent.
 		if (strId.trim().length() == 0){
@@ -505,7 +505,8 @@ public class AP extends SysPara {
 		cReq.setParameter("card", ProductVersion.getFirstCardId());
 		cReq.setParameter("productName", ProductVersion.getProductName());
 		cReq.setParameter("productVer", ProductVersion.getProductVersion());
-		// The poster and the document builder are created lazily and then shared by every caller.
+		// The poster and the document builder are created lazily and then shared by every caller,
+		// one at a time (the method is synchronized).
 		if (httpPost == null) httpPost = new MyHttpPost();		
 		log.debug("mebUrl="+mebUrl);
 		CResponse cRes = httpPost.sendRequest_XML_V4(cReq, mebUrl);
@@ -521,12 +522,10 @@ public class AP extends SysPara {
 
 		NodeList nl = element.getElementsByTagName("ip");
 
-		if (nl != null) {
-			// Assumes at least one ip element with a text child; getElementsByTagName never
-			// returns null, so an empty list fails here with an exception rather than reaching the
-			// fallback message.
+		// no ip element, or an empty one, gives the fallback message below
+		if (nl != null && nl.getLength() > 0) {
 			NodeList y = ((Element) nl.item(0)).getChildNodes();
-			if (y != null) {
+			if (y != null && y.getLength() > 0) {
 				String ip = y.item(0).getNodeValue(); //新的地址				
 				log.debug("refreshed ip=" + ip +" oldV2InternetUrl="+v2internetUrl);
 				// NO_EPDATE and EXPIRED are status markers the server sends in place of an
@@ -541,9 +540,8 @@ public class AP extends SysPara {
 					return "示例通远程登录服务已过期";
 				}
 				else{
-					// A matching address only counts as no change; this is a substring test, so an
-					// ip contained in the stored URL also passes.
-					if (v2internetUrl.indexOf(ip)==-1){
+					// Only the stored URL of this very address counts as no change.
+					if (!v2internetUrl.equals("http://"+ip+":"+v2Port)){
 					   setValue("v2internetUrl", "http://"+ip+":"+v2Port);
 					   setValue("v2internetFlag", "true");
 					   setValue("v2internetUrlTime", DateHelper.getCurDate()+" "+DateHelper.getCurTime());

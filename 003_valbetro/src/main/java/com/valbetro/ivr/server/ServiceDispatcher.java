@@ -461,7 +461,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 			CodeName cn1 = (CodeName) obj1;
 			CodeName cn2 = (CodeName) obj2;
 
-			return cn1.getCode().compareTo(cn2.getCode());
+			return Integer.valueOf(cn1.getCode()).compareTo(Integer.valueOf(cn2.getCode()));
 		}
 
 	}
@@ -1170,7 +1170,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 				logger.error("CBExecutor err:" + e.getMessage());
 				String eMessage = e.toString();
 				if (eMessage != null)
-					eMessage.replaceAll("java.lang.Exception", "");
+					eMessage = eMessage.replaceAll("java.lang.Exception", "");
 
 				// 区别错误类型：请求有误（ 电话号的本身的问题），还是请求的下级出现的问题
 				if (eMessage == null)
@@ -1181,6 +1181,9 @@ public class ServiceDispatcher implements VBizExecuterI {
 				response.setRCode(0);
 				response.setXMLerror(e.toString());
 
+				// the refused request is recorded too, with its if_callback
+				request.setParameter("memo", eMessage);
+				dbo.insertUncall(request);
 				return 0;
 			}
 
@@ -1309,9 +1312,10 @@ public class ServiceDispatcher implements VBizExecuterI {
 			} else {
 				con++;
 				String new_id_location = "100100";
-				if (id_location.trim().length() == 0)
+				if (id_location.trim().length() == 0) {
 					new_id_location = "100100";
-				else {
+					hm.put(cust_id, new_id_location);
+				} else {
 					query = new QueryRequestLocal("qo_fastsql"); // 设置对应的业务号
 					query.setParameter("_log_", "0");
 
