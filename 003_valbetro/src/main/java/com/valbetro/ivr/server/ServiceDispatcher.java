@@ -461,7 +461,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 			CodeName cn1 = (CodeName) obj1;
 			CodeName cn2 = (CodeName) obj2;
 
-			return cn1.getCode().compareTo(cn2.getCode());
+			return Integer.valueOf(cn1.getCode()).compareTo(Integer.valueOf(cn2.getCode()));
 		}
 
 	}
@@ -745,9 +745,10 @@ public class ServiceDispatcher implements VBizExecuterI {
 			response.setData("log2", log2);
 
 			String abspath = SysPara.baseRealParentPath;
-			String filePath3 = abspath + "WebRoot" + File.separator;
-			String filename = filePath3 + "audio" + File.separator + log1;
-			String filename2 = filePath3 + "audio" + File.separator + log2;
+			abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
+			abspath = abspath.substring(0, abspath.lastIndexOf(File.separator));
+			String filename = abspath + File.separator + "cont" + File.separator + "logs" + File.separator + log1;
+			String filename2 = abspath + File.separator + "cont2" + File.separator + "logs" + File.separator + log2;
 			logger.debug(filename);
 			logger.debug(filename2);
 			files.addElement(filename);
@@ -901,8 +902,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 		ComUtil.delDir(dirname2);
 		file3.delete();
 
-		new File(filePath3 + "audio").mkdirs();
-		ComUtil.copyFile(dirname2 + "_log.zip", filePath3 + "audio" + File.separator + "v_log_" + date0 + ".zip");
+		ComUtil.copyFile(dirname2 + "_log.zip", dirname + File.separator + "v_log_" + date0 + ".zip");
 		ComUtil.delFile(dirname2 + "_log.zip");
 
 		return "v_log_" + date0 + ".zip";
@@ -963,7 +963,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 		ComUtil.delDir(dirname4);
 		file21.delete();
 
-		ComUtil.copyFile(dirname4 + "_log.zip", filePath3 + "audio" + File.separator + "v2_log_" + date0 + ".zip");
+		ComUtil.copyFile(dirname4 + "_log.zip", dirname3 + File.separator + "v2_log_" + date0 + ".zip");
 		ComUtil.delFile(dirname4 + "_log.zip");
 
 		return "v2_log_" + date0 + ".zip";
@@ -1170,7 +1170,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 				logger.error("CBExecutor err:" + e.getMessage());
 				String eMessage = e.toString();
 				if (eMessage != null)
-					eMessage.replaceAll("java.lang.Exception", "");
+					eMessage = eMessage.replaceAll("java.lang.Exception", "");
 
 				// 区别错误类型：请求有误（ 电话号的本身的问题），还是请求的下级出现的问题
 				if (eMessage == null)
@@ -1181,6 +1181,9 @@ public class ServiceDispatcher implements VBizExecuterI {
 				response.setRCode(0);
 				response.setXMLerror(e.toString());
 
+				// the refused request is recorded too, with its if_callback
+				request.setParameter("memo", eMessage);
+				dbo.insertUncall(request);
 				return 0;
 			}
 
@@ -1309,9 +1312,10 @@ public class ServiceDispatcher implements VBizExecuterI {
 			} else {
 				con++;
 				String new_id_location = "100100";
-				if (id_location.trim().length() == 0)
+				if (id_location.trim().length() == 0) {
 					new_id_location = "100100";
-				else {
+					hm.put(cust_id, new_id_location);
+				} else {
 					query = new QueryRequestLocal("qo_fastsql"); // 设置对应的业务号
 					query.setParameter("_log_", "0");
 
