@@ -87,9 +87,9 @@ public class SaleTest {
 		String idMeb = m.get("id_meb");
 
 		String cust = insert("do_5006", "cust_id", "自动", "contact", "赵六");
-		r = meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", cust, "id_valid", "0");
+		r = meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", cust, "id_valid", "0", "pwd2", "654321");
 		assertEquals(0, r.rcode, r.msg);
-		assertEquals("UNENCRYPT888888", one("qo_meb", "cust_id", cust).get("passwd"));
+		assertEquals(Crypt.encrypt(Crypt.getKey(), "654321"), one("qo_meb", "cust_id", cust).get("passwd"));
 		fails(meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", cust), "客户号:" + cust + "已使用!");
 		fails(meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", idMeb, "cust_id", cust), "会员号:" + idMeb + "已存在!");
 		fails(meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", "99999"), "客户号:99999不存在!");
@@ -101,6 +101,10 @@ public class SaleTest {
 		assertEquals(100.0, Double.parseDouble(row.get("bal")));
 		assertEquals(100.0, Double.parseDouble(row.get("prepay")));
 		assertEquals("1", r.get("_totalcnt_"));
+		// no list filter, or a filter entry without a value: the deposit is kept
+		assertEquals(0, meb("vo_id", "vo_meb_deposit", "id_meb", idMeb, "amt_cur", "1").rcode);
+		assertEquals(0, meb("vo_id", "vo_meb_deposit", "id_meb", idMeb, "amt_cur", "1", "ack", "id_meb=#").rcode);
+		update("do_meb", idMeb, "bal", "100");
 
 		update("do_meb", idMeb, "scr", "50");
 		fails(meb("vo_id", "vo_meb_exchange", "id_meb", idMeb, "scr_cur", "60", "amt_cur", "6", "ack", "#"), "积分兑换超限!");

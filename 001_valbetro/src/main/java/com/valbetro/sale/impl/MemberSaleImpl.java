@@ -61,7 +61,7 @@ public class MemberSaleImpl implements MemberHandler {
 		DoResponseI dores = new DoResponse();	
 		DoRequestI dore = new DoRequestHttp(request.req,request.res );
 		dore.setParameter("action","Insert");		
-		dore.setParameter("passwd", "UNENCRYPT888888");		
+		dore.setParameter("passwd", Crypt.encrypt(Crypt.getKey(), request.getParameter("pwd2")));		
 		int retCode = doService.execute(dore,dores);
 		message=retCode+"条会员记录被增加";
 		String id_meb_generated = dores.getParameter("id_meb_generated");	
@@ -135,10 +135,10 @@ public class MemberSaleImpl implements MemberHandler {
 		QueryRequestLocal queryReq = new QueryRequestLocal("qo_meb");
 		String ack = request.getParameter("ack");
 		String pn = request.getParameter("pn");
-		String[] tms = ack.split("#");
+		String[] tms = ack == null ? new String[0] : ack.split("#");
 		for(int k= 0;k < tms.length;k++){
 			String[] tms2 = tms[k].split("=");
-			if((tms2[0]!=null)&&(!tms2[0].equals(""))&&(!tms2[0].equals("vo_id"))&&
+			if((tms2.length > 1)&&(tms2[0]!=null)&&(!tms2[0].equals(""))&&(!tms2[0].equals("vo_id"))&&
 					(!tms2[0].equals("do_id"))&&(!tms2[0].equals("query_id"))&&(!tms2[0].equals("creat"))){
 				logger.debug("条件   "+tms2[0]+"  值   "+tms2[1]);
 				queryReq.setParameter(tms2[0],tms2[1]);	
@@ -238,10 +238,10 @@ public class MemberSaleImpl implements MemberHandler {
 		QueryRequestLocal queryReq = new QueryRequestLocal("qo_meb");
 		String ack = request.getParameter("ack");
 		String pn = request.getParameter("pn");
-		String[] tms = ack.split("#");
+		String[] tms = ack == null ? new String[0] : ack.split("#");
 		for(int k= 0;k < tms.length;k++){
 			String[] tms2 = tms[k].split("=");
-			if((tms2[0]!=null)&&(!tms2[0].equals(""))&&(!tms2[0].equals("vo_id"))&&
+			if((tms2.length > 1)&&(tms2[0]!=null)&&(!tms2[0].equals(""))&&(!tms2[0].equals("vo_id"))&&
 					(!tms2[0].equals("do_id"))&&(!tms2[0].equals("query_id"))&&(!tms2[0].equals("creat"))){
 				logger.debug("条件   "+tms2[0]+"  值   "+tms2[1]);
 				queryReq.setParameter(tms2[0],tms2[1]);	
