@@ -155,6 +155,9 @@ public class SaleTest {
 		assertEquals("13700001111", one("5001", "cust_id", o.get("cust_id")).get("phone2"));
 
 		assertEquals(0, WebTestSupport.post("orderCostAdd", "id_order", id, "cost_amt_cur", "100", "code_cost_type", "1").rcode);
+		// an unknown order: the cost row goes back with the refused request
+		assertEquals(-1, WebTestSupport.post("orderCostAdd", "id_order", "999999", "cost_amt_cur", "1").rcode);
+		assertEquals(0, rows("select * from ord_cost where id_order='999999'").size());
 		o = one("qo_order", "id_order", id);
 		assertEquals(100.0, o.getDouble("d1", 0));
 		assertEquals(-100.0, o.getDouble("amt_cost", 0));

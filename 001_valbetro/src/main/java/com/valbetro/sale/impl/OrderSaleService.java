@@ -312,6 +312,7 @@ public class OrderSaleService {
 	 * @throws Exception
 	 */
 	public void addCost(VRequest request, VResponse response) throws Exception {
+		attachConnection(request, response);
 		String msg = "";
 
 		String cost_amt_cur = request.getParameter("cost_amt_cur");
@@ -348,6 +349,7 @@ public class OrderSaleService {
 		rows = updateCostTotal(request, response);
 
 		msg += rows + "条订单信息被修改!";
+		response.setData("ordmsg", msg);
 
 		return;
 
