@@ -247,6 +247,13 @@ public class SaleTest {
 		ok(flow("OrderTW", "order", id, "close", "1"));
 		assertEquals("5", one("qo_order", "id_order", id).get("id_wrk_state"));
 		assertEquals(4, rows("select * from task_detail where id_wrk='order' and id_task='" + id + "'").size());
+
+		// create with immediate assign records the creator as plain create does
+		String id2 = addOrder();
+		ok(flow("OrderTW", "order", id2, "create", "1", "ifAssign", "true", "code_area_owner", "10010102"));
+		o = one("qo_order", "id_order", id2);
+		assertEquals("2", o.get("id_wrk_state"));
+		assertEquals("10010101", o.get("code_area_creator"));
 	}
 
 	static String addPuch() throws Exception {
@@ -277,6 +284,9 @@ public class SaleTest {
 		assertEquals(q1, qty("1"));
 		assertEquals(q2, qty("2"));
 		assertEquals(4, rows("select * from stk_inout where id_task='" + id + "'").size());
+		String id3 = addPuch();
+		ok(flow("PuchTW", "puch", id3, "create", "1", "ifAssign", "true", "code_area_owner", "10010102"));
+		assertEquals("10010101", one("qo_puch", "id_puch", id3).get("code_area_creator"));
 
 		Path sa = WebTestSupport.webRoot.resolve("sa_config.xml");
 		String conf = Files.readString(sa);
