@@ -182,6 +182,15 @@ public class MatnTest {
 		assertEquals(0, matn(id, "cancel", "1").rcode);
 		assertEquals("6", row("qo_matn", "id_matn", id).get("id_wrk_state"));
 		assertEquals(2, WebTestSupport.rows("select * from task_detail where id_wrk='matn' and id_task='" + id + "'").size());
+
+		// create with immediate assign: assigned at once, by a role that may assign
+		String id2 = addMatn();
+		fails(matn(id2, "create", "2", "ifAssign", "true", "code_area_owner", "10010102"), "执行权限不足");
+		assertEquals(0, matn(id2, "create", "1", "ifAssign", "true", "code_area_owner", "10010102").rcode);
+		MyHashMap m = row("qo_matn", "id_matn", id2);
+		assertEquals("2", m.get("id_wrk_state"));
+		assertEquals("10010102", m.get("code_area_owner"));
+		assertEquals("10010101", m.get("code_area_creator"));
 	}
 
 	static void fails(Reply r, String text) {

@@ -40,7 +40,7 @@ public class MatnTaskHandler implements VBizExecuterI {
     String wrkCode = null;
     String wrkAction = null;
 
-    boolean stockReturned = false;
+    boolean assignOnCreate = false;
 
     String matnId = null;
     String operatorId = null;
@@ -78,6 +78,11 @@ public class MatnTaskHandler implements VBizExecuterI {
 
             taskFlow = new WorkflowManager(wrkCode, request, response);
             taskFlow.checkRoleByCode(wrkAction, alterorRoleCode);
+            String ifAssign = request.req.getParameter("ifAssign");
+            if (ifAssign != null && ifAssign.equalsIgnoreCase("true") && wrkAction != null && wrkAction.equalsIgnoreCase("create")) {
+                assignOnCreate = true;
+                taskFlow.checkRoleByCode("assign", alterorRoleCode);
+            }
             matnRecord = loadMatn(matnId);
             matnDetails = loadMatnDetails(matnId);
             response.setData("_ordhp_", matnRecord);
@@ -96,9 +101,9 @@ public class MatnTaskHandler implements VBizExecuterI {
                 stockHandler = new StockHandler();
                 stockHandler.init(request, response);
             }
-            if (!stockReturned && wrkAction.equalsIgnoreCase("create")) {
+            if (!assignOnCreate && wrkAction.equalsIgnoreCase("create")) {
                 jobResultDesc = createMatn(request, response);
-            } else if (stockReturned && wrkAction.equalsIgnoreCase("create")) {
+            } else if (assignOnCreate && wrkAction.equalsIgnoreCase("create")) {
                 jobResultDesc = createAndAssignMatn(request, response);
             } else if (wrkAction.equalsIgnoreCase("assign")) {
                 jobResultDesc = assignMatn(request, response);
