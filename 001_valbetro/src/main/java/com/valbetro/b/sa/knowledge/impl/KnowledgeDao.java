@@ -2,7 +2,6 @@ package com.valbetro.b.sa.knowledge.impl;
 
 import com.valbetro.qo.dbo.DoRequestHttp;
 import com.valbetro.qo.dbo.DoRequestI;
-import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
 import com.valbetro.qo.dbo.DoResponseI;
 import com.valbetro.qo.dbo.DoService;
@@ -14,6 +13,7 @@ import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 
 public class KnowledgeDao {
@@ -57,13 +57,12 @@ public class KnowledgeDao {
 		String kmeId = request.getParameter("kme_id");
 		String tmLastUpdate = DateHelper.getCurDate()+":"+DateHelper.getCurTime();
 		if(kmeId != null){
-			DoResponse response = new DoResponse();
-			DoRequestI request2 = new DoRequestLocal("do_fastsql");
-			request2.setParameter("action", "fastSQL");
-			// 转义单引号，防止拼接进SQL的编号破坏语句
-			String safeKmeId = kmeId.replaceAll("'", "''");
-			request2.setParameter("_statement_","update kme set br_tms=br_tms+1,tm_last='"+ tmLastUpdate +"'"+"where kme_id='"+safeKmeId+"'");
-			int retCode = service.execute(request2,response);
+			// 编号与时间作为参数传入SQL
+			PreparedStatement ps = ((Connection) request.getData("_connection_")).prepareStatement("update kme set br_tms=br_tms+1,tm_last=? where kme_id=?");
+			ps.setString(1, tmLastUpdate);
+			ps.setString(2, kmeId);
+			int retCode = ps.executeUpdate();
+			ps.close();
 			String message = retCode + "条知识库信息被修改" ;
 			kmeList = loadKnowledgeList(kmeId);
 			res.setData("_kmeAL_", kmeList);
