@@ -19,6 +19,7 @@ public static void main(String a[]){
         FileReader isr=new FileReader("tt.txt");
         BufferedReader reader=new BufferedReader(isr);
         String s=reader.readLine();
+        reader.close();
         Debug.print2("s="+s);
     }catch(Exception e){
         System.out.println("e="+e.getMessage());
