@@ -87,9 +87,9 @@ public class SaleTest {
 		String idMeb = m.get("id_meb");
 
 		String cust = insert("do_5006", "cust_id", "自动", "contact", "赵六");
-		r = meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", cust, "id_valid", "0");
+		r = meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", cust, "id_valid", "0", "pwd2", "654321");
 		assertEquals(0, r.rcode, r.msg);
-		assertEquals("UNENCRYPT888888", one("qo_meb", "cust_id", cust).get("passwd"));
+		assertEquals(Crypt.encrypt(Crypt.getKey(), "654321"), one("qo_meb", "cust_id", cust).get("passwd"));
 		fails(meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", cust), "客户号:" + cust + "已使用!");
 		fails(meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", idMeb, "cust_id", cust), "会员号:" + idMeb + "已存在!");
 		fails(meb("vo_id", "vo_meb_add", "do_id", "do_meb", "id_meb", "自动", "cust_id", "99999"), "客户号:99999不存在!");
@@ -101,6 +101,10 @@ public class SaleTest {
 		assertEquals(100.0, Double.parseDouble(row.get("bal")));
 		assertEquals(100.0, Double.parseDouble(row.get("prepay")));
 		assertEquals("1", r.get("_totalcnt_"));
+		// no list filter, or a filter entry without a value: the deposit is kept
+		assertEquals(0, meb("vo_id", "vo_meb_deposit", "id_meb", idMeb, "amt_cur", "1").rcode);
+		assertEquals(0, meb("vo_id", "vo_meb_deposit", "id_meb", idMeb, "amt_cur", "1", "ack", "id_meb=#").rcode);
+		update("do_meb", idMeb, "bal", "100");
 
 		update("do_meb", idMeb, "scr", "50");
 		fails(meb("vo_id", "vo_meb_exchange", "id_meb", idMeb, "scr_cur", "60", "amt_cur", "6", "ack", "#"), "积分兑换超限!");
@@ -151,6 +155,9 @@ public class SaleTest {
 		assertEquals("13700001111", one("5001", "cust_id", o.get("cust_id")).get("phone2"));
 
 		assertEquals(0, WebTestSupport.post("orderCostAdd", "id_order", id, "cost_amt_cur", "100", "code_cost_type", "1").rcode);
+		// an unknown order: the cost row goes back with the refused request
+		assertEquals(-1, WebTestSupport.post("orderCostAdd", "id_order", "999999", "cost_amt_cur", "1").rcode);
+		assertEquals(0, rows("select * from ord_cost where id_order='999999'").size());
 		o = one("qo_order", "id_order", id);
 		assertEquals(100.0, o.getDouble("d1", 0));
 		assertEquals(-100.0, o.getDouble("amt_cost", 0));
@@ -240,6 +247,13 @@ public class SaleTest {
 		ok(flow("OrderTW", "order", id, "close", "1"));
 		assertEquals("5", one("qo_order", "id_order", id).get("id_wrk_state"));
 		assertEquals(4, rows("select * from task_detail where id_wrk='order' and id_task='" + id + "'").size());
+
+		// create with immediate assign records the creator as plain create does
+		String id2 = addOrder();
+		ok(flow("OrderTW", "order", id2, "create", "1", "ifAssign", "true", "code_area_owner", "10010102"));
+		o = one("qo_order", "id_order", id2);
+		assertEquals("2", o.get("id_wrk_state"));
+		assertEquals("10010101", o.get("code_area_creator"));
 	}
 
 	static String addPuch() throws Exception {
@@ -270,6 +284,9 @@ public class SaleTest {
 		assertEquals(q1, qty("1"));
 		assertEquals(q2, qty("2"));
 		assertEquals(4, rows("select * from stk_inout where id_task='" + id + "'").size());
+		String id3 = addPuch();
+		ok(flow("PuchTW", "puch", id3, "create", "1", "ifAssign", "true", "code_area_owner", "10010102"));
+		assertEquals("10010101", one("qo_puch", "id_puch", id3).get("code_area_creator"));
 
 		Path sa = WebTestSupport.webRoot.resolve("sa_config.xml");
 		String conf = Files.readString(sa);
