@@ -18,7 +18,7 @@ public class MemberSaleAction {
 
 	String addMemberType = null;
 
-	String exchangeType = null;
+	String operatorCode = null;
 
 	String areaCode = null;
 
@@ -31,7 +31,7 @@ public class MemberSaleAction {
 		try {
 	
 
-			exchangeType = request.req.getParameter("code_operator");
+			operatorCode = request.req.getParameter("code_operator");
 			areaCode = request.getParameter("code_area");
 			voId = request.req.getParameter("vo_id");
 			if (voId == null)

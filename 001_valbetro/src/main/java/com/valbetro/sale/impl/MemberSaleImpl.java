@@ -86,15 +86,15 @@ public class MemberSaleImpl implements MemberHandler {
 		request.setParameter("do_id","do_meb");
 		request.setParameter("cust_id",customerHp);
 		request.setParameter("id_valid","0");  		
-		String ppp=request.getParameter("pwd2");
-		request.setParameter("passwd", Crypt.encrypt(Crypt.getKey(),ppp ));
+		String password=request.getParameter("pwd2");
+		request.setParameter("passwd", Crypt.encrypt(Crypt.getKey(),password ));
 	
-		DoResponseI dore2 = new DoResponse(); 		
-		DoRequestI dore3 = new DoRequestHttp(request.req,request.res );
-		dore3.setParameter("action","Insert");
-		retCode = custService.execute(dore3,dore2  );	
+		DoResponseI dores2 = new DoResponse(); 		
+		DoRequestI dore2 = new DoRequestHttp(request.req,request.res );
+		dore2.setParameter("action","Insert");
+		retCode = custService.execute(dore2,dores2  );	
 		message = retCode+"条会员记录被增加";		
-		String id_meb_generated = dore2.getParameter("id_meb_generated");
+		String id_meb_generated = dores2.getParameter("id_meb_generated");
 		if(id_meb_generated != null)
 			memberId = id_meb_generated;	
 		response.setData("mebmsg",message);

@@ -24,7 +24,7 @@ public class OrderDetailDeleter {
 	QueryService queryService=new QueryService();
     
     MyHashMap resultMap=new MyHashMap();
-    DoResponseI response=new DoResponse();
+    DoResponseI doResponse=new DoResponse();
     
     
     String message="";    
@@ -49,7 +49,7 @@ public class OrderDetailDeleter {
         	request.getReq().setAttribute("do_id","do_order_detail");
 			DoRequestI dorequest=new DoRequestHttp(request.getReq(), request.getRes());
 			dorequest.setParameter("action","delByIndexFields");
-			int affectedRows=doService.execute(dorequest, this.response);
+			int affectedRows=doService.execute(dorequest, doResponse);
 			result=result+affectedRows+"条订单明细记录被删除";
             
             //---------update order amt_need and amt_owe------------------------------------------
@@ -91,7 +91,7 @@ public class OrderDetailDeleter {
         dorequest.setParameter("amt_need",amt_final_total);
         dorequest.setParameter("amt_owe",String.valueOf(amt_owed));
         dorequest.setParameter("id_order", request.getParameter("id_order"));
-        affectedRows = doService.execute(dorequest,this.response);
+        affectedRows = doService.execute(dorequest,doResponse);
         return affectedRows;
     }
 }

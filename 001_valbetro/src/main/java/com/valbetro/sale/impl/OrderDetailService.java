@@ -73,8 +73,6 @@ public class OrderDetailService {
 	private int updateOrderAmount(VRequest request, VResponse response)
 			throws Exception {
 
-		int amt_need = 0;
-
 		QueryRequestLocal orderDetailRequest = new QueryRequestLocal(
 				"qo_fastsql");
 

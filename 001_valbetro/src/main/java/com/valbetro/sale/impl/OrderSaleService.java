@@ -67,29 +67,29 @@ public class OrderSaleService {
 	public void addOrder(VRequest request, VResponse response) throws Exception {
 		attachConnection(request, response);
 		System.out.println("hhhh   "
-				+ (Connection) request.getData("_connection_"));
+				+ request.getData("_connection_"));
 
 		int rows = 0;
 		String addMsg = "";
 
 		int orderRows = 0;
 
-		String appid = request.getParameter("cust_id");
+		String custId = request.getParameter("cust_id");
 		String operdate = request.getParameter("ord_date");
 
 		DoRequestLocal customerRequest = new DoRequestLocal("do_5006");
 
-		String customer = request.getParameter("contact_transport");
+		String customerContact = request.getParameter("contact_transport");
 
 		String customerTel = request.getParameter("phone_transport");
 
-		String customerWorkTipi = request.getParameter("unit");
+		String customerUnit = request.getParameter("unit");
 
-		String customerAdddr = request.getParameter("addr_transport");
+		String customerAddr = request.getParameter("addr_transport");
 
 		String areaCode = request.getParameter("code_area");
 
-		if (appid.equals("自动")) {
+		if (custId.equals("自动")) {
 
 			customerRequest.setParameter("action", "Insert");
 
@@ -107,7 +107,7 @@ public class OrderSaleService {
 			customerRequest.setParameter("code_business", "1");
 			customerRequest.setParameter("code_invoice", "1");
 
-			customerRequest.setParameter("contact", customer);
+			customerRequest.setParameter("contact", customerContact);
 
 			// mobile numbers go to phone2, everything else to phone1
 			if (customerTel.startsWith("13") || customerTel.startsWith("15")
@@ -126,9 +126,9 @@ public class OrderSaleService {
 			else
 				customerRequest.setParameter("phone1", customerTel);
 
-			customerRequest.setParameter("unit", customerWorkTipi);
+			customerRequest.setParameter("unit", customerUnit);
 
-			customerRequest.setParameter("addr", customerAdddr);
+			customerRequest.setParameter("addr", customerAddr);
 
 			rows = doService.execute(customerRequest, doResponse);
 
@@ -136,11 +136,11 @@ public class OrderSaleService {
 
 		}
 
-		if (appid.equals("自动"))
+		if (custId.equals("自动"))
 			request.setParameter("cust_id", doResponse
 					.getParameter("cust_id_generated"));
 		else
-			request.setParameter("cust_id", appid);
+			request.setParameter("cust_id", custId);
 
 		request.setParameter("do_id", "do_order");
 
@@ -385,7 +385,7 @@ public class OrderSaleService {
 
 		String amt_real_total = "", d1_total = "";
 
-		double newDTotal = 0.00, newOwe = 0.00;
+		double newDTotal = 0.00, newCost = 0.00;
 
 		QueryRequestLocal costFinRequest = new QueryRequestLocal("qo_fastsql");
 
@@ -409,7 +409,7 @@ public class OrderSaleService {
 		newDTotal = Double.valueOf(d1_total).doubleValue()
 				+ Double.valueOf(request.getParameter("cost_amt_cur"))
 						.doubleValue();
-		newOwe = Double.valueOf(amt_real_total).doubleValue() - newDTotal;
+		newCost = Double.valueOf(amt_real_total).doubleValue() - newDTotal;
 
 		request.setParameter("do_id", "do_order");
 
@@ -419,7 +419,7 @@ public class OrderSaleService {
 		orderRequest.setParameter("action", "batchUpdate");
 		orderRequest.setParameter("d1", String.valueOf(newDTotal));
 
-		orderRequest.setParameter("amt_cost", String.valueOf(newOwe));
+		orderRequest.setParameter("amt_cost", String.valueOf(newCost));
 		orderRequest.setParameter("id_order", request.getParameter("id_order"));
 
 		return doService.execute(orderRequest, doResponse);
@@ -432,7 +432,7 @@ public class OrderSaleService {
 		MyHashMap rs = null;
 
 		String amt_real_total = "", amt_finance_total = "", d1_total = "";
-		double newDTotal = 0.00;
+		double newCost = 0.00;
 		QueryRequestLocal costFinRequest = new QueryRequestLocal("qo_fastsql");
 		costFinRequest.setParameter("_statement_",
 				"select sum(amt_cur) as amt_real_total from ord_fin_detl "
@@ -469,7 +469,7 @@ public class OrderSaleService {
 						.valueOf(amt_real_total).doubleValue()) * 100)
 				/ 100;
 
-		newDTotal = Double.valueOf(amt_real_total).doubleValue()
+		newCost = Double.valueOf(amt_real_total).doubleValue()
 				- Double.valueOf(d1_total).doubleValue();
 
 		request.setParameter("do_id", "do_order");
@@ -480,7 +480,7 @@ public class OrderSaleService {
 		orderRequest.setParameter("action", "batchUpdate");
 		orderRequest.setParameter("amt_real", amt_real_total);
 		orderRequest.setParameter("amt_owe", String.valueOf(newOwe));
-		orderRequest.setParameter("amt_cost", String.valueOf(newDTotal));
+		orderRequest.setParameter("amt_cost", String.valueOf(newCost));
 		orderRequest.setParameter("id_order", request.getParameter("id_order"));
 
 		return doService.execute(orderRequest, doResponse);
@@ -499,8 +499,6 @@ public class OrderSaleService {
 	 */
 	private int updateAmountNeed(VRequest request, VResponse response)
 			throws Exception {
-
-		int amt_need = 0;
 
 		QueryRequestLocal orderDetailRequest = new QueryRequestLocal(
 				"qo_fastsql");
@@ -574,12 +572,12 @@ public class OrderSaleService {
 		String code_goods = request.getParameter("code_goods");
 		String name_goods = request.getParameter("name_goods");
 
-		String foldername = "qo_goods";
+		String queryId = "qo_goods";
 
 		if (VersionManager.isE() || VersionManager.val("ae"))
-			foldername = "qo_stk";
+			queryId = "qo_stk";
 
-		QueryRequestLocal query = new QueryRequestLocal(foldername);
+		QueryRequestLocal query = new QueryRequestLocal(queryId);
 
 		if (code_goods != null)
 			query.setParameter("code_goods", "%" + code_goods + "%");

@@ -67,23 +67,23 @@ public class OrderWorkflowExecutor implements VBizExecuterI {
             wrkId = request.req.getParameter("code_wrk");
             wrkAction = request.req.getParameter("code_wrk_action");
 
-            String placeType = request.req.getParameter("code_role");
+            String roleCode = request.req.getParameter("code_role");
 
             orderId = request.req.getParameter("id_order");
             taskHelper = new WorkflowManager(wrkId, request, response);
-            taskHelper.checkRoleByCode(wrkAction, placeType);
+            taskHelper.checkRoleByCode(wrkAction, roleCode);
             
             String ifAssign=request.req.getParameter("ifAssign");            
             if((ifAssign!=null)&&ifAssign.equalsIgnoreCase("true")&&(wrkAction!=null)&&wrkAction.equalsIgnoreCase("create")){
             	assignedByCreate=true;
-            	taskHelper.checkRoleByCode("assign", placeType);
+            	taskHelper.checkRoleByCode("assign", roleCode);
             	String operableArea=request.req.getParameter("code_area_owner");
                 if((operableArea==null) || ((operableArea!=null)&&(operableArea.equals("10010101")||operableArea.equals("%")))){
                 	throw new Exception("请指定所有者（被分配任务的职员)");
                 }            	 
             }            
             if ((wrkAction != null) && wrkAction.equalsIgnoreCase("assign")) {
-                taskHelper.checkRoleByCode("assign", placeType);
+                taskHelper.checkRoleByCode("assign", roleCode);
                 String operableArea=request.req.getParameter("code_area_owner");
                 if((operableArea==null) || ((operableArea!=null)&&(operableArea.equals("10010101")||operableArea.equals("%")))) 
                 	throw new Exception("请指定所有者（被分配任务的职员)");            	

@@ -58,7 +58,7 @@ public class WorkOrderExecutor
         orderService.setCon(con);
         queryService.setCon(con);
       }
-      SP axpsInit=new SP();
+      new SP();
 
       operatorCode = request.req.getParameter("code_operator");
       areaCode=request.getParameter("code_area");
@@ -400,12 +400,12 @@ public class WorkOrderExecutor
     int ret = orderService.execute(dr2, resp);
     msg += ret + "条任务明细记录被增加";
 
-    VDBOperWeb waxpDbo = new VDBOperWeb();
-    waxpDbo.init(request, response);
+    VDBOperWeb dbOper = new VDBOperWeb();
+    dbOper.init(request, response);
     String cid = request.req.getParameter("cust_id");
     //得到客户记录
     if (cid != null && !cid.trim().equalsIgnoreCase("1000")) {
-      this.customerRow = waxpDbo.getCustById(cid);
+      this.customerRow = dbOper.getCustById(cid);
     }
     this.orderRow = loadPuch(puchId);
     // 根据订单的记录、客户的记录和工作流任务明细的id来发送SMS
