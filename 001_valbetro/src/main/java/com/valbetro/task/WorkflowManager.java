@@ -349,13 +349,13 @@ public class WorkflowManager {
         throw new Exception("流程号["+flowCode+"]动作编号["+actionId+"]查找动作失败!");
 
     }
-	public String sendSmsNotice(MyHashMap otask,MyHashMap wrk_user,String actionCode, VRequest request) throws Exception{
+	public String sendSmsNotice(MyHashMap otask,MyHashMap customer,String taskDetailId, VRequest request) throws Exception{
 		String res="";
 		String receiver = "";
 		if(!messageService.sisActive()){
 			return res;
 		}
-		MyHashMap action = actionHelper.getActionInfo(actionCode);
+		MyHashMap action = actionHelper.getActionInfo(taskDetailId);
 		MyHashMap anot = getActionById(action.get2("id_wrk_action"));
 		if (anot.get2("sms_creator").equals("1")) {
 			String phone = PhoneManager
@@ -403,22 +403,22 @@ public class WorkflowManager {
 				String phone = "";
 				if (phs[i].startsWith("CU")) {
 					String cust_code = phs[i].substring(2);
-				    if (wrk_user != null && wrk_user.get2("cust_id").
+				    if (customer != null && customer.get2("cust_id").
 				        equals(cust_code)) {
-				        if(ComUtil.isMobile(wrk_user.get2("phone1"))){
-				        	phone+=wrk_user.get2("phone1")+";";
+				        if(ComUtil.isMobile(customer.get2("phone1"))){
+				        	phone+=customer.get2("phone1")+";";
 					    }
-				        if(ComUtil.isMobile(wrk_user.get2("phone2"))){
-				        	phone+=wrk_user.get2("phone2")+";";
+				        if(ComUtil.isMobile(customer.get2("phone2"))){
+				        	phone+=customer.get2("phone2")+";";
 				        }
-				        if(ComUtil.isMobile(wrk_user.get2("phone3"))){
-				        	phone+=wrk_user.get2("phone3")+";";
+				        if(ComUtil.isMobile(customer.get2("phone3"))){
+				        	phone+=customer.get2("phone3")+";";
 				        }
-				        if(ComUtil.isMobile(wrk_user.get2("phone4"))){
-				        	phone+=wrk_user.get2("phone4")+";";
+				        if(ComUtil.isMobile(customer.get2("phone4"))){
+				        	phone+=customer.get2("phone4")+";";
 				        }
-				        if(ComUtil.isMobile(wrk_user.get2("phone5"))){
-				        	phone+=wrk_user.get2("phone5")+";";
+				        if(ComUtil.isMobile(customer.get2("phone5"))){
+				        	phone+=customer.get2("phone5")+";";
 				        }
 
 				     }
@@ -453,13 +453,13 @@ public class WorkflowManager {
 
 		return "";
 	}
-	public String sendMailNotice(MyHashMap otask,MyHashMap wrk_user,String actionCode, VRequest request) throws Exception{
+	public String sendMailNotice(MyHashMap otask,MyHashMap customer,String taskDetailId, VRequest request) throws Exception{
     	String res="";
     	String send="";
     	if(!messageService.misActive()){
 			return res;
     	}
-    	MyHashMap action = actionHelper.getActionInfo(actionCode);
+    	MyHashMap action = actionHelper.getActionInfo(taskDetailId);
     	MyHashMap anot = getActionById(action.get2("id_wrk_action"));
     	if(anot.get2("mail_creator").equals("1")){
     		String mail = PhoneManager.getEmailByArea(otask.get2("code_area_creator"));
@@ -499,9 +499,9 @@ public class WorkflowManager {
    		      String mail ="";
    		      if(phs[i].startsWith("CU")){
    		    	  String cust_code = phs[i].substring(2);
-   		    	  if (wrk_user != null && wrk_user.get2("cust_id").
+   		    	  if (customer != null && customer.get2("cust_id").
 				  equals(cust_code)) {
-      		      mail = wrk_user.get2("email");
+      		      mail = customer.get2("email");
    		    	  }
    		      }
    		      else {
@@ -527,13 +527,13 @@ public class WorkflowManager {
 		return "";
 	}
 
-	public String sendMqNotice(String code,String appoper,MyHashMap otask,MyHashMap wrk_user,String actionCode, VRequest request) throws Exception{
+	public String sendMqNotice(String code,String taskId,MyHashMap otask,MyHashMap customer,String taskDetailId, VRequest request) throws Exception{
     	String res="";
     	String send="";
     	if(!messageService.misActive()){
 			return res;
     	}
-    	MyHashMap action = actionHelper.getActionInfo(actionCode);
+    	MyHashMap action = actionHelper.getActionInfo(taskDetailId);
     	MyHashMap anot = getActionById(action.get2("id_wrk_action"));
     	if (anot.get2("mq_creator").equals("1")) {
         	String area = otask.get2("code_area_creator");
@@ -570,26 +570,26 @@ public class WorkflowManager {
 		if(send.trim().length()>0){
 			String[] receivers = send.split(";");
 			for(int i=0;i<receivers.length;i++){
-				String title = action.get("wrk_name")+appoper+" "+action.get("name_wrk_state")+"!";
-				String text = action.get("wrk_name")+appoper+" "+action.get("name_wrk_state")+"!";
+				String title = action.get("wrk_name")+taskId+" "+action.get("name_wrk_state")+"!";
+				String text = action.get("wrk_name")+taskId+" "+action.get("name_wrk_state")+"!";
 				String receiver = receivers[i];
 				String extdate = DateHelper.getCurDate();
 				String exttime = DateHelper.getCurTime();
 				String sid = request.getParameter("code_area");
-				mqSender.addMessage(receiver,appoper,code,extdate,exttime,title,text,sid);
+				mqSender.addMessage(receiver,taskId,code,extdate,exttime,title,text,sid);
 
 			}
 		}
 	    return "";
 	}
 
-	public String sendSmsNoticeById(MyHashMap otask,MyHashMap wrk_user,String actionCode, VRequest request) throws Exception{
+	public String sendSmsNoticeById(MyHashMap otask,MyHashMap customer,String taskDetailId, VRequest request) throws Exception{
 		String res="";
 		String receiver = "";
 		if(!messageService.sisActive()){
 			return res;
 		}
-		MyHashMap action = actionHelper.getActionInfo(actionCode);
+		MyHashMap action = actionHelper.getActionInfo(taskDetailId);
 		MyHashMap anot = getActionById(action.get2("id_wrk_action"));
 		if (anot.get2("sms_creator").equals("1")) {
 			String phone = PhoneManager.
@@ -638,9 +638,9 @@ public class WorkflowManager {
 				String phone = "";
 				if (phs[i].startsWith("CU")) {
 					String cust_id = phs[i].substring(2);
-					if (wrk_user != null && wrk_user.get2("cust_id").
+					if (customer != null && customer.get2("cust_id").
 						equals(cust_id)) {
-						phone = wrk_user.get2("phone2");
+						phone = customer.get2("phone2");
 					}
 				}
 				else if (phs[i].startsWith("PH")) {
@@ -667,13 +667,13 @@ public class WorkflowManager {
 		return "";
 	}
 
-	public String sendMailNoticeById(MyHashMap otask,MyHashMap wrk_user,String actionCode, VRequest request) throws Exception{
+	public String sendMailNoticeById(MyHashMap otask,MyHashMap customer,String taskDetailId, VRequest request) throws Exception{
     	String res="";
     	String send="";
     	if(!messageService.misActive()){
 			return res;
     	}
-    	MyHashMap action = actionHelper.getActionInfo(actionCode);
+    	MyHashMap action = actionHelper.getActionInfo(taskDetailId);
     	MyHashMap anot = getActionById(action.get2("id_wrk_action"));
     	if(anot.get2("mail_creator").equals("1")){
     		    String mail = PhoneManager.getEmailByArea(otask.get2("code_area_creator"));
@@ -717,9 +717,9 @@ public class WorkflowManager {
    		      String mail ="";
    		      if(phs[i].startsWith("CU")){
    		    	  String cust_code = phs[i].substring(2);
-   		    	  if (wrk_user != null && wrk_user.get2("cust_id").
+   		    	  if (customer != null && customer.get2("cust_id").
 				  equals(cust_code)) {
-      		      mail = wrk_user.get2("email");
+      		      mail = customer.get2("email");
    		    	  }
    		      }
    		      else {

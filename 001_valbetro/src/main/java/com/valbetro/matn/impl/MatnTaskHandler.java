@@ -73,15 +73,15 @@ public class MatnTaskHandler implements VBizExecuterI {
             areaCode = request.getParameter("code_area");
             wrkCode = request.req.getParameter("code_wrk");
             wrkAction = request.req.getParameter("code_wrk_action");
-            String alterorRoleCode = request.req.getParameter("code_role");
+            String roleCode = request.req.getParameter("code_role");
             matnId = request.req.getParameter("id_matn");
 
             taskFlow = new WorkflowManager(wrkCode, request, response);
-            taskFlow.checkRoleByCode(wrkAction, alterorRoleCode);
+            taskFlow.checkRoleByCode(wrkAction, roleCode);
             String ifAssign = request.req.getParameter("ifAssign");
             if (ifAssign != null && ifAssign.equalsIgnoreCase("true") && wrkAction != null && wrkAction.equalsIgnoreCase("create")) {
                 assignOnCreate = true;
-                taskFlow.checkRoleByCode("assign", alterorRoleCode);
+                taskFlow.checkRoleByCode("assign", roleCode);
             }
             matnRecord = loadMatn(matnId);
             matnDetails = loadMatnDetails(matnId);
@@ -311,7 +311,7 @@ public class MatnTaskHandler implements VBizExecuterI {
     private String addTaskDetail(String action,
                                  VRequest request, VResponse response) throws
             Exception {
-        String userAction = " ";
+        String detailMsg = " ";
         DoResponseI doResponse = new DoResponse();
         DoRequestI req = new DoRequestLocal("do_task_detail");
         req.setParameter("action", "Insert");
@@ -330,7 +330,7 @@ public class MatnTaskHandler implements VBizExecuterI {
         req.setParameter("mail2", request.getParameter("mail2"));
 
         int rt = doService.execute(req, doResponse);
-        userAction = rt + "条明细记录被增加";
+        detailMsg = rt + "条明细记录被增加";
 
         VDBOperWeb dbo = new VDBOperWeb();
         dbo.init(request, response);
@@ -352,7 +352,7 @@ public class MatnTaskHandler implements VBizExecuterI {
                                     doResponse.getParameter("id_task_detail_generated"),
                                     request);
 
-        return userAction;
+        return detailMsg;
     }
 
     private MyHashMap loadMatn(String matnId) throws Exception {

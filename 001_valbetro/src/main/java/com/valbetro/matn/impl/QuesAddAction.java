@@ -45,9 +45,7 @@ public class QuesAddAction {
     public String addQues(VRequest vRequest, VResponse vResponse)
             throws Exception {
         matnHelper.addQuesAndService(vRequest, vResponse);
-        String message = (String) vResponse.getData("ordmsg");
-
-        return message;
+        return (String) vResponse.getData("ordmsg");
     }
 
 }

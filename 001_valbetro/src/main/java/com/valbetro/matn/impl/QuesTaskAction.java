@@ -74,16 +74,16 @@ public class QuesTaskAction implements VBizExecuterI
       {
       	ifAssign=true;
         workflow.checkRoleByCode("assign",codeRole);      	
-      	String ifAssignId=request.req.getParameter("code_area_owner");
-      	if(ifAssignId==null || (ifAssignId!=null && (ifAssignId.equals("10010101") || ifAssignId.equals("%"))))
+      	String codeAreaOwner=request.req.getParameter("code_area_owner");
+      	if(codeAreaOwner==null || (codeAreaOwner!=null && (codeAreaOwner.equals("10010101") || codeAreaOwner.equals("%"))))
       		throw new Exception("请指定所有者（被分配任务的职员)");
       }
       
       if(wrkAction!=null && wrkAction.equalsIgnoreCase("assign"))
       {
         workflow.checkRoleByCode("assign",codeRole);      	
-      	String ifAssignId=request.req.getParameter("code_area_owner");
-      	if(ifAssignId==null || (ifAssignId!=null && (ifAssignId.equals("10010101") || ifAssignId.equals("%"))))
+      	String codeAreaOwner=request.req.getParameter("code_area_owner");
+      	if(codeAreaOwner==null || (codeAreaOwner!=null && (codeAreaOwner.equals("10010101") || codeAreaOwner.equals("%"))))
       		throw new Exception("请指定所有者（被分配任务的职员)");
       }
       

@@ -68,7 +68,7 @@ public class SoperDirectory {
         if (al == null) {
             throw new Exception("getSoper error: al==null");
         }
-        ArrayList soper = (ArrayList) al;
+        ArrayList soper = al;
         soperById = new HashMap();
         soperIndex = new HashMap();
         for (int i = 0; i < soper.size(); i++) {

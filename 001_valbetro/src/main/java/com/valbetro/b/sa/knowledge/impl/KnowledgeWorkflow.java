@@ -27,7 +27,7 @@ public class KnowledgeWorkflow implements VBizExecuterI {
 	DoService updateService = new DoService();
 	QueryService queryService = new QueryService();
 	MyHashMap kmeRecord = null;
-	MyHashMap kmeAttrs = null;
+	MyHashMap custRow = null;
 
 	WorkflowManager taskHelper = null;
 	String wrkId = null;
@@ -319,13 +319,13 @@ public class KnowledgeWorkflow implements VBizExecuterI {
 		String cust_id = request.req.getParameter("cust_id");
 		if (cust_id != null) {
 			if (cust_id.trim().equalsIgnoreCase("1000") == false) {
-				kmeAttrs = null;
+				custRow = null;
 			}
 		}
 
 		kmeRecord = loadKme(kmeId);
 		// 发送MQ消息
-		taskHelper.sendMqNotice("13", request.getParameter("kme_id"), kmeRecord, kmeAttrs, response.getParameter("id_task_detail_generated"), request);
+		taskHelper.sendMqNotice("13", request.getParameter("kme_id"), kmeRecord, custRow, response.getParameter("id_task_detail_generated"), request);
 
 		return returnMessage;
 	}
