@@ -48,7 +48,7 @@ public class CustHandler implements CustI {
 	QueryRequestI queryRequest = null;
 
 	static Logger logger = Logger.getLogger(CustHandler.class.getName());
-	MqAreaService recordUpdater = new MqAreaService();
+	MqAreaService mqService = new MqAreaService();
 
 	public void init(VRequest request, VResponse response) throws Exception {
 		Connection con = (Connection) request.getData("_connection_");
@@ -119,7 +119,6 @@ public class CustHandler implements CustI {
 		int upsize = -1;
 		MyHashMap custInfo = null;
 		if (custIds.length > 0) {
-			MyHashMap m = new MyHashMap();
 			for (int ix = 0; ix < custIds.length; ++ix) {
 				String st = null;
 				DoRequestLocal req = new DoRequestLocal("do_5006");
@@ -131,7 +130,6 @@ public class CustHandler implements CustI {
 				String tt = st;
 				int memofiledcount = 4;
 				for (int cx = 0; cx < memofiledcount; ++cx) {
-					String tmp = "";
 					tt = truncateToLimit(st);
 					if (cx == 0) {
 						req.setParameter("memo", tt);
@@ -165,7 +163,7 @@ public class CustHandler implements CustI {
 		String sentTime = DateHelper.getCurTime();
 		String code_area = request.getParameter("current_code_area");
 
-		recordUpdater.addMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
+		mqService.addMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
 				sentTime, subject, content, code_area);
 
 		String ack = request.getParameter("ack");
@@ -204,7 +202,6 @@ public class CustHandler implements CustI {
 			String tt = st;
 			int memofiledcount = 4;
 			for (int cx = 0; cx < memofiledcount; ++cx) {
-				String tmp = "";
 				tt = truncateToLimit(st);
 				if (cx == 0) {
 					req.setParameter("memo", tt);
@@ -227,7 +224,7 @@ public class CustHandler implements CustI {
 			String sentDate = DateHelper.getCurDate();
 			String sentTime = DateHelper.getCurTime();
 			String code_area = request.getParameter("current_code_area");
-			recordUpdater.addMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
+			mqService.addMessage(id_area_dlvr, cust_id, bu_msg_id, sentDate,
 					sentTime, subject, content, code_area);
 			vMap.put("msg", "操作成功!");
 			vMap.put("id_area", areaId);
@@ -251,7 +248,7 @@ public class CustHandler implements CustI {
 		String tt = "";
 		int memolen = 250;
 		while (tlen < memolen && cx < st.length()) {
-			if ((int) st.charAt(cx) > 255) {
+			if (st.charAt(cx) > 255) {
 				tt += st.substring(cx, cx + 1);
 				tlen += 2;
 				++cx;
@@ -281,7 +278,6 @@ public class CustHandler implements CustI {
 		String msg = " ";
 		MyHashMap vMap = new MyHashMap();
 		ArrayList al = new ArrayList();
-		String tem = "do_5006";
 		String custId = request.req.getParameter("cust_id");
 		try {
 			String ifNoDup = request.req.getParameter("ifNoDup");
@@ -344,7 +340,7 @@ public class CustHandler implements CustI {
 			logger.debug("phone1=["
 					+ request.req.getParameter("phone1_0")
 					+ "]");
-			currentRequest = new DoRequestLocal(tem);
+			currentRequest = new DoRequestLocal("do_5006");
 
 			if (custId.equals("自动")) {
 				if (ifNoDup != null && ifNoDup.equals("true")) {
@@ -671,7 +667,7 @@ public class CustHandler implements CustI {
 				Iterator iter = s.iterator();
 				while (iter.hasNext()) {
 					String key = (String) iter.next();
-					String val = (String) m.get(key);
+					String val = m.get(key);
 					if (val != null
 							&& !val.equals("&nbsp;")
 							&& (!key.equals("cust_id")
@@ -690,7 +686,7 @@ public class CustHandler implements CustI {
 				}
 				if (csize > 0) {
 					m.put("cust_id",
-							(String) rs.getParameter("cust_id_generated"));
+							rs.getParameter("cust_id_generated"));
 					arline.add(m);
 				} else {
 					errCust.append(m.get("_oldstr_")).append("\r\n");

@@ -18,7 +18,7 @@ public class RemindSchedule {
 	private String fromDate;
 	private String toDate;
 	
-	private String areaCode;
+	private String title;
 	private int cycleType;
 	private String[] cycleValues;
 	
@@ -30,7 +30,7 @@ public class RemindSchedule {
 	
 	public RemindSchedule(String rmdId, String intervalSec, String startTime,String startDate, int cycleType,
 			String cycleValue,
-			String codeArea,String ownerId,String lastDate,String fromDate,String toDate, String creatorId) throws Exception {
+			String title,String ownerId,String lastDate,String fromDate,String toDate, String creatorId) throws Exception {
 		
 		this.rmdId = rmdId;
 		this.intervalSec = intervalSec;
@@ -41,7 +41,7 @@ public class RemindSchedule {
 		this.cycleValues = MySplit.splitComma(cycleValue);
 		
 		
-		this.areaCode      = codeArea;
+		this.title      = title;
 		this.ownerId      = ownerId;
 		
 		this.lastDate      = lastDate;
@@ -63,7 +63,7 @@ public class RemindSchedule {
 					DateHelper.getCurDate()+DateHelper.getCurTime());//timer执行时间(现在)
 			if (timeDiff <= Double.parseDouble(this.intervalSec)*1000){ //要提醒了
 				notifier.addMessage(this.ownerId, rmdId, "2",
-						DateHelper.getCurDate(), DateHelper.getCurTime(), this.areaCode, "",this.creatorId);
+						DateHelper.getCurDate(), DateHelper.getCurTime(), this.title, "",this.creatorId);
 				this.lastDate = DateHelper.getCurDate();
 				this.lastTime = DateHelper.getCurTime();
 				this.sentFlag = 1;//已经发送
@@ -78,7 +78,7 @@ public class RemindSchedule {
 			
 			) {
 				notifier.addMessage(this.ownerId, rmdId, "2",
-						DateHelper.getCurDate(), DateHelper.getCurTime(), this.areaCode, "",this.creatorId);
+						DateHelper.getCurDate(), DateHelper.getCurTime(), this.title, "",this.creatorId);
 				this.lastDate = DateHelper.getCurDate();
 				this.lastTime = DateHelper.getCurTime();
 				this.sentFlag = 1;//已经发送
@@ -87,9 +87,9 @@ public class RemindSchedule {
 			int dayInWeek= DateHelper.getWeek( dateThen )-1;//按将来时间取星期，跨过24点时也能判断出来
 			if (dayInWeek == 0) dayInWeek = 7;
 			triggerIfMatch( datePart,  timePart, this.cycleValues,
-					 String.valueOf(dayInWeek).toString());
+					 String.valueOf(dayInWeek));
 		}else if (this.cycleType ==2){//每月
-			String dayInMonth = String.valueOf(DateHelper.getDay( dateThen )).toString();
+			String dayInMonth = String.valueOf(DateHelper.getDay( dateThen ));
 			triggerIfMatch( datePart,  timePart, this.cycleValues, dayInMonth);
 		}else if (this.cycleType ==3){//每年
 			String yearDay = new SimpleDateFormat( "yyyyMMdd" ).format(dateThen).substring(4, 8);
@@ -105,7 +105,7 @@ public class RemindSchedule {
 			for( int i = 0; i < cycleValues.length; i++ ){
 				if (cycleValues[i].trim().equals( weekOrYearDay )){//看今天是否在周期值中
 					notifier.addMessage(this.ownerId, rmdId, "2",
-							DateHelper.getCurDate(), DateHelper.getCurTime(), this.areaCode, "",this.creatorId);
+							DateHelper.getCurDate(), DateHelper.getCurTime(), this.title, "",this.creatorId);
 					
 					this.lastDate = DateHelper.getCurDate();
 					this.lastTime = DateHelper.getCurTime();
@@ -145,9 +145,9 @@ public class RemindSchedule {
 			int dayInWeek= DateHelper.getWeek( dateThen )-1;
 			if (dayInWeek == 0) dayInWeek = 7;
 			return matchesDay( datePart,  timePart, this.cycleValues,
-					 String.valueOf(dayInWeek).toString());
+					 String.valueOf(dayInWeek));
 		}else if (this.cycleType ==2){//每月
-			String dayInMonth = String.valueOf(DateHelper.getDay( dateThen )).toString();
+			String dayInMonth = String.valueOf(DateHelper.getDay( dateThen ));
 			return matchesDay( datePart,  timePart, this.cycleValues, dayInMonth);
 		}else if (this.cycleType ==3){//每年
 			String yearDay = new SimpleDateFormat( "yyyyMMdd" ).format(dateThen).substring(4, 8);

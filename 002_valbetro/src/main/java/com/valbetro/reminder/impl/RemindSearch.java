@@ -82,15 +82,15 @@ public class RemindSearch implements RemindI {
 		}
 		queryRequest = new QueryRequestLocal(tableName);// 取得实例
 		queryRequest.setParameter(fieldName, likeValue);
-		toJson(queryRequest, fieldName, res);
+		setJoinedRows(queryRequest, fieldName, res);
 	}
 
-	void toJson(QueryRequestI queryRequest, String fieldNameSearched,
+	void setJoinedRows(QueryRequestI queryRequest, String fieldNameSearched,
 			VResponse res) throws Exception {
 		ArrayList alAll = this.queryService.getMultipleRows(queryRequest);
 		if (alAll.size() > 0) {
 			ArrayList al = (ArrayList) alAll.get(0);
-			ArrayList field_al_limit = (ArrayList) queryRequest
+			ArrayList fieldNames = (ArrayList) queryRequest
 					.getAttribute("Field_AL");
 
 			String msgresult = "";
@@ -99,10 +99,10 @@ public class RemindSearch implements RemindI {
 				msgresult = "";
 				MyHashMap al_add = new MyHashMap();
 				MyHashMap mhm = (MyHashMap) al.get(i);
-				msgresult += mhm.get((String) field_al_limit.get(0));
-				for (int ilimit = 1; ilimit < field_al_limit.size(); ilimit++) {
+				msgresult += mhm.get(fieldNames.get(0));
+				for (int ilimit = 1; ilimit < fieldNames.size(); ilimit++) {
 					msgresult += "#"
-							+ mhm.get((String) field_al_limit.get(ilimit));
+							+ mhm.get(fieldNames.get(ilimit));
 				}
 				al_add.put(fieldNameSearched, msgresult);
 				ArrayList al_tmp = new ArrayList();

@@ -32,7 +32,7 @@ public class MqAreaService {
 	private DoRequestI doRequest;
 	DoService doService = new DoService();//创建了do服务
 	QueryService queryService = new QueryService();//创建了查询服务接口
-	static long queryCount;
+	static long removeCount;
 
 	private AreaCounter areaCounter = new AreaCounter();
 	static MSTW mqSender;
@@ -44,7 +44,7 @@ public class MqAreaService {
 
 		counters = new LinkedList();
 		loaded = false;
-		queryCount = 0L;
+		removeCount = 0L;
 
 		mqSender = new MSTW();
 	}
@@ -115,9 +115,9 @@ public class MqAreaService {
 					this.doRequest.setParameter("memo", memo);
 					doService.execute(doRequest, response2);
 					idMq = response2.getParameter("id_mq_generated");
-					adjustCount(msgType, (String) hm.get("code"), 1);
-					areaCounter.increase((String) hm.get("code"));
-					AreaCounter.addRecord(idMq, title, (String) hm.get("code"),
+					adjustCount(msgType, hm.get("code"), 1);
+					areaCounter.increase(hm.get("code"));
+					AreaCounter.addRecord(idMq, title, hm.get("code"),
 							dtCreate);
 					CRequest mr = new CRequest();
 					mr.setParameter("id_area", idArea);
@@ -147,9 +147,9 @@ public class MqAreaService {
 					this.doRequest.setParameter("memo", memo);
 					this.doService.execute(this.doRequest, response2);
 					idMq = response2.getParameter("id_mq_generated");
-					adjustCount(msgType, (String) hm.get("code"), 1);
-					this.areaCounter.increase((String) hm.get("code"));
-					AreaCounter.addRecord(idMq, title, (String) hm
+					adjustCount(msgType, hm.get("code"), 1);
+					this.areaCounter.increase(hm.get("code"));
+					AreaCounter.addRecord(idMq, title, hm
 							.get("code"), dtCreate);
 					CRequest mr = new CRequest();
 					mr.setParameter("id_area", idArea);
@@ -188,7 +188,7 @@ public class MqAreaService {
 				new SP();
 				String beforeDay = SP.getStringConfig("beforeDay", "-30");
 				Calendar cal = Calendar.getInstance();
-				cal.add(5, Integer.parseInt(beforeDay));
+				cal.add(Calendar.DATE, Integer.parseInt(beforeDay));
 
 				this.statQuery = new QueryRequestLocal("qo_fastsql");
 
@@ -207,15 +207,15 @@ public class MqAreaService {
 				if (al == null)
 					al = new ArrayList();
 
-				MyHashMap hm3 = new MyHashMap();
+				MyHashMap row = new MyHashMap();
 				for (int i = 0; i < al.size(); ++i) {
-					hm3 = (MyHashMap) al.get(i);
-					AreaMsgCount ac = new AreaMsgCount((String) hm3
-							.get("id_area"), (String) hm3.get("id_msg_type"),
-							(String) hm3.get("totle"));
+					row = (MyHashMap) al.get(i);
+					AreaMsgCount ac = new AreaMsgCount(row
+							.get("id_area"), row.get("id_msg_type"),
+							row.get("totle"));
 					counters.add(ac);
-					this.areaCounter.addTotal((String) hm3.get("id_area"),
-							(String) hm3.get("totle"));
+					this.areaCounter.addTotal(row.get("id_area"),
+							row.get("totle"));
 				}
 				loaded = true;
 			}
@@ -250,12 +250,12 @@ public class MqAreaService {
 
 		this.doService.execute(this.doRequest, response);
 
-		++queryCount;
+		++removeCount;
 		if ((mq.get2("id_valid").equals("0")) && (mq.get2("id_area").equals(idArea))){
 			adjustCount(mq.get2("id_msg_type"), idArea, -1);
 			this.areaCounter.decrease(idArea);
 		}
-		if (queryCount % 30L == 0L)
+		if (removeCount % 30L == 0L)
 			cleanExpired();
 		return mq;
 	}
@@ -394,13 +394,10 @@ public class MqAreaService {
 
 	public String getMsgType(String id_mq) throws Exception {
 		QueryService qs2 = new QueryService();
-		DoResponse result = null;
 		QueryRequestI request = null;
 		request = new QueryRequestLocal("qo_mq");
 
 		request.setParameter("id_mq", id_mq);
-
-		result = null;
 
 		String id_msg_type = null;
 		id_msg_type = qs2.getOneFieldValue(request, "id_msg_type");
@@ -480,11 +477,11 @@ public class MqAreaService {
 		String nextpn = null;
 		String pn4do = null;
 
-        totalcnt = (String)qr.getParameter("_totalcnt_");
-		totalpn = (String)qr.getParameter("_totalpn_");
-		prepn = (String)qr.getParameter("_prepn_");
-		nextpn = (String)qr.getParameter("_nextpn_");
-		pn4do = (String)qr.getParameter("_pn_");
+        totalcnt = qr.getParameter("_totalcnt_");
+		totalpn = qr.getParameter("_totalpn_");
+		prepn = qr.getParameter("_prepn_");
+		nextpn = qr.getParameter("_nextpn_");
+		pn4do = qr.getParameter("_pn_");
 
 		res.setData("_totalcnt_", totalcnt);
 		res.setData("_totalpn_", totalpn);
