@@ -297,13 +297,13 @@ public class AP extends SysPara {
     	else
     		log.debug("AP init .... common completed.");
     	
-    	String temps=getStringConfig("logLevel","info");
+    	String logLevel=getStringConfig("logLevel","info");
     	
     	// The two checks only ever set isInfo and isDebug to true; an unknown level or a later
     	// change of level never clears a flag set earlier.
-    	if (temps.equalsIgnoreCase("info"))
+    	if (logLevel.equalsIgnoreCase("info"))
     		isInfo=true;
-    	if (temps.equalsIgnoreCase("debug"))
+    	if (logLevel.equalsIgnoreCase("debug"))
     		isDebug=true;
     	
     	informHours=getShortConfig("informHours",(short)24);
@@ -390,7 +390,7 @@ public class AP extends SysPara {
 		mebUrl=getStringConfig("mebUrl","http://www.vendor.example:8888/v/vack");
 		
 		// Default on load is 1800, while the field starts at 600.
-		v2internetInterval=getIntConfig("v2internetInterval",(int)1800);
+		v2internetInterval=getIntConfig("v2internetInterval",1800);
 		v2internetFlag=getBoolConfig("v2internetFlag");
 		
 		monitorCnt=getIntConfig("monitorCnt",16);
@@ -562,13 +562,13 @@ public class AP extends SysPara {
 	
 	public static void getJarInfo(){
 		try {
-			String aparealRealParentPath=SysPara.baseRealParentPath;
+			String realParentPath=SysPara.baseRealParentPath;
 			// The path must contain "cont\\webapps"; ti+4 keeps the text up to and including
 			// "cont". If it is missing, ti is -1 and the prefix is the first 3 characters.
-			int ti=aparealRealParentPath.indexOf("cont\\webapps");
-			String libajarpath=aparealRealParentPath.substring(0,ti+4)+"\\common\\lib";
-			log.debug("运行库信息,路径="+libajarpath);			
-			File f=new File(libajarpath);			
+			int ti=realParentPath.indexOf("cont\\webapps");
+			String libJarPath=realParentPath.substring(0,ti+4)+"\\common\\lib";
+			log.debug("运行库信息,路径="+libJarPath);			
+			File f=new File(libJarPath);			
 			// listFiles gives null for a directory that does not exist, which the catch below
 			// logs.
 			File files[]=f.listFiles();

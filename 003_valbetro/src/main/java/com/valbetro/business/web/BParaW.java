@@ -13,11 +13,11 @@ import org.apache.log4j.Logger;
 public class BParaW implements VBizExecuterI {
  	static Logger logger = Logger.getLogger(BParaW.class);
 	 
- 	ParaService chunker= new ParaService();
+ 	ParaService paraService= new ParaService();
   	
 	public int execute(VRequest req, VResponse res) throws Exception {
 		// The return code and any exception from ParaService pass through unchanged.
-		return chunker.execute(req,res);		
+		return paraService.execute(req,res);		
 	}
 
 }

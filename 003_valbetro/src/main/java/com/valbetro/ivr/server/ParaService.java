@@ -64,7 +64,7 @@ public class ParaService implements VBizExecuterI
         req.req.getSession().setAttribute("m", mbean);
       }
 
-      vflag = (String) req.getParameter("vflag");
+      vflag = req.getParameter("vflag");
       logParam = req.getParameter("_log_");
       if (logParam == null || !logParam.equals("0"))
       {

@@ -257,9 +257,9 @@ public class ServiceDispatcher implements VBizExecuterI {
 		Iterator iter = hm.keySet().iterator();
 
 		while (iter.hasNext()) {
-			String obj = (String) iter.next();
-			String vol = hm.get(obj);
-			String ch = obj.toString().substring(1);
+			String key = (String) iter.next();
+			String vol = hm.get(key);
+			String ch = key.substring(1);
 
 			volAl.add(new CodeName(ch, vol));
 		}
@@ -675,9 +675,9 @@ public class ServiceDispatcher implements VBizExecuterI {
 			String company = request.getParameter("unit"); // 公司
 			if (company == null)
 				company = "";
-			String zjhm = request.getParameter("contact"); // 联系人
-			if (zjhm == null)
-				zjhm = "";
+			String contact = request.getParameter("contact"); // 联系人
+			if (contact == null)
+				contact = "";
 			String date = request.getParameter("date"); // 发生日期
 			if (date == null)
 				date = "";
@@ -722,7 +722,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 
 			// subject
 			String title = ProductVersion.getProductName() + ProductVersion.getProductVersion()
-					+ ProductVersion.getProductMarketVersion() + "|" + logid + "|" + company + "|" + zjhm;
+					+ ProductVersion.getProductMarketVersion() + "|" + logid + "|" + company + "|" + contact;
 			message.setSubject(title);
 			logger.debug("MailSender init ...subject=" + title);
 
@@ -730,7 +730,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 					+ ProductVersion.getAllSn3() + " cardIds=" + ProductVersion.getCardIds() + "\r\n";
 			mailTxt += "Jar:" + getJarList() + "\r\n";
 
-			mailTxt += "发送序号:" + logid + " 公司:" + company + " 联系方式:" + zjhm + "\r\n";
+			mailTxt += "发送序号:" + logid + " 公司:" + company + " 联系方式:" + contact + "\r\n";
 			mailTxt += "发生时间:" + date + " " + time + " 情景:" + situation + " 来电或外呼号码:" + mob + " 当时分机号:"
 					+ oper + "\r\n";
 			mailTxt += "简要描述:" + memo + "\r\n";
@@ -1113,10 +1113,10 @@ public class ServiceDispatcher implements VBizExecuterI {
 		String location = MWeb.getLocation(AP.areaCode, phone); // 如：广西中国移动0771
 		MyHashMap mhm = MWeb.getLocInfo(location);
 		String city = "待定";
-		String provice = "待定";
+		String province = "待定";
 		if (mhm != null) {
 			city = mhm.get2("name_location2");
-			provice = mhm.get2("name_location3");
+			province = mhm.get2("name_location3");
 		}
 
 		StringBuffer sb = new StringBuffer(512);
@@ -1128,7 +1128,7 @@ public class ServiceDispatcher implements VBizExecuterI {
 		sb.append("<phone>" + phone + "</phone>");
 		sb.append("<location>" + location + "</location>");
 		sb.append("<city>" + city + "</city>");
-		sb.append("<province>" + provice + "</province>");
+		sb.append("<province>" + province + "</province>");
 		sb.append("</loc>");
 
 		sb.append("</result>");
