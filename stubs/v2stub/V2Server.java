@@ -105,7 +105,7 @@ public class V2Server {
 		return "执行成功";
 	}
 
-	/** url-encoded form fields */
+	/** form fields, url-encoded or multipart */
 	static HashMap form(HttpExchange ex) throws Exception {
 		String ct = ex.getRequestHeaders().getFirst("Content-Type");
 		if (ct != null && ct.startsWith("multipart/form-data"))

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
@@ -68,7 +69,7 @@ public class MyHttpPost {
 		try {
 			int status = client.executeMethod(post);
 			byte[] body = post.getResponseBody();
-			if (status != 200)
+			if (status != HttpStatus.SC_OK)
 				throw new Exception("http " + status + " from " + url);
 			return new CResponse(ReplyXml.read(body));
 		} finally {
