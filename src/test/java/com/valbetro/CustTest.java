@@ -105,8 +105,7 @@ public class CustTest {
 		assertEquals(0, r.rcode, r.msg);
 		assertEquals(0, ((ArrayList) ((ArrayList) r.get("ArrayList")).get(0)).size());
 		r = WebTestSupport.post("custByUnit", "unit", "精工仪表");
-		MyHashMap u = row(r);
-		assertEquals(id, u.get("cust_id"));
+		assertEquals(id, row(r).get("cust_id"));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class RemindTest {
 	@Test
 	void duplicateSearchJoinsTheQueryFields() throws Exception {
 		Reply c = WebTestSupport.post("custPopAdd", "cust_id", "自动", "contact", "王五", "unit", "金陵精密机床厂", "phone1", "02566778899");
-		String id = (String) ((MyHashMap) rows(c).get(0)).get("cust_id");
+		String id = ((MyHashMap) rows(c).get(0)).get("cust_id");
 		Reply r = WebTestSupport.post("rmdCheck", "vo_id", "v_remind", "check", "qo_rmdperson#tel#667788");
 		assertEquals(0, r.rcode, r.msg);
 		ArrayList all = (ArrayList) r.get("ArrayList");

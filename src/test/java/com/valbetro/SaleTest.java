@@ -53,7 +53,7 @@ public class SaleTest {
 			d.setParameter(nameValues[i], nameValues[i + 1]);
 		DoResponse res = new DoResponse();
 		new DoService().execute(d, res);
-		return res.getParameter(((String) SysPara.qc.getSpecificRow(doId, "do", "id").get("index")) + "_generated");
+		return res.getParameter(SysPara.qc.getSpecificRow(doId, "do", "id").get("index") + "_generated");
 	}
 
 	static void update(String doId, String key, String... nameValues) throws Exception {
