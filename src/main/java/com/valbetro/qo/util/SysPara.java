@@ -140,7 +140,7 @@ public class SysPara {
 		}
 	}
 
-	static String esc(String s) {
+	public static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

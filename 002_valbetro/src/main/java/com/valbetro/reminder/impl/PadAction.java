@@ -5,6 +5,7 @@ import com.valbetro.qo.dbo.DoRequestI;
 import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
 import com.valbetro.qo.dbo.DoService;
+import com.valbetro.qo.util.SysPara;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.ComUtil;
@@ -116,7 +117,7 @@ public class PadAction implements PadI {
 					disp_tmp += "...";
 					return_msg += " <a href=\"javascript:ca('" + splits[i]
 							+ "','" + areaId + "')\")\" title=\""
-							+ escapeHtml(tel_msg) + "\">" + disp_tmp + "</a> ";
+							+ SysPara.esc(tel_msg) + "\">" + disp_tmp + "</a> ";
 					return return_msg;
 				}
 				disp_tmp = splits[i];
@@ -129,23 +130,18 @@ public class PadAction implements PadI {
 				if ((msg_tmp_one_line + splits[i]).length() >= 25) { // 正好25，也会出...
 					return return_msg
 							+ "<a href=\"#\" title=\""
-							+ escapeHtml(tel_msg)
+							+ SysPara.esc(tel_msg)
 							+ "\">"
-							+ escapeHtml(splits[i].substring(0, Math.min(25
+							+ SysPara.esc(splits[i].substring(0, Math.min(25
 									- msg_tmp_one_line.trim().length() + 1,
 									splits[i].length())))
 							+ "……</a>";
 				} else {
-					return_msg += escapeHtml(splits[i]);
+					return_msg += SysPara.esc(splits[i]);
 				}
 			}
 			msg_tmp_one_line += splits[i]; // 二次加，用于判断输入长度
 		}
 		return return_msg;
-	}
-
-	// 信息中用户的文字作为文本放进页面，不作为标记
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
